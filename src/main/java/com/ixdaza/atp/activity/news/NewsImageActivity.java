@@ -1,0 +1,171 @@
+package com.ixdaza.atp.activity.news;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ixdaza.atp.R;
+import com.ixdaza.atp.adapter.NewsImageAdapter;
+import com.ixdaza.atp.util.HttpUtil;
+import com.ixdaza.atp.xml.OneKeyAndListXmlParser;
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import me.maxwin.view.XListView;
+
+public class NewsImageActivity extends Activity implements XListView.IXListViewListener{
+    private static XListView NewsListView;
+    private NewsImageAdapter newsAdapter;
+    private static final int LIMIT = 10;
+    private List<Map<String,Object>> ListNews = new ArrayList<Map<String,Object>>();
+    private NewsImageActivity mySelf = this;
+    private TextView titleTxt;
+    private ProgressBar listViewPb;
+    
+    private static int type = 6;
+    private static String startId = "";
+
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.news_list);
+        
+        ImageView ib = (ImageView)findViewById(R.id.back_btn);
+        if(ib !=null)
+        {
+            ib.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v)
+                {
+                    if(mySelf.isTaskRoot()){
+                        
+                    }
+                    mySelf.finish();
+                }
+            });
+        }
+        
+        this.type = Integer.parseInt(getIntent().getExtras().get("type").toString());
+        
+        this.titleTxt = (TextView)findViewById(R.id.title_txt);
+        this.titleTxt.setText("精彩图集");
+
+        NewsListView = (XListView)findViewById(R.id.news_races_list);        
+        NewsListView.setXListViewListener(this);
+        NewsListView.setVisibility(View.GONE);
+        NewsListView.setPullLoadEnable(true);
+        
+        this.listViewPb = (ProgressBar)findViewById(R.id.list_view_pb);
+        newsAdapter = new NewsImageAdapter(this.mySelf, ListNews, R.layout.news_image_and_video_item);
+        NewsListView.setAdapter(newsAdapter);
+        
+        this.refresh();
+    }
+    
+    public void onResume() {
+        super.onResume();
+        MobclickAgent.onResume(this);
+    }
+    
+    public void onPause() {
+        super.onPause();
+        MobclickAgent.onPause(this);
+    }
+    
+    private void refresh() {
+        this.listViewPb.setVisibility(View.VISIBLE);
+        this.startId = "";
+        LoadTask task = new LoadTask();
+        task.execute(0);
+    }
+    
+    private void onLoad() {
+        ((XListView) NewsListView).stopRefresh();
+        ((XListView) NewsListView).stopLoadMore();
+    }
+
+    public void onRefresh() {
+        this.listViewPb.setVisibility(View.VISIBLE);
+        
+        if(ListNews.size()>0)
+        {
+            this.startId = ListNews.get(ListNews.size()-1).get("id").toString();
+            LoadTask task = new LoadTask();
+            task.execute(0);
+        }
+    }
+
+    public void onLoadMore() {
+        this.listViewPb.setVisibility(View.VISIBLE);
+        
+        if(ListNews.size()>0)
+        {
+            this.startId = ListNews.get(ListNews.size()-1).get("id").toString();
+            LoadTask task = new LoadTask();
+            task.execute(0);
+        }
+    }
+    
+     class LoadTask extends AsyncTask<Integer, Integer, String>{
+         List retList = null;
+        
+        @Override
+        protected String doInBackground(Integer... params) {
+            OneKeyAndListXmlParser parser = new OneKeyAndListXmlParser();
+            parser.setKey("Gallery", ""); 
+            
+            LinkedHashMap<String, String> jl_params = new LinkedHashMap<String, String>();     
+            jl_params.put("Method", "GetNewsList");
+            jl_params.put("type", "" + NewsImageActivity.type);
+            jl_params.put("startId", NewsImageActivity.startId );
+            jl_params.put("limit", "" + LIMIT );
+             
+            Map<String, Object> xmlStr = (Map<String, Object>) HttpUtil.syncRequest("http://tennis.example/atpapp.ashx", jl_params, parser);
+
+            if (xmlStr.get("result").toString().equals("1")){
+                this.retList = (List)xmlStr.get("list");
+                return "1";
+            }else{
+                return "0";
+            }
+        }
+        
+        @Override
+        protected void onPostExecute(final String result) {
+            if (result.equals("0")){
+                NewsImageActivity.this.onLoad();
+                Toast toast = Toast.makeText(NewsImageActivity.this.mySelf.getApplicationContext(), "网络连接失败，请检查一下网络设置", Toast.LENGTH_SHORT);
+                toast.show();
+                
+            }else{
+                if(this.retList.size()<=0){
+                    Toast toast = Toast.makeText(NewsImageActivity.this.mySelf.getApplicationContext(), "暂无数据", Toast.LENGTH_SHORT);
+                    toast.show();
+                }
+                
+                // an empty startId means a fresh load, otherwise the page is appended
+                if (!startId.equals("")){
+                    ListNews.addAll(this.retList);
+                    newsAdapter.notifyDataSetChanged();
+                    NewsImageActivity.this.onLoad();
+                }else{
+                    ListNews.clear();
+                    ListNews.addAll(this.retList);
+                    newsAdapter.notifyDataSetChanged();
+                    NewsImageActivity.this.onLoad();
+                }
+                NewsListView.setVisibility(View.VISIBLE);
+                NewsImageActivity.this.listViewPb.setVisibility(View.GONE);
+                super.onPostExecute(result);
+                
+            }
+        }
+    }
+}
