@@ -231,8 +231,8 @@ public class LoadingActivity extends InstrumentedActivity{
 					String[] areas = resultMap.get("area").toString().split("\\|");
 					if(areas!=null && areas.length>0){
 						g.setProvince(areas[0]);
-						g.setCity(areas[1]);
-						g.setArea(areas[2]);
+						if(areas.length>1) g.setCity(areas[1]);
+						if(areas.length>2) g.setArea(areas[2]);
 					}
 				}
 				g.setAddress(resultMap.get("address").toString());
@@ -267,7 +267,7 @@ public class LoadingActivity extends InstrumentedActivity{
 		
 		@Override
 		protected void onPostExecute(String result) {
-			if(Global.getInstance().getServerVersion()==null&&!Global.getInstance().getServerVersion().equals("0")){
+			if(Global.getInstance().getServerVersion()!=null&&!Global.getInstance().getServerVersion().equals("0")){
 				Log.e("ahaha",Global.getInstance().getServerVersion()+"...");
 				showUpServiceDialog();
 			}else if(result.equals("执行完毕")){

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.ixdaza.atp.activity.club.ClubActivity;
@@ -31,6 +32,7 @@ import com.ixdaza.atp.activity.user.MyOrderActivity;
 import com.ixdaza.atp.adapter.HomeAdapter;
 import com.ixdaza.atp.cc.Global;
 import com.ixdaza.atp.entity.ClimateEntity;
+import com.ixdaza.atp.util.ATPUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
@@ -48,6 +50,7 @@ public class MainActivity extends Activity {
 	private GridView gridview;
 	private Date exitTimeFlag = new Date();
 	private boolean exitFirstClk = true;
+	public LocationClient mLocationClient = null;
 
 	Global g=Global.getInstance();
 
@@ -66,6 +69,9 @@ public class MainActivity extends Activity {
 			loginInfoTxt.setText("");
 		Glide.with(this).load("http://app-vendor.example/atp/indexlogo.jpg").into(mainBgImg);
 		initHomeGrid();
+		mLocationClient = ATPUtil.getBaiduLocationClient(getApplicationContext());
+		mLocationClient.registerLocationListener(new MyLocationListener());
+		mLocationClient.start();
 
 		if(ispush){
 			if(!g.getCookiemeber().equals("")){
@@ -168,7 +174,7 @@ public class MainActivity extends Activity {
 				exitFirstClk = false;
 			}
 		} else {
-			flag = super.onKeyUp(keyCode, event);
+			flag = super.onKeyDown(keyCode, event);
 
 		}
 		return flag;
@@ -213,6 +219,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mLocationClient.stop();
 	}
 
 	@Override

@@ -159,7 +159,7 @@ public class PlayerActivity extends Activity {
 						}
 					}
 				});
-				selctYear.showAtLocation(mySelf.findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+				selctYear.showAtLocation((View) mySelf.findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
 			}
 		});
 		
@@ -204,15 +204,15 @@ public class PlayerActivity extends Activity {
 		}
 	}
 	/**
-	 * Returns "1" only for a non-empty list. A null list, an empty result or a search with no
-	 * matches all show the network-failure toast and leave listPlayers unchanged.
+	 * Returns "1" for any list, even an empty one ("暂无数据"). A failed load gives a null list,
+	 * which shows the network-failure toast and leaves listPlayers unchanged.
 	 */
 	class LoadTask extends AsyncTask<Integer, Integer, String>{
 		List retList = null;
 		protected String doInBackground(Integer... params) {
 			// Runs off the UI thread and reads type, search and year as they are at that moment.
 			retList = getData();
-			if (retList!=null && retList.size()>0) {
+			if (retList!=null) {
 				return "1";
 			} else {
 				return "0";
@@ -245,7 +245,7 @@ public class PlayerActivity extends Activity {
 	
 	@SuppressWarnings("unchecked")
 	private List<Map<String, Object>> getData(){
-		List<Map<String, Object>> dcList=new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> dcList=null;
 		OneKeyAndListXmlParser parser = new OneKeyAndListXmlParser();
 		parser.setKey("player", "");
 		final LinkedHashMap<String, String> jl_params = new LinkedHashMap<String, String>();
@@ -262,6 +262,9 @@ public class PlayerActivity extends Activity {
 			if (xmlStr.get("result").equals("1")) {
 				dcList=(List<Map<String, Object>>)xmlStr.get("list");
 			}
+		}
+		if (dcList == null) {
+			return null;
 		}
 		// Positions are 1-based and assigned before filtering, so matches keep their place in the
 		// full list. For example, if the 3rd and 7th rows match, they show "3" and "7".

@@ -205,8 +205,9 @@ public class SelectTime extends PopupWindow implements
 	class LoadTask extends AsyncTask<Integer, Integer, String> {
 		@Override
 		protected String doInBackground(Integer... arg0) {
-			days = getMonthData();
-			return days == null ? "0" : "1";
+			String[] d = getMonthData();
+			if (d != null) days = d;
+			return d == null ? "0" : "1";
 		}
 
 		@Override

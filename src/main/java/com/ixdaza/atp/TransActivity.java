@@ -128,8 +128,7 @@ public class TransActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// Toast appears only when getData yields null. getData starts from an empty map, so a
-			// result other than "1" still reaches the render branch.
+			// Toast appears when getData yields null, i.e. the result was not "1".
 			if (!result.equals("0") && detailMap != null) {
 				String content = "";
 
@@ -165,8 +164,8 @@ public class TransActivity extends Activity {
 	 * 
 	 */
 	private Map<String, Object> getData(int type) {
-		// Returned as is when result is not "1".
-		Map<String, Object> resultMap = new HashMap<String, Object>();
+		// null when result is not "1", so the failure toast shows.
+		Map<String, Object> resultMap = null;
 
 		OneKeyAndListXmlParser parser = new OneKeyAndListXmlParser();
 		parser.setKey("", "details");

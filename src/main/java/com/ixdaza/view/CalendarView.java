@@ -109,6 +109,10 @@ public class CalendarView extends LinearLayout implements View.OnTouchListener{
 		// One column's width also serves as the row height. For example, 480 px gives 68 px, so
 		// the header is 68 px high and the grid is 68*5 = 340 px.
 		mDayViewWidth = mWidth/mDaysOfWeek;
+		// The header and grid are built once; a later size change must not add another pair.
+		if (mSelectMonthView != null) {
+			return;
+		}
 		
 		GradientDrawable grad = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, 
         		new int[] {0xffd3d2d8,0xfff0f0f0 });
@@ -181,13 +185,11 @@ public class CalendarView extends LinearLayout implements View.OnTouchListener{
 		        	// as 0, becomes 7.
 		        	firstDayOfWeek = 7;
 		        }
+		        //get the max day, of current month (day 1, so today's day of month cannot roll it over)
+		        Calendar calendar = Calendar.getInstance();
+		        calendar.set(mYear, mMonth - 1, 1);  // 月,必须减1，因为Calender中的月份是从0（一月）~11（十二月）。  
+		        mDayOfCurMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		        if (1 != firstDayOfWeek) {
-		        	//get the max day, of current month
-		        	Calendar calendar = Calendar.getInstance();
-		        	calendar.set(Calendar.YEAR,mYear);   // 年 
-		        	calendar.set(Calendar.MONTH,mMonth - 1);  // 月,必须减1，因为Calender中的月份是从0（一月）~11（十二月）。  
-		        	
-		        	mDayOfCurMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		        	System.out.println(mYear + "  " + (mMonth - 1) + "  " + mDayOfCurMonth);
 		        	
 		        	int pYear = mYear;
@@ -200,8 +202,7 @@ public class CalendarView extends LinearLayout implements View.OnTouchListener{
 		        	}
 		        	
 		        	//get the max day, of previous month
-		        	calendar.set(Calendar.YEAR, pYear);
-		        	calendar.set(Calendar.MONTH,pMonth - 1);
+		        	calendar.set(pYear, pMonth - 1, 1);
 		        	mDayOfPreMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		        	// First shown day of the previous month. If the month starts on a Wednesday
 		        	// (3) and the previous month has 30 days, this is 30 - 2 + 1 = 29, so the row
@@ -243,12 +244,9 @@ public class CalendarView extends LinearLayout implements View.OnTouchListener{
 				dayView.setDiffMode(flag);
 			}
 			
-			if (null == convertView) {
-				dayView.setMinimumWidth((mWidth - (mDaysOfWeek - 1)*2)/mDaysOfWeek);
-				dayView.setMinimumHeight((mWidth - (mDaysOfWeek - 1)*2)/mDaysOfWeek);
-			} else {
-				dayView = (DayView)convertView;
-			}
+			// Always the new cell: a recycled convertView would keep its old day number and mode.
+			dayView.setMinimumWidth((mWidth - (mDaysOfWeek - 1)*2)/mDaysOfWeek);
+			dayView.setMinimumHeight((mWidth - (mDaysOfWeek - 1)*2)/mDaysOfWeek);
 			
 			// Only one day is highlighted at a time, so the previously touched day is cleared
 			// first. Tapping a previous-month day goes back a month, and a next-month day goes

@@ -83,6 +83,7 @@ public class ActivitiesMangerAdapter extends BaseAdapter {
            vh.activites_desc.setText(map.get("detail").toString());
           }
 
+        vh.activites_state.setVisibility(View.GONE);
         if(map.containsKey("qianstate")){
             if(!map.get("qianstate").equals("")){
                 vh.activites_state.setVisibility(View.VISIBLE);
@@ -236,7 +237,10 @@ public class ActivitiesMangerAdapter extends BaseAdapter {
                 Toast toast = Toast.makeText(mContext, error, Toast.LENGTH_SHORT);
                 toast.show();
             }else{
-                getItemView().setVisibility(View.GONE);
+                for (HashMap item : data) {
+                    if (activitiesid.equals(String.valueOf(item.get("id")))) { data.remove(item); break; }
+                }
+                notifyDataSetChanged();
                 Toast toast = Toast.makeText(mContext, "取消成功", Toast.LENGTH_SHORT);
                 toast.show();
             }

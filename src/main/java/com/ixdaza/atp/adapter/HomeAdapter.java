@@ -11,7 +11,12 @@ import com.ixdaza.atp.AboutMainActivity;
 import com.ixdaza.atp.MatchMainActivity;
 import com.ixdaza.atp.PlayerActivity;
 import com.ixdaza.atp.R;
+import com.ixdaza.atp.TransActivity;
+import com.ixdaza.atp.WebNewActivity;
+import com.ixdaza.atp.activity.club.ClubActivity;
 import com.ixdaza.atp.activity.news.NewsMainActivity;
+import com.ixdaza.atp.activity.ticket.TicketMainActivity;
+import com.ixdaza.atp.activity.user.LoginActivity;
 
 public class HomeAdapter extends BaseAdapter {
 	private Context mContext;
@@ -21,6 +26,7 @@ public class HomeAdapter extends BaseAdapter {
 			R.drawable.main_img2,
 			R.drawable.main_img3,
 			R.drawable.main_img1,
+			R.drawable.main_img5, R.drawable.main_img6, R.drawable.main_img7, R.drawable.main_img8, R.drawable.main_img9, R.drawable.main_img10,
 			};
 	
 	private Object[][] mActivity ={
@@ -28,6 +34,8 @@ public class HomeAdapter extends BaseAdapter {
 			{PlayerActivity.class},
 			{MatchMainActivity.class},
 			{NewsMainActivity.class},
+			{ClubActivity.class, "acitve"}, {TicketMainActivity.class}, {LoginActivity.class},
+			{WebNewActivity.class, "jt"}, {WebNewActivity.class, "yh"}, {TransActivity.class},
 			
 	};
 	

@@ -313,7 +313,7 @@ public class PlayersAdapter extends BaseAdapter {
                 holder.headImgView.setVisibility(View.VISIBLE);
                 holder.notionImgView.setVisibility(View.VISIBLE);
                 holder.rightArrowView.setVisibility(View.VISIBLE);
-                holder.nameView1.setTextSize(14);
+                holder.nameView.setTextSize(14);
                 holder.nameView.setText(map.get("name").toString());
                 holder.notionView.setText("国家：" + map.get("nation").toString());
                 holder.yearView.setText("转入职业年份：" + map.get("occupationyear").toString());

@@ -137,16 +137,15 @@ public class ScheduleAdapter extends BaseAdapter {
 		vh.startDayView.setText(startDay);
 		vh.startTimeView.setText("开赛时间："+startTime);
 		
+		for (int i = 0; i < vh.scheduleListRela.getChildCount(); i++) 
+		{
+			// All rows are hidden before binding, and only the first list.size() are shown
+			// again. For example, a recycled block with 5 rows showing 3 games leaves rows 3
+			// and 4 GONE.
+			vh.scheduleListRela.getChildAt(i).setVisibility(View.GONE);
+		}
 		if(list.size()> 0)
 		{
-			for (int i = 0; i < vh.scheduleListRela.getChildCount(); i++) 
-			{
-				// All rows are hidden before binding, and only the first list.size() are shown
-				// again. For example, a recycled block with 5 rows showing 3 games leaves rows 3
-				// and 4 GONE.
-				vh.scheduleListRela.getChildAt(i).setVisibility(View.GONE);
-			}
-			
 			int bg_color = mContext.getResources().getColor(
 					R.color.white);
 			int cl_bg_color = mContext.getResources().getColor(

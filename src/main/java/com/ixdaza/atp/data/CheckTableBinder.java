@@ -193,7 +193,7 @@ public void Bind(View view,Context context){
 				
 			});
 			
-			selctYear.showAtLocation(view.findViewById(R.id.check_table_root),Gravity.BOTTOM, 0, 0);
+			selctYear.showAtLocation((View) view.findViewById(R.id.check_table_root),Gravity.BOTTOM, 0, 0);
 			
 		}
 

@@ -134,7 +134,7 @@ public class ScheduleBinder {
 					}
 					
 				});
-				selectTime.showAtLocation(view.findViewById(R.id.schedule_root),Gravity.BOTTOM, 0, 0);
+				selectTime.showAtLocation((View) view.findViewById(R.id.schedule_root),Gravity.BOTTOM, 0, 0);
 			}
 		});
 		

@@ -75,7 +75,7 @@ public class TrainingBinder {
 					}
 					
 				});
-				selectTime.showAtLocation(view.findViewById(R.id.training_root),Gravity.BOTTOM, 0, 0);
+				selectTime.showAtLocation((View) view.findViewById(R.id.training_root),Gravity.BOTTOM, 0, 0);
 			}
 		});
 		LoadTask load = new LoadTask();

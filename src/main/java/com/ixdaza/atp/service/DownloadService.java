@@ -41,7 +41,7 @@ public class DownloadService extends Service {
                             break;
                     case 1:
                             mNotification.flags = Notification.FLAG_AUTO_CANCEL;
-                            mNotification.contentView.setTextViewText(R.id.down_tv,"新版网球大师赛下载中(" + (msg.arg1 * 100) / downPbMaxLength+ "%)");
+                            mNotification.contentView.setTextViewText(R.id.down_tv,"新版网球大师赛下载中(" + (downPbMaxLength > 0 ? (int) (msg.arg1 * 100L / downPbMaxLength) : 0) + "%)");
                             mNotification.contentView.setProgressBar(R.id.down_pb,downPbMaxLength,msg.arg1,false);
                             mNotifyManager.notify(198501204,mNotification);
                             break;

@@ -68,7 +68,7 @@ public class FigureShowDataloaderTool extends DataLoaderTool {
 		Date cacheVerion = null;
 		Log.d(toString(), "prekey-----" + prekey + "----");
 		String vesionKey = "";
-		if (prekey != null && prekey!=""){
+		if (prekey != null){
 			vesionKey = DISK_CACHE_VERION + "_" + prekey;
 		}else{
 			vesionKey = DISK_CACHE_VERION;

@@ -84,7 +84,7 @@ public class NewsDataloaderTool extends DataLoaderTool {
 	public boolean cacheDataNotExpire(String preKey) {
 		Log.d(this.toString(), "prekey-----" + preKey + "----");
 		String cvkey = null;
-		if (preKey != null && preKey != "")
+		if (preKey != null)
 			cvkey = DISK_CACHE_VERION + "_" + preKey;
 		else
 			cvkey = DISK_CACHE_VERION;

@@ -173,6 +173,10 @@ public class QueryTicketDetailsXmlParser extends SimpleKeyValueXmlParser {
 						isParsingType = false;
 						continue;
 					}
+					if (localName.equals("usedparams")) {
+						isParsingUsedParam = false;
+						continue;
+					}
 					// End tags are matched innermost first: param, then params, then type,
 					// mirroring the start-tag order.
 					if (isParsingType && isParsingTypeItem && isParsingTypeParam && localName.equals("param")) {

@@ -82,7 +82,7 @@ public class SimpleKeyValueXmlParser implements IXmlParser{
 					parseHead(eventType, localName,
 							xmlPullParser);
 					
-					if(localName.equals("body")){
+					if(localName.equals(key)){
 						isParsingBody = false;
 					}
 					break;

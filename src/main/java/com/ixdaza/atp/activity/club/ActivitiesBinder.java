@@ -79,11 +79,7 @@ public class ActivitiesBinder implements XListView.IXListViewListener {
 
     @Override
     public void onRefresh() {
-        if (listActivities.size() > 0) {
-            startId = listActivities.get(listActivities.size() - 1).get("id").toString();
-            LoadTask task = new LoadTask();
-            task.execute(0);
-        }
+        refresh();
     }
 
     @Override
@@ -92,7 +88,7 @@ public class ActivitiesBinder implements XListView.IXListViewListener {
             startId = listActivities.get(listActivities.size() - 1).get("id").toString();
             LoadTask task = new LoadTask();
             task.execute(0);
-        }
+        } else onLoad();
     }
 
 

@@ -97,7 +97,7 @@ public class ActivitiesDetailActivity extends Activity {
         task.execute(0);
 
         mLocationClient = ATPUtil.getBaiduLocationClient(getApplicationContext());
-        mLocationClient.start();
+        if (mLocationClient != null) mLocationClient.start();
         if (mLocationClient != null && mLocationClient.isStarted())
             mLocationClient.requestLocation();
     }
@@ -106,7 +106,7 @@ public class ActivitiesDetailActivity extends Activity {
 
     @Override
     public void onDestroy(){
-        mLocationClient.stop();
+        if (mLocationClient != null) mLocationClient.stop();
         super.onDestroy();
     }
 

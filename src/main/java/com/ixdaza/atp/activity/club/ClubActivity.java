@@ -176,14 +176,15 @@ public class ClubActivity extends Activity{
 		
 		// 百度定位相关
 		mLocationClient = ATPUtil.getBaiduLocationClient(getApplicationContext());
-		mLocationClient.start();
+		if (mLocationClient != null) mLocationClient.start();
 		if (mLocationClient != null && mLocationClient.isStarted())
 			mLocationClient.requestLocation();
 	}
 	
 	@Override
 	public void onDestroy(){
-		mLocationClient.stop();
+		adTimer.cancel();
+		if (mLocationClient != null) mLocationClient.stop();
 		super.onDestroy();
 	}
 	
@@ -324,6 +325,7 @@ public class ClubActivity extends Activity{
     				guideIv.setLayoutParams(guideIvIp);
     				guideIv.setImageResource(R.drawable.page_indicator);
     				guideImageList.add(guideIv);
+    				flyPagerGuidLayout.addView(guideIv);
 				}
         		if (guideImageList.size() > 0) {
     				guideImageList.get(0).setImageResource(R.drawable.page_indicator_focused);

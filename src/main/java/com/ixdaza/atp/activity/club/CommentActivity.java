@@ -114,16 +114,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 
     /* Overrided the method in IXListViewListener, call the LoadTask to refresh. */
 	public void onRefresh() {
-		listViewPb.setVisibility(View.VISIBLE);
-        
-        if (listComments.size() > 0) {
-        	// Continues from the last loaded comment, so the results are appended. Nothing is
-        	// requested while the list is empty.
-        	startId = listComments.get(listComments.size() - 1).get("id").toString();
-        	
-        	LoadTask loadTask = new LoadTask(); /* a new LoadTask every time. */
-            loadTask.execute(0);
-        }	
+		refresh();
 	}
 
 	public void onLoadMore() {
@@ -136,7 +127,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 			
 			LoadTask loadTask = new LoadTask(); /* a new LoadTask every time. */
 			loadTask.execute(0);
-		}		
+		} else { onLoad(); listViewPb.setVisibility(View.GONE); }
 	}
 	
 	class LoadTask extends AsyncTask<Integer, Integer, String> { // 括号里的三个参数:第一个执行时执行的参数，第二个在执行时执行的参数，第三个是doInBackground的返回值

@@ -87,13 +87,7 @@ public class InteractionBinder implements XListView.IXListViewListener {
 
 	@Override
 	public void onRefresh() {
-		if (listInteractions.size() > 0) {
-			startId = listInteractions.get(listInteractions.size() - 1)
-					.get("id").toString();
-			LoadTask task = new LoadTask();
-			task.execute(0);
-		}
-
+		refresh();
 	}
 
 	@Override
@@ -103,7 +97,7 @@ public class InteractionBinder implements XListView.IXListViewListener {
 					.get("id").toString();
 			LoadTask task = new LoadTask();
 			task.execute(0);
-		}
+		} else onLoad();
 	}
 
 	/**

@@ -100,14 +100,7 @@ public class InteractionCommentActivity extends Activity implements
 	// ListView down slide operation
 	@Override
 	public void onRefresh() {
-		listViewPb.setVisibility(View.VISIBLE);
-		if (listComments.size() > 0) {
-			startId = listComments.get(listComments.size() - 1).get("id")
-					.toString();
-			LoadTask task = new LoadTask();
-			task.execute(0);
-		}
-
+		refresh();
 	}
 
 	// ListView loadmore operation
@@ -119,7 +112,7 @@ public class InteractionCommentActivity extends Activity implements
 					.toString();
 			LoadTask task = new LoadTask();
 			task.execute(0);
-		}
+		} else { onLoad(); listViewPb.setVisibility(View.GONE); }
 	}
 
 	/**

@@ -93,9 +93,6 @@ public class InteractionDetailActivity extends Activity {
 
 		initCheckComments();
 		initDoComments();
-		LoadTask task = new LoadTask();
-		task.execute(0);
-
 	}
 
 	public void btnShare(View v) {

@@ -99,6 +99,9 @@ public class NewsImageActivity extends Activity implements XListView.IXListViewL
             this.startId = ListNews.get(ListNews.size()-1).get("id").toString();
             LoadTask task = new LoadTask();
             task.execute(0);
+        } else {
+            onLoad();
+            this.listViewPb.setVisibility(View.GONE);
         }
     }
 
@@ -110,6 +113,9 @@ public class NewsImageActivity extends Activity implements XListView.IXListViewL
             this.startId = ListNews.get(ListNews.size()-1).get("id").toString();
             LoadTask task = new LoadTask();
             task.execute(0);
+        } else {
+            onLoad();
+            this.listViewPb.setVisibility(View.GONE);
         }
     }
     

@@ -130,6 +130,9 @@ public class NewsListActivity extends Activity implements XListView.IXListViewLi
 
 			LoadTask task = new LoadTask();
 			task.execute(0);
+		} else {
+			onLoad();
+			listViewPb.setVisibility(View.GONE);
 		}
 
 	}
@@ -143,6 +146,9 @@ public class NewsListActivity extends Activity implements XListView.IXListViewLi
 
 			LoadTask task = new LoadTask();
 			task.execute(0);
+		} else {
+			onLoad();
+			listViewPb.setVisibility(View.GONE);
 		}
 
 	}

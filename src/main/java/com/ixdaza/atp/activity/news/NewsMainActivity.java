@@ -108,7 +108,7 @@ public class NewsMainActivity extends Activity {
 		
 		//初始化LocationClient类
 		mLocationClient = ATPUtil.getBaiduLocationClient(getApplicationContext());
-		mLocationClient.start();
+		if (mLocationClient != null) mLocationClient.start();
 		if (mLocationClient != null && mLocationClient.isStarted()){
 			mLocationClient.requestLocation();
 		}

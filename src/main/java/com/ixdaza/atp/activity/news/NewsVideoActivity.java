@@ -102,6 +102,9 @@ public class NewsVideoActivity extends Activity implements XListView.IXListViewL
 
 			LoadTask task = new LoadTask();
 			task.execute(0);
+		} else {
+			onLoad();
+			listViewPb.setVisibility(View.GONE);
 		}
 
 	}
@@ -114,6 +117,9 @@ public class NewsVideoActivity extends Activity implements XListView.IXListViewL
 
 			LoadTask task = new LoadTask();
 			task.execute(0);
+		} else {
+			onLoad();
+			listViewPb.setVisibility(View.GONE);
 		}
 	}
 

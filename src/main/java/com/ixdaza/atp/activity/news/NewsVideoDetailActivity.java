@@ -268,7 +268,7 @@ public class NewsVideoDetailActivity extends Activity implements
 	}
 
 	private Map<String, Object> getData(int id) {
-		Map<String, Object> resultMap = new HashMap<String, Object>();
+		Map<String, Object> resultMap = null;
 		OneKeyAndListXmlParser parser = new OneKeyAndListXmlParser();
 		parser.setKey("", "details");
 		LinkedHashMap<String, String> jl_params = new LinkedHashMap<String, String>();

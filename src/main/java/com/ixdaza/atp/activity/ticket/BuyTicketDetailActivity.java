@@ -687,19 +687,16 @@ public class BuyTicketDetailActivity extends Activity {
 			int userIntegral = Integer.parseInt(Global.getInstance()
 					.getIntegral());
 
-			if (scoreWay == 2 || scoreWay == 3) {
-				scoreFee = Integer.parseInt(scoreEtVal) / scoreRage;
-			}
 			// When the user's balance is below useScore × amount, scoreWay 3 drops to 0 points and
 			// scoreWay 2 caps at the balance. Otherwise the field is capped at useScore × amount.
-			// scoreFee uses the text read before the field is rewritten, so a clamped value counts
-			// on the next call.
+			// scoreFee uses the value after the field is rewritten.
 			if (userIntegral < (useScore * amount)) {
 				if (scoreWay == 3 && resetScoreEt) {
 					scoreEt.setText("0");
 				}
-				if (scoreWay == 2 && resetScoreEt) {
+				if (scoreWay == 2 && resetScoreEt && Integer.parseInt(scoreEtVal) > userIntegral) {
 					scoreEt.setText(userIntegral+"");
+					scoreEtVal = userIntegral+"";
 					Toast.makeText(mySelf,
 							"您目前仅有" + userIntegral + "积分", Toast.LENGTH_SHORT)
 							.show();
@@ -710,12 +707,16 @@ public class BuyTicketDetailActivity extends Activity {
 				if (Integer.parseInt(scoreEtVal) > useScore * amount) {
 					if (resetScoreEt) {
 						scoreEt.setText((useScore * amount) + "");
+						scoreEtVal = (useScore * amount) + "";
 						Toast.makeText(mySelf,
 								"此次购买最多可使用" + useScore * amount + "积分",
 								Toast.LENGTH_SHORT).show();
 					}
 
 				}
+			}
+			if (scoreWay == 2 || scoreWay == 3) {
+				scoreFee = Integer.parseInt(scoreEtVal) / scoreRage;
 			}
 		}
 

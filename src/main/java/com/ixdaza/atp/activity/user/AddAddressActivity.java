@@ -168,7 +168,7 @@ public class AddAddressActivity extends Activity {
             			}
             	    }
                 });
-            	selectArea.showAtLocation(mySelf.findViewById(R.id.add_address_root), Gravity.BOTTOM, 0, 0);
+            	selectArea.showAtLocation((View) mySelf.findViewById(R.id.add_address_root), Gravity.BOTTOM, 0, 0);
             }
         });
 		this.loadingPb.setVisibility(View.GONE);

@@ -159,7 +159,7 @@ public class AddressDetailActivity extends Activity {
     					}
     				}
     			});
-    			selectArea.showAtLocation(mySelf.findViewById(R.id.add_address_root), Gravity.BOTTOM,0,0);
+    			selectArea.showAtLocation((View) mySelf.findViewById(R.id.add_address_root), Gravity.BOTTOM,0,0);
 			}
         	
         });

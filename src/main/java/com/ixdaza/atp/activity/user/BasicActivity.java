@@ -167,7 +167,7 @@ public class BasicActivity extends Activity {
 					}
 				});
 				
-				selectBirthDay.showAtLocation(mySelf.findViewById(R.id.basic_root), 
+				selectBirthDay.showAtLocation((View) mySelf.findViewById(R.id.basic_root), 
 		                Gravity.BOTTOM, 0, 0);
 			}
 		});	
@@ -203,7 +203,7 @@ public class BasicActivity extends Activity {
 					}
 				});  
 				
-				selectArea.showAtLocation(mySelf.findViewById(R.id.basic_root), 
+				selectArea.showAtLocation((View) mySelf.findViewById(R.id.basic_root), 
 		                Gravity.BOTTOM, 0, 0);			
 			}
 		});

@@ -78,15 +78,13 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
 					isEdit = false;
 					messagesAdapter = new MessagesAdapter(mySelf, listMessages, R.layout.messages_list_item);
 					listView.setAdapter(messagesAdapter);
-					LoadTask load = new LoadTask();
-					load.execute(0);
+					refresh();
 				}else{
 					editTxt.setText("完成");
 					isEdit = true;
 					messagesAdapter = new MessagesAdapter(mySelf, listMessages, R.layout.messages_list_item);
 					listView.setAdapter(messagesAdapter);
-					LoadTask load = new LoadTask();
-					load.execute(0);
+					refresh();
 				}
 			}
 		});		
@@ -119,12 +117,7 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
 
 	@Override
 	public void onRefresh() {
-		listViewPb.setVisibility(View.VISIBLE);
-		if(listMessages.size() > 0 ){
-			startId = listMessages.get(listMessages.size() - 1).get("id").toString();
-			LoadTask load = new LoadTask();
-			load.execute(0);
-		}
+		refresh();
 	}
 
 	@Override
@@ -134,6 +127,9 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
 			startId = listMessages.get(listMessages.size() - 1).get("id").toString();
 			LoadTask load = new LoadTask();
 			load.execute(0);
+		} else {
+			onLoad();
+			listViewPb.setVisibility(View.GONE);
 		}
 	}
 

@@ -212,7 +212,7 @@ public class StudentActivity extends Activity implements OnClickListener {
                         }
                     }
                 });
-                selectBirth.showAtLocation(mySelf.findViewById(R.id.student_main_root), Gravity.BOTTOM, 0, 0);
+                selectBirth.showAtLocation((View) mySelf.findViewById(R.id.student_main_root), Gravity.BOTTOM, 0, 0);
             }
         });
 
@@ -234,7 +234,7 @@ public class StudentActivity extends Activity implements OnClickListener {
                         }
                     }
                 });
-                selectPeroid.showAtLocation(mySelf.findViewById(R.id.student_main_root), Gravity.BOTTOM, 0, 0);
+                selectPeroid.showAtLocation((View) mySelf.findViewById(R.id.student_main_root), Gravity.BOTTOM, 0, 0);
             }
         });
 
@@ -256,7 +256,7 @@ public class StudentActivity extends Activity implements OnClickListener {
 
                     }
                 });
-                selectEntrace.showAtLocation(mySelf.findViewById(R.id.student_main_root), Gravity.BOTTOM, 0, 0);
+                selectEntrace.showAtLocation((View) mySelf.findViewById(R.id.student_main_root), Gravity.BOTTOM, 0, 0);
             }
         });
 
@@ -842,11 +842,11 @@ public class StudentActivity extends Activity implements OnClickListener {
                     }
                 } catch (Exception e) {
                     Log.e(this.toString(), "学生验证，操作conn.connect异常：" + e.toString());
-                    str = "1";
+                    str = "0";
                 }
             } catch (IOException e) {
                 Log.e(this.toString(), "学生验证异常：" + e.toString());
-                str = "1";
+                str = "0";
                 saveError = "服务器异常，请稍后再试";
             }
 

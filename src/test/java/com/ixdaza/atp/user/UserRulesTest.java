@@ -1,0 +1,236 @@
+package com.ixdaza.atp.user;
+
+import static com.ixdaza.atp.TestUtil.MEMBER;
+import static com.ixdaza.atp.TestUtil.waitFor;
+import static com.ixdaza.atp.user.UserFlow.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.ixdaza.atp.R;
+import com.ixdaza.atp.activity.user.ActivitiesManagerActivity;
+import com.ixdaza.atp.activity.user.AddAddressActivity;
+import com.ixdaza.atp.activity.user.BasicActivity;
+import com.ixdaza.atp.activity.user.DeliveryAddressActivity;
+import com.ixdaza.atp.activity.user.HomeActivity;
+import com.ixdaza.atp.activity.user.LoginActivity;
+import com.ixdaza.atp.activity.user.MessageActivity;
+import com.ixdaza.atp.activity.user.RegisterActivity;
+import com.ixdaza.atp.activity.user.SettingActivity;
+import com.ixdaza.atp.activity.user.StudentActivity;
+import com.ixdaza.atp.activity.user.UpdatePasswordActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** The rules the member centre's jobs rest on: the form checks, the server's refusals, a failed upload, the lists. */
+@RunWith(RobolectricTestRunner.class)
+public class UserRulesTest {
+	@Before
+	public void before() {
+		fresh();
+	}
+
+	/** each form refuses its first empty field before any request */
+	@Test
+	public void emptyFieldsAreRefused() {
+		LoginActivity login = start(tile(), LoginActivity.class);
+		type(login, R.id.username_txt, MEMBER);
+		login.findViewById(R.id.submit_btn).performClick();
+		assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
+		RegisterActivity register = open(login, R.id.register_btn, RegisterActivity.class);
+		register.findViewById(R.id.register_submit_btn).performClick();
+		assertEquals("请输入用户名", ShadowToast.getTextOfLatestToast());
+
+		HomeActivity home = home();
+		SettingActivity setting = open(home, R.id.system_layout, SettingActivity.class);
+		UpdatePasswordActivity password = open(setting, R.id.update_password_layout, UpdatePasswordActivity.class);
+		password.findViewById(R.id.update_password_btn).performClick();
+		assertEquals("请输入旧的密码", ShadowToast.getTextOfLatestToast());
+		BasicActivity basic = open(home, R.id.basic_layout, BasicActivity.class);
+		type(basic, R.id.user_address_txt, "");
+		basic.findViewById(R.id.save_btn).performClick();
+		assertEquals("请输入详细地址", ShadowToast.getTextOfLatestToast());
+		StudentActivity student = open(home, R.id.students_layout, StudentActivity.class);
+		assertTrue(waitFor(() -> text(student, R.id.verification_tips).equals("验证失败")));
+		type(student, R.id.school_name_txt, "");
+		student.findViewById(R.id.check_student_btn).performClick();
+		assertEquals("请输入学校名称", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, student.findViewById(R.id.loading_layout).getVisibility());
+	}
+
+	/** Util.checkMobilePhone and Util.checkMail stop the address and profile forms */
+	@Test
+	public void phoneAndMailAreChecked() {
+		BasicActivity basic = open(home(), R.id.basic_layout, BasicActivity.class);
+		type(basic, R.id.user_mail_txt, "li.fan@mail");
+		basic.findViewById(R.id.save_btn).performClick();
+		assertEquals("E-mail地址格式不正确", ShadowToast.getTextOfLatestToast());
+
+		DeliveryAddressActivity manage = open(basic, R.id.dispatch_layout, DeliveryAddressActivity.class);
+		AddAddressActivity add = open(manage, R.id.bottom_txt, AddAddressActivity.class);
+		type(add, R.id.address_contact, "王教练");
+		type(add, R.id.address_phone, "020-38880000");
+		type(add, R.id.address_zipcode, "510000");
+		focus(add, R.id.address_contact);
+		add.findViewById(R.id.address_location).performClick();
+		popup().getContentView().findViewById(R.id.submit).performClick();
+		idle();
+		type(add, R.id.address_details, "体育西路1号");
+		for (String phone : new String[] { "1370013700", "23700137000", "1370013700a" }) {
+			type(add, R.id.address_mobile_phone, phone);
+			add.findViewById(R.id.save_address_btn).performClick();
+			assertEquals(phone, "手机号格式不正确", ShadowToast.getTextOfLatestToast());
+		}
+		assertTrue(!add.isFinishing());
+		list(Robolectric.buildActivity(DeliveryAddressActivity.class, manage.getIntent()).setup().get(), R.id.address_list, 2);
+	}
+
+	/** the server's refusals reach the user as its message */
+	@Test
+	public void serverRefusalsShowItsMessage() {
+		LoginActivity login = start(tile(), LoginActivity.class);
+		type(login, R.id.username_txt, MEMBER);
+		type(login, R.id.password_txt, "wrong-pass");
+		login.findViewById(R.id.submit_btn).performClick();
+		toast("用户名或密码错误");
+		assertTrue(!login.isFinishing());
+		assertEquals("", com.ixdaza.atp.cc.Global.getInstance().getCookiemeber());
+
+		RegisterActivity register = open(login, R.id.register_btn, RegisterActivity.class);
+		type(register, R.id.register_name_txt, MEMBER);
+		type(register, R.id.register_password_txt, "serve2026");
+		type(register, R.id.register_password_txt2, "serve2026");
+		register.findViewById(R.id.register_submit_btn).performClick();
+		toast("该用户名已被注册");
+
+		HomeActivity home = home();
+		BasicActivity basic = open(home, R.id.basic_layout, BasicActivity.class);
+		UpdatePasswordActivity password = open(basic, R.id.update_password_layout, UpdatePasswordActivity.class);
+		type(password, R.id.old_password_txt, "not-mine");
+		type(password, R.id.new_password_txt, "volley99");
+		type(password, R.id.new_passowrd_txt2, "volley99");
+		password.findViewById(R.id.update_password_btn).performClick();
+		toast("原密码不正确");
+
+		StudentActivity student = open(home, R.id.students_layout, StudentActivity.class);
+		assertTrue(waitFor(() -> text(student, R.id.verification_tips).equals("验证失败")));
+		for (int id : new int[] { R.id.stu_photo1_img, R.id.stu_photo2_img, R.id.photo1_img }) {
+			ImageView photo = student.findViewById(id);
+			assertTrue(waitFor(() -> photo.getDrawable() != null));
+		}
+		student.findViewById(R.id.check_student_btn).performClick();
+		toast("学生证已过期");
+	}
+
+	/** a picture whose compressed copy could not be saved makes the upload fail, and it is reported as failed */
+	@Test
+	public void failedUploadIsReportedAsFailed() throws Exception {
+		File picture = File.createTempFile("card", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Gallery.path = picture.getPath();
+		Robolectric.buildContentProvider(Gallery.class).create("gallery.test");
+
+		StudentActivity student = open(home(), R.id.students_layout, StudentActivity.class);
+		assertTrue(waitFor(() -> text(student, R.id.verification_tips).equals("验证失败")));
+		student.findViewById(R.id.stu_photo1_find_btn).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(student).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		shadowOf(student).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/1")));
+		assertEquals(View.VISIBLE, student.findViewById(R.id.stu_photo1_img_layout).getVisibility());
+		focus(student, R.id.school_name_txt);
+		pickDate(student, R.id.period_time_layout, 2030, 7, 1);
+		student.findViewById(R.id.check_student_btn).performClick();
+		toast("服务器异常，请稍后再试");
+		assertEquals(View.GONE, student.findViewById(R.id.loading_layout).getVisibility());
+		StudentActivity again = Robolectric.buildActivity(StudentActivity.class).setup().get();
+		assertTrue(waitFor(() -> text(again, R.id.verification_tips).equals("验证失败")));
+	}
+
+	/** the gallery's stand-in for the test: every picture is the one file */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** pulling the message list down reloads its first page, also after more were loaded */
+	@Test
+	public void pullToRefreshReloadsTheFirstPage() {
+		MessageActivity messages = open(home(), R.id.message_layout, MessageActivity.class);
+		ListView list = list(messages, R.id.list_view, 10);
+		UserJobsTest.loadMore(list);
+		list(messages, R.id.list_view, 12);
+		UserJobsTest.loadMore(list);
+		toast("暂无数据");
+		list(messages, R.id.list_view, 12);
+
+		long t = SystemClock.uptimeMillis();
+		for (int y = 0; y <= 600; y += 40) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, 10 + y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 610, 0));
+		list(messages, R.id.list_view, 10);
+		assertEquals(View.GONE, messages.findViewById(R.id.list_view_pb).getVisibility());
+	}
+
+	/** a recycled row of my activities shows the signed-in mark only for its own activity */
+	@Test
+	public void recycledActivityRowShowsItsOwnState() {
+		ActivitiesManagerActivity mine = open(home(), R.id.activity_layout, ActivitiesManagerActivity.class);
+		ListView list = list(mine, R.id.list_view, 2);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.activites_state).getVisibility());
+		assertEquals(row, list.getAdapter().getView(1, row, list));
+		assertEquals(View.GONE, row.findViewById(R.id.activites_state).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.replay_btn).getVisibility());
+	}
+}
