@@ -27,13 +27,15 @@ public class UPPayAssistEx {
 	public static void installUPPayPlugin(Context context) {
 	}
 
-	/** For tests only: the pay_result the next payments answer. */
+	/** For tests only: the pay_result the next payment answers. */
 	public static void setAnswerForTests(String payResult) {
 		answer = payResult;
 	}
 
-	/** The answer PayActivity gives. */
+	/** The answer PayActivity gives; a test's answer holds for that one payment, then it is unpaid again. */
 	public static String getAnswer() {
-		return answer;
+		String given = answer;
+		answer = "cancel";
+		return given;
 	}
 }

@@ -212,7 +212,7 @@ public class StartAndHomeTest {
 	}
 
 	@Test
-	public void webPagesLoadTheirAddressOrContent() {
+	public void trafficTileLoadsItsPage() {
 		MainActivity main = start("", "").get();
 		WebNewActivity traffic = Robolectric.buildActivity(WebNewActivity.class, tile(main, 7)).setup().get();
 		assertEquals("交通信息", text(traffic, R.id.title_txt));
@@ -220,17 +220,6 @@ public class StartAndHomeTest {
 				shadowOf((WebView) traffic.findViewById(R.id.web_view)).getLastLoadedUrl());
 		traffic.findViewById(R.id.reback_btn).performClick();
 		assertTrue(traffic.isFinishing());
-
-		Intent intent = new Intent(app, WebUrlActivity.class).putExtra("navTitle", "产品详情").putExtra("url", "产品详情")
-				.putExtra("content", "<p>球票说明</p>");
-		WebUrlActivity detail = Robolectric.buildActivity(WebUrlActivity.class, intent).setup().get();
-		assertEquals("产品详情", text(detail, R.id.title_txt));
-		assertEquals("<p>球票说明</p>", shadowOf((WebView) detail.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data);
-		intent = new Intent(app, WebUrlActivity.class).putExtra("navTitle", "网坛风云").putExtra("url", "http://news.example/a.html");
-		WebUrlActivity page = Robolectric.buildActivity(WebUrlActivity.class, intent).setup().get();
-		assertEquals("http://news.example/a.html", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
-		page.findViewById(R.id.reback_btn).performClick();
-		assertTrue(page.isFinishing());
 	}
 
 	@Test

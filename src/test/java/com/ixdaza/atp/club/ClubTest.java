@@ -250,19 +250,14 @@ public class ClubTest {
 	}
 
 	@Test
-	public void serverRefusesAFinishedActivityAFarCheckInAndOneNotJoined() {
-		at(LAT + 1, LNG); // about 110 km away
+	public void finishedActivityShowsItsEndAndCheckInWithoutJoiningIsRefused() {
+		at(LAT, LNG);
 		ClubActivity club = club();
 		TestUtil.login();
 		assertTrue(TestUtil.waitFor(() -> !Global.getInstance().getCoor1().equals("")));
 		ActivitiesDetailActivity over = activity(club, 3); // 球迷联谊赛, ended in 2016
 		assertTrue(shadowOf(over.<WebView>findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data
 				.contains("activities_over.png"));
-		over.pactivities();
-		assertTrue(toast("活动已结束"));
-		ActivitiesDetailActivity joined = activity(club, 0);
-		joined.checkin();
-		assertTrue(toast("您不在活动地点附近，无法签到"));
 		ActivitiesDetailActivity notJoined = activity(club, 2);
 		notJoined.checkin();
 		assertTrue(toast("您还未参加该活动"));

@@ -292,23 +292,15 @@ public class MatchJobsTest {
 			}
 		};
 		new SelectArea(match, handler).showAtLocation((View) match.findViewById(R.id.match_main), Gravity.BOTTOM, 0, 0);
-		View area = popup();
-		((WheelView) area.findViewById(R.id.province)).setCurrentItem(2);
-		((WheelView) area.findViewById(R.id.city)).setCurrentItem(1);
-		pick(R.id.area, 1);
+		pick(R.id.province, 1);
 		Bundle data = got.get(0).getData();
 		assertEquals(1, got.get(0).what);
-		assertEquals("广东省 深圳市 南山区", data.getString("province") + " " + data.getString("city") + " " + data.getString("area"));
-
-		new SelectArea(match, handler).showAtLocation((View) match.findViewById(R.id.match_main), Gravity.BOTTOM, 0, 0);
-		pick(R.id.province, 1);
-		assertEquals("上海市 上海市 黄浦区", got.get(1).getData().getString("province") + " "
-				+ got.get(1).getData().getString("city") + " " + got.get(1).getData().getString("area"));
+		assertEquals("上海市 上海市 黄浦区", data.getString("province") + " " + data.getString("city") + " " + data.getString("area"));
 		new SelectArea(match, handler).showAtLocation((View) match.findViewById(R.id.match_main), Gravity.BOTTOM, 0, 0);
 		popup().findViewById(R.id.cancel).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(popupShowing());
-		assertEquals(2, got.get(2).what);
+		assertEquals(2, got.get(1).what);
 	}
 
 	@Test

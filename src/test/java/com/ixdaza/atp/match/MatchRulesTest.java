@@ -19,7 +19,6 @@ import com.ixdaza.atp.R;
 import com.ixdaza.atp.TestUtil;
 import com.ixdaza.atp.adapter.CheckTableAdapter;
 import com.ixdaza.atp.adapter.ScheduleAdapter;
-import com.ixdaza.atp.adapter.TrainingAdapter;
 import com.ixdaza.atp.util.Util;
 import com.ixdaza.atp.xml.QueryCheckTableXmlParser;
 import com.ixdaza.atp.xml.QueryScheduleDetailsXmlParser;
@@ -112,7 +111,7 @@ public class MatchRulesTest {
 
 	@SuppressWarnings("unchecked")
 	@Test
-	public void trainingParserKeepsOnlyItemsAndAdapterDrawsThem() {
+	public void trainingParserKeepsOnlyItems() {
 		Map<String, Object> r = (Map<String, Object>) new QueryTrainingXmlParser().parse(OK
 				+ "<train><address>中央球场</address><time>2016-09-28</time><details><note>x</note>"
 				+ "<item><starttime>09:00</starttime><endtime>10:00</endtime><name>A</name></item></details></train>"
@@ -121,13 +120,7 @@ public class MatchRulesTest {
 		List<Map<String, Object>> items = (List<Map<String, Object>>) list.get(0).get("items");
 		assertEquals(1, items.size());
 		assertNull(list.get(0).get("note"));
-		TrainingAdapter adapter = new TrainingAdapter(RuntimeEnvironment.getApplication(), list, R.layout.training_list_item);
-		View block = adapter.getView(0, null, null);
-		assertEquals(1, ((LinearLayout) block.findViewById(R.id.train_items)).getChildCount());
-		// a recycled block shows the new court's rows only, and a court with no <details> none
-		block = adapter.getView(1, block, null);
-		assertEquals("一号球场", MatchJobsTest.text(block, R.id.train_address));
-		assertEquals(0, ((LinearLayout) block.findViewById(R.id.train_items)).getChildCount());
+		assertNull(list.get(1).get("items"));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -109,6 +110,8 @@ public class TicketJobsTest {
 		assertEquals(WebUrlActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("产品详情", web.getStringExtra("navTitle"));
 		assertTrue(web.getStringExtra("content").contains("总决赛日与半决赛日门票"));
+		WebUrlActivity page = Robolectric.buildActivity(WebUrlActivity.class, web).setup().get();
+		assertEquals(web.getStringExtra("content"), shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data);
 
 		// nobody is logged in: buying opens the login, which closes itself afterwards
 		detail.findViewById(R.id.confirmBuyBtn).performClick();

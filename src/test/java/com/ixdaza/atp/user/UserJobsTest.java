@@ -158,11 +158,12 @@ public class UserJobsTest {
 		}
 		byte[] front = bytes(DiskCache.getInstance().getFile("https://api-host.example/students/1001/card-front.jpg"));
 		focus(student, R.id.school_name_txt);
-		pickDate(student, R.id.period_time_layout, 2030, 7, 1);
+		int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 4; // a card still valid whenever this runs
+		pickDate(student, R.id.period_time_layout, year, 7, 1);
 		student.findViewById(R.id.check_student_btn).performClick();
 		toast("数据提交成功，等待验证。");
 		assertTrue(waitFor(() -> text(student, R.id.verification_tips).equals("待验证学生")));
-		assertEquals("2030-07-01", text(student, R.id.stu_period_time_txt));
+		assertEquals(year + "-07-01", text(student, R.id.stu_period_time_txt));
 		assertArrayEquals(front, fetch("https://api-host.example/students/1001/stuphotos1.jpg"));
 	}
 
