@@ -37,9 +37,9 @@ public class Util {
 		}
 	}
 
-	/** 外部存储上的缓存目录（以"/"结尾），无法创建（存储不可用）时抛出IOException */
+	/** 外部存储上的应用目录atp（以"/"结尾，StudentActivity的照片也存在/sdcard/atp/），无法创建（存储不可用）时抛出IOException */
 	public static String getCacheDir() throws IOException {
-		File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/com.ixdaza.atp/cache");
+		File dir = new File(Environment.getExternalStorageDirectory(), "atp");
 		if (!dir.isDirectory() && !dir.mkdirs())
 			throw new IOException("can not create " + dir);
 		return dir.getAbsolutePath() + "/";
