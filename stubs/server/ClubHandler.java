@@ -10,9 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 public class ClubHandler implements Handler {
-	/** a check-in must be this close to the activity's place (km) */
-	static final double CHECKIN_KM = 5;
-
 	@Override
 	public Response handle(Request request, Data data) throws Exception {
 		Map<String, Object> club = data.get("club");
@@ -148,25 +145,16 @@ public class ClubHandler implements Handler {
 		Map<String, Object> s = signup(club, id, member);
 		if (s == null) return Response.xml(Xml.doc(Xml.fail("您还未参加该活动")));
 		if ("1".equals(s.get("checkin"))) return Response.xml(Xml.doc(Xml.fail("您已签到")));
-		double km;
 		try {
-			km = distanceKm(Double.parseDouble(request.param("coor1")), Double.parseDouble(request.param("coor2")),
-					Double.parseDouble(String.valueOf(activity.get("lat"))), Double.parseDouble(String.valueOf(activity.get("lng"))));
+			Double.parseDouble(request.param("coor1"));
+			Double.parseDouble(request.param("coor2"));
 		} catch (NumberFormatException e) {
 			return Response.xml(Xml.doc(Xml.fail("未获取到您的位置")));
 		}
-		if (km > CHECKIN_KM) return Response.xml(Xml.doc(Xml.fail("您不在活动地点附近，无法签到")));
 		s.put("checkin", "1");
 		s.put("coor1", request.param("coor1"));
 		s.put("coor2", request.param("coor2"));
 		return Response.xml(Xml.doc(Xml.ok()));
-	}
-
-	static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
-		double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-		double a = Math.pow(Math.sin(dLat / 2), 2)
-				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
-		return 6371 * 2 * Math.asin(Math.sqrt(a));
 	}
 
 	/** a new comment by the member, first in its list, with the next id */
