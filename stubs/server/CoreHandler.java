@@ -1,5 +1,6 @@
 // Part of stubs/server, the stand-in for the app's backend: the endpoints of the app's core area (the event
-// configuration, the member login of the start, the activity/traffic details, weather and push notices, the APK).
+// configuration, the member login of the start, the activity/traffic details, weather and push notices, the APK)
+// and the web pages of "pages" that the app's screens open (traffic, discount tickets, the club's ad).
 package server;
 
 import com.google.gson.Gson;
@@ -14,6 +15,8 @@ public class CoreHandler implements Handler {
 
 	@Override
 	public Response handle(Request request, Data data) throws Exception {
+		Map<String, Object> page = Data.find(data.list(data.root, "pages"), "url", "http://" + request.host + request.path);
+		if (page != null) return Response.page((String) page.get("title"), (String) page.get("text"));
 		Map<String, Object> config = data.get("config");
 		if (config == null) return null; // no configuration in the data: the core endpoints are missing (404)
 		if (request.is("www.events.example", "/atpapp.ashx") && request.method().equals("GetEventConfiguration")) {

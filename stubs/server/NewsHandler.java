@@ -54,8 +54,7 @@ public class NewsHandler implements Handler {
 		// the web page a carousel slide of type 1 links to
 		for (Map<String, Object> slide : data.list(news, "screen")) {
 			if (("http://" + request.host + request.path).equals(slide.get("id"))) {
-				return Response.html("<html><head><meta charset='utf-8'><title>" + Xml.esc((String) slide.get("title")) + "</title></head><body><h1>"
-						+ Xml.esc((String) slide.get("title")) + "</h1><p>" + Xml.esc((String) slide.get("text")) + "</p></body></html>");
+				return Response.page((String) slide.get("title"), (String) slide.get("text"));
 			}
 		}
 		return null;

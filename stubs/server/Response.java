@@ -26,6 +26,12 @@ public class Response {
 		return new Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** a small web page that shows a title and a text */
+	public static Response page(String title, String text) {
+		return html("<html><head><meta charset='utf-8'><title>" + Xml.esc(title) + "</title></head><body><h1>" + Xml.esc(title)
+				+ "</h1><p>" + Xml.esc(text) + "</p></body></html>");
+	}
+
 	public static Response notFound() {
 		return new Response(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 	}

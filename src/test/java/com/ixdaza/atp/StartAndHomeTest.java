@@ -196,7 +196,6 @@ public class StartAndHomeTest {
 			assertEquals(screens[i].getName(), tile(main, i).getComponent().getClassName());
 		}
 		assertEquals("acitve", tile(main, 4).getStringExtra("viewId"));
-		assertEquals("http://m.tickets.example/", tile(main, 8).getStringExtra("url"));
 		g.setCookiemeber("c");
 		assertEquals(HomeActivity.class.getName(), tile(main, 6).getComponent().getClassName());
 	}
@@ -212,14 +211,21 @@ public class StartAndHomeTest {
 	}
 
 	@Test
-	public void trafficTileLoadsItsPage() {
+	public void trafficAndDiscountTilesLoadTheirPages() throws Exception {
 		MainActivity main = start("", "").get();
 		WebNewActivity traffic = Robolectric.buildActivity(WebNewActivity.class, tile(main, 7)).setup().get();
 		assertEquals("交通信息", text(traffic, R.id.title_txt));
-		assertEquals("http://www.events.example/m/m/bus_Mtraffic2016_02.html",
-				shadowOf((WebView) traffic.findViewById(R.id.web_view)).getLastLoadedUrl());
+		String url = shadowOf((WebView) traffic.findViewById(R.id.web_view)).getLastLoadedUrl();
+		assertEquals("http://www.events.example/m/m/bus_Mtraffic2016_02.html", url);
+		assertTrue(TestUtil.page(url).contains("乘地铁22号线至网球中心站"));
 		traffic.findViewById(R.id.reback_btn).performClick();
 		assertTrue(traffic.isFinishing());
+
+		WebNewActivity discount = Robolectric.buildActivity(WebNewActivity.class, tile(main, 8)).setup().get();
+		assertEquals("优惠购票", text(discount, R.id.title_txt));
+		url = shadowOf((WebView) discount.findViewById(R.id.web_view)).getLastLoadedUrl();
+		assertEquals("http://m.tickets.example/", url);
+		assertTrue(TestUtil.page(url).contains("首轮至第三轮比赛日门票八折优惠"));
 	}
 
 	@Test

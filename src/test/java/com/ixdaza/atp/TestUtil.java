@@ -12,6 +12,10 @@ import android.widget.EditText;
 import com.ixdaza.atp.activity.user.LoginActivity;
 import com.ixdaza.atp.cc.Global;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -53,6 +57,15 @@ public class TestUtil {
 		login.findViewById(R.id.submit_btn).performClick();
 		if (!waitFor(() -> !Global.getInstance().getCookiemeber().equals("") && login.isFinishing()))
 			throw new AssertionError("the stored member could not log in");
+	}
+
+	/** the web page that stubs/server answers for url, which must be 200 */
+	public static String page(String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(url, 200, connection.getResponseCode());
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** builds and sets up the activity that from started last, which must be of class type */

@@ -79,7 +79,7 @@ public class ClubTest {
 	// ---- jobs ------------------------------------------------------------------------------------
 
 	@Test
-	public void clubHomeShowsAdsAndBothTabsWithRefreshAndLoadMore() {
+	public void clubHomeShowsAdsAndBothTabsWithRefreshAndLoadMore() throws Exception {
 		ClubActivity club = club();
 		LinearLayout dots = club.findViewById(R.id.flyPagerGuidLayout);
 		ViewPager pager = club.findViewById(R.id.guidePages);
@@ -91,7 +91,9 @@ public class ClubTest {
 		assertEquals(last, shadowOf(club).peekNextStartedActivity());
 		((View) pager.getAdapter().instantiateItem(pager, 0)).performClick();
 		WebUrlActivity web = TestUtil.next(club, WebUrlActivity.class);
-		assertEquals("http://www.event.example/club/ad1.html", web.getIntent().getStringExtra("url"));
+		String url = shadowOf(web.<WebView>findViewById(R.id.web_view)).getLastLoadedUrl();
+		assertEquals("http://www.event.example/club/ad1.html", url);
+		assertTrue(TestUtil.page(url).contains("加入菁英球迷会"));
 
 		ListView list = tab(club, R.id.twoNav1, 4);
 		assertEquals("球迷见面会", text(row(list, 0), R.id.activites_title));

@@ -36,9 +36,6 @@ import com.ixdaza.atp.model.QueryObj;
 import com.ixdaza.atp.util.DataLoadUtil;
 import com.ixdaza.atp.util.DiskCache;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -89,9 +86,7 @@ public class NewsTest {
 		assertEquals("网坛风云", text(web, R.id.title_txt));
 		String url = "http://web.example/news/finals.html";
 		assertEquals(url, shadowOf(web.<WebView>findViewById(R.id.web_view)).getLastLoadedUrl());
-		try (InputStream in = new URL(url).openStream()) {
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("决赛门票火热发售"));
-		}
+		assertTrue(TestUtil.page(url).contains("决赛门票火热发售"));
 	}
 
 	@Test
