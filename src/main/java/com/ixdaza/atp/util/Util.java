@@ -37,7 +37,7 @@ public class Util {
 		}
 	}
 
-	/** 外部存储上的应用目录atp（以"/"结尾，StudentActivity的照片也存在/sdcard/atp/），无法创建（存储不可用）时抛出IOException */
+	/** 外部存储上的应用目录atp（以"/"结尾，StudentActivity的照片也存在这里），无法创建（存储不可用）时抛出IOException */
 	public static String getCacheDir() throws IOException {
 		File dir = new File(Environment.getExternalStorageDirectory(), "atp");
 		if (!dir.isDirectory() && !dir.mkdirs())

@@ -101,13 +101,6 @@ class UserFlow {
 		}
 	}
 
-	/** the user taps into a field first: the pickers' rows hide the keyboard of the focused view */
-	static void focus(Activity a, int id) {
-		View field = a.findViewById(id);
-		assertTrue(field.requestFocus());
-		shadowOf(a).setCurrentFocus(field); // Robolectric's activity reports only what is set here
-	}
-
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}

@@ -6,11 +6,19 @@ import static com.ixdaza.atp.TestUtil.waitFor;
 import static com.ixdaza.atp.user.UserFlow.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -40,6 +48,10 @@ import com.ixdaza.atp.activity.user.StudentActivity;
 import com.ixdaza.atp.activity.user.UpdatePasswordActivity;
 import com.ixdaza.atp.cc.Global;
 import com.ixdaza.atp.util.DiskCache;
+import com.ixdaza.atp.util.Util;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The member centre's jobs, from the home tile, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,11 +137,10 @@ public class UserJobsTest {
 		assertEquals("13800138000", text(basic, R.id.tel_txt));
 		assertEquals("上海市 上海市 浦东新区", text(basic, R.id.user_area_txt));
 		assertTrue(((RadioButton) basic.findViewById(R.id.radioMale)).isChecked());
-		focus(basic, R.id.user_name);
+		pickDate(basic, R.id.birth_layout, 1995, 3, 15); // the first tap: no view has focus
+		assertEquals("1995-03-15", text(basic, R.id.user_birth_txt));
 		type(basic, R.id.user_name, "李网球迷");
 		((RadioButton) basic.findViewById(R.id.radioFemale)).setChecked(true);
-		pickDate(basic, R.id.birth_layout, 1995, 3, 15);
-		assertEquals("1995-03-15", text(basic, R.id.user_birth_txt));
 		basic.findViewById(R.id.select_area_layout).performClick();
 		View area = popup().getContentView();
 		((WheelView) area.findViewById(R.id.province)).setCurrentItem(2);
@@ -148,8 +160,9 @@ public class UserJobsTest {
 	}
 
 	@Test
-	public void studentVerification() {
-		StudentActivity student = open(home(), R.id.students_layout, StudentActivity.class);
+	public void studentVerification() throws Exception {
+		HomeActivity home = home();
+		StudentActivity student = open(home, R.id.students_layout, StudentActivity.class);
 		assertTrue(waitFor(() -> text(student, R.id.verification_tips).equals("验证失败")));
 		assertEquals("2023-07-01", text(student, R.id.stu_period_time_txt));
 		for (int id : new int[] { R.id.stu_photo1_img, R.id.stu_photo2_img, R.id.photo1_img }) {
@@ -157,14 +170,72 @@ public class UserJobsTest {
 			assertTrue(waitFor(() -> photo.getDrawable() != null));
 		}
 		byte[] front = bytes(DiskCache.getInstance().getFile("https://api-host.example/students/1001/card-front.jpg"));
-		focus(student, R.id.school_name_txt);
+		File picture = File.createTempFile("card", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Gallery.path = picture.getPath();
+		Robolectric.buildContentProvider(Gallery.class).create("gallery.test");
+		Util.getCacheDir(); // the start's DiskCache makes it once per process, here under an earlier test's storage
+		int[][] fields = { { R.id.stu_photo1_find_btn, R.id.stu_photo1_img }, { R.id.stu_photo2_find_btn, R.id.stu_photo2_img },
+				{ R.id.photo1_find_btn, R.id.photo1_img } };
+		byte[][] copies = new byte[3][];
+		for (int i = 0; i < 3; i++) {
+			student.findViewById(fields[i][0]).performClick();
+			ShadowActivity.IntentForResult pick = shadowOf(student).getNextStartedActivityForResult();
+			assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+			shadowOf(student).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/1")));
+			copies[i] = bytes(new File(shadowOf(student).getResultIntent().getStringExtra(StudentActivity.KEY_PHOTO_PATH)));
+			assertTrue(((ImageView) student.findViewById(fields[i][1])).getDrawable() != null);
+		}
 		int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 4; // a card still valid whenever this runs
-		pickDate(student, R.id.period_time_layout, year, 7, 1);
+		pickDate(student, R.id.period_time_layout, year, 7, 1); // the date rows work while no view has focus
+		pickDate(student, R.id.birth_layout, 2001, 5, 20);
+		pickDate(student, R.id.entrace_time_layout, year - 5, 9, 1);
 		student.findViewById(R.id.check_student_btn).performClick();
 		toast("数据提交成功，等待验证。");
-		assertTrue(waitFor(() -> text(student, R.id.verification_tips).equals("待验证学生")));
-		assertEquals(year + "-07-01", text(student, R.id.stu_period_time_txt));
-		assertArrayEquals(front, fetch("https://api-host.example/students/1001/stuphotos1.jpg"));
+
+		StudentActivity again = open(home, R.id.students_layout, StudentActivity.class);
+		assertTrue(waitFor(() -> text(again, R.id.verification_tips).equals("待验证学生")));
+		assertArrayEquals(new String[] { year + "-07-01", "2001-05-20", (year - 5) + "-09-01" }, new String[] {
+				text(again, R.id.stu_period_time_txt), text(again, R.id.user_birth_txt), text(again, R.id.entrace_time_txt) });
+		String[] stored = { "stuphotos1", "stuphotos2", "photo" };
+		for (int i = 0; i < 3; i++) {
+			byte[] served = fetch("https://api-host.example/students/1001/" + stored[i] + ".jpg");
+			assertArrayEquals(copies[i], served);
+			assertFalse(java.util.Arrays.equals(front, served));
+		}
+	}
+
+	/** the gallery's stand-in for the test: every picture is the one file */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	@Test
@@ -212,14 +283,13 @@ public class UserJobsTest {
 		assertEquals("李网球 上海市 上海市 浦东新区", ((TextView) row(list, 0).findViewById(R.id.delivery_name)).getText().toString());
 
 		AddAddressActivity add = open(manage, R.id.bottom_txt, AddAddressActivity.class);
+		add.findViewById(R.id.address_location).performClick(); // the first tap: no view has focus
+		popup().getContentView().findViewById(R.id.submit).performClick();
+		idle();
 		type(add, R.id.address_contact, "王教练");
 		type(add, R.id.address_mobile_phone, "13700137000");
 		type(add, R.id.address_phone, "020-38880000");
 		type(add, R.id.address_zipcode, "510000");
-		focus(add, R.id.address_contact);
-		add.findViewById(R.id.address_location).performClick();
-		popup().getContentView().findViewById(R.id.submit).performClick();
-		idle();
 		type(add, R.id.address_details, "体育西路1号");
 		add.findViewById(R.id.save_address_btn).performClick();
 		toast("添加成功");
@@ -231,6 +301,14 @@ public class UserJobsTest {
 		list.performItemClick(row(list, 2), 2, 2);
 		AddressDetailActivity detail = TestUtil.next(manage, AddressDetailActivity.class);
 		assertEquals("北京市 北京市 东城区", text(detail, R.id.address_location));
+		detail.findViewById(R.id.address_location).performClick(); // the first tap: no view has focus
+		View area = popup().getContentView();
+		((WheelView) area.findViewById(R.id.province)).setCurrentItem(2);
+		((WheelView) area.findViewById(R.id.city)).setCurrentItem(1);
+		((WheelView) area.findViewById(R.id.area)).setCurrentItem(1);
+		area.findViewById(R.id.submit).performClick();
+		idle();
+		assertEquals("广东省 深圳市 南山区", text(detail, R.id.address_location));
 		detail.findViewById(R.id.is_default).performClick();
 		type(detail, R.id.address_details, "体育西路2号");
 		detail.findViewById(R.id.save_address_btn).performClick();
@@ -240,6 +318,7 @@ public class UserJobsTest {
 		assertEquals(View.VISIBLE, row(edited, 2).findViewById(R.id.is_defalut_img).getVisibility());
 		assertEquals(View.INVISIBLE, row(edited, 0).findViewById(R.id.is_defalut_img).getVisibility());
 		assertEquals("体育西路2号", ((TextView) row(edited, 2).findViewById(R.id.delivery_address)).getText().toString());
+		assertEquals("王教练 广东省 深圳市 南山区", ((TextView) row(edited, 2).findViewById(R.id.delivery_name)).getText().toString());
 
 		detail.findViewById(R.id.delete_address_btn).performClick();
 		confirm();

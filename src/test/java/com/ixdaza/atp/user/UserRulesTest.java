@@ -7,14 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,18 +26,14 @@ import com.ixdaza.atp.activity.user.SettingActivity;
 import com.ixdaza.atp.activity.user.StudentActivity;
 import com.ixdaza.atp.activity.user.UpdatePasswordActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules the member centre's jobs rest on: the form checks, the server's refusals, a failed upload, the lists. */
+/** The rules the member centre's jobs rest on: the form checks, the server's refusals, the lists. */
 @RunWith(RobolectricTestRunner.class)
 public class UserRulesTest {
 	@Before
@@ -94,7 +82,6 @@ public class UserRulesTest {
 		type(add, R.id.address_contact, "王教练");
 		type(add, R.id.address_phone, "020-38880000");
 		type(add, R.id.address_zipcode, "510000");
-		focus(add, R.id.address_contact);
 		add.findViewById(R.id.address_location).performClick();
 		popup().getContentView().findViewById(R.id.submit).performClick();
 		idle();
@@ -143,63 +130,6 @@ public class UserRulesTest {
 		}
 		student.findViewById(R.id.check_student_btn).performClick();
 		toast("学生证已过期");
-	}
-
-	/** a picture whose compressed copy could not be saved makes the upload fail, and it is reported as failed */
-	@Test
-	public void failedUploadIsReportedAsFailed() throws Exception {
-		File picture = File.createTempFile("card", ".jpg");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		Gallery.path = picture.getPath();
-		Robolectric.buildContentProvider(Gallery.class).create("gallery.test");
-
-		StudentActivity student = open(home(), R.id.students_layout, StudentActivity.class);
-		assertTrue(waitFor(() -> text(student, R.id.verification_tips).equals("验证失败")));
-		student.findViewById(R.id.stu_photo1_find_btn).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(student).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		shadowOf(student).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/1")));
-		assertEquals(View.VISIBLE, student.findViewById(R.id.stu_photo1_img_layout).getVisibility());
-		focus(student, R.id.school_name_txt);
-		pickDate(student, R.id.period_time_layout, 2030, 7, 1);
-		student.findViewById(R.id.check_student_btn).performClick();
-		toast("服务器异常，请稍后再试");
-		assertEquals(View.GONE, student.findViewById(R.id.loading_layout).getVisibility());
-		StudentActivity again = Robolectric.buildActivity(StudentActivity.class).setup().get();
-		assertTrue(waitFor(() -> text(again, R.id.verification_tips).equals("验证失败")));
-	}
-
-	/** the gallery's stand-in for the test: every picture is the one file */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	/** pulling the message list down reloads its first page, also after more were loaded */

@@ -153,7 +153,7 @@ public class AddAddressActivity extends Activity {
             @Override
             public void onClick(View v){
             	 InputMethodManager imm = (InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE);
-                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             	selectArea = new SelectArea(mySelf, new Handler(){
             		@Override
             		public void handleMessage(Message msg)

@@ -145,7 +145,7 @@ public class AddressDetailActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				
 				selectArea = new SelectArea(mySelf,new Handler(){
     				public void handleMessage(Message msg)

@@ -152,7 +152,7 @@ public class BasicActivity extends Activity {
 			public void onClick(View v) {  
 				/*隐藏输入法*/
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				
 				selectBirthDay = new SelectBirthday(mySelf,new Handler(){
 					public void handleMessage(Message msg) {
@@ -185,7 +185,7 @@ public class BasicActivity extends Activity {
 			public void onClick(View v) {  
 				/*隐藏输入法*/
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				
 				selectArea = new SelectArea(mySelf,new Handler(){
 					public void handleMessage(Message msg) {

@@ -198,7 +198,7 @@ public class StudentActivity extends Activity implements OnClickListener {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden first so the date popup at the bottom of the screen is
                 // not covered by it.
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(arg0.getWindowToken(), 0);
                 selectBirth = new SelectBirthday(mySelf, new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
@@ -222,7 +222,7 @@ public class StudentActivity extends Activity implements OnClickListener {
             public void onClick(View arg0) {
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(arg0.getWindowToken(), 0);
                 selectPeroid = new SelectBirthday(mySelf, new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
@@ -243,7 +243,7 @@ public class StudentActivity extends Activity implements OnClickListener {
             @Override
             public void onClick(View arg0) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(arg0.getWindowToken(), 0);
                 selectEntrace = new SelectBirthday(mySelf, new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
@@ -480,9 +480,9 @@ public class StudentActivity extends Activity implements OnClickListener {
                 .endsWith(".JPG"))) {
             Toast.makeText(this, "选择图片文件不正确", Toast.LENGTH_LONG).show();
         } else {
-            // getimage also points picPath at a new compressed copy under /sdcard/atp/, so the
-            // photo fields and the result intent below hold that copy's path, not the picked
-            // file's. That copy is what CheckLoadTask uploads.
+            // getimage also points picPath at a new compressed copy in the app's folder atp on
+            // external storage, so the photo fields and the result intent below hold that copy's
+            // path, not the picked file's. That copy is what CheckLoadTask uploads.
             Bitmap bm = getimage(picPath);
             if (type == 1) {
                 photo1_img = picPath;
@@ -583,10 +583,10 @@ public class StudentActivity extends Activity implements OnClickListener {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String nowTime = sdf.format(new Date());
         String fileName = nowTime + ".jpg";
-        picPath = "/sdcard/atp/" + fileName;
-        // The directory is not created here. If it is absent, FileOutputStream throws
-        // FileNotFoundException, which is logged, and the in-memory bitmap is still returned and
-        // shown.
+        picPath = Environment.getExternalStorageDirectory() + "/atp/" + fileName;
+        // The directory is not created here (Util.getCacheDir makes it at start). If it is
+        // absent, FileOutputStream throws FileNotFoundException, which is logged, and the
+        // in-memory bitmap is still returned and shown.
         File file = new File(picPath);
         try {
             FileOutputStream out = new FileOutputStream(file);
