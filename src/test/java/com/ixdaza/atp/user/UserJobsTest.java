@@ -53,11 +53,14 @@ import com.ixdaza.atp.util.Util;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import cn.jpush.android.api.JPushInterface;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -396,6 +399,20 @@ public class UserJobsTest {
 		messages.findViewById(R.id.edit_txt).performClick();
 		list(messages, R.id.list_view, 10);
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.del2).getVisibility());
+	}
+
+	@Test
+	public void receivedMessagePushesShowAsUnread() {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		for (String extra : new String[] { "{}", "{\"title\":\"球迷见面会\"}", "{\"kind\":\"message\"}" })
+			app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED).putExtra(JPushInterface.EXTRA_EXTRA, extra));
+		idle();
+		HomeActivity home = home();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.message_cnt_layout).getVisibility());
+		assertEquals("2", text(home, R.id.message_count_txt));
+		open(home, R.id.message_layout, MessageActivity.class);
+		assertEquals(0, g.getMessageCnt());
+		assertEquals(View.GONE, home.findViewById(R.id.message_cnt_layout).getVisibility());
 	}
 
 	/** taps the list's "more" footer */
