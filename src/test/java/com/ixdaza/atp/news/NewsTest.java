@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,6 +69,12 @@ public class NewsTest {
 		assertEquals("赛场风云第12期", text(home, R.id.rec_title));
 		assertEquals("赛场风云第11期", text(home, R.id.news_title2));
 		assertEquals("第11比赛日的场上看点。", text(home, R.id.news_desc));
+		LinearLayout dots = home.findViewById(R.id.flyPagerGuidLayout);
+		assertEquals(3, dots.getChildCount());
+		assertEquals(R.drawable.page_indicator_focused, dot(dots, 0));
+		pager.setCurrentItem(2);
+		assertEquals(R.drawable.page_indicator, dot(dots, 0));
+		assertEquals(R.drawable.page_indicator_focused, dot(dots, 2));
 
 		slide(pager, 0);
 		NewsListDetailActivity article = TestUtil.next(home, NewsListDetailActivity.class);
@@ -269,6 +277,11 @@ public class NewsTest {
 		query.setParamMap(params);
 		query.setQueryDerection("NORMAL");
 		return (List<Map<String, String>>) new DataLoadUtil().loadData(query);
+	}
+
+	/** the drawable resource that the banner's page dot shows */
+	static int dot(LinearLayout dots, int i) {
+		return shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId();
 	}
 
 	static void slide(ViewPager pager, int i) {

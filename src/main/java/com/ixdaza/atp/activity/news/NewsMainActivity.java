@@ -337,6 +337,7 @@ public class NewsMainActivity extends Activity {
 					guideIv.setLayoutParams(guideIvIp);
 					guideIv.setImageResource(R.drawable.page_indicator);
 					guideImageList.add(guideIv);
+					flyPagerGuidLayout.addView(guideIv);
 				}
 				
 				if(guideImageList.size() > 0) {
