@@ -156,6 +156,17 @@ class UserFlow {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** taps an area row and picks 广东省 深圳市 南山区 */
+	static void pickArea(Activity a, int row) {
+		a.findViewById(row).performClick();
+		View area = popup().getContentView();
+		((WheelView) area.findViewById(R.id.province)).setCurrentItem(2);
+		((WheelView) area.findViewById(R.id.city)).setCurrentItem(1);
+		((WheelView) area.findViewById(R.id.area)).setCurrentItem(1);
+		area.findViewById(R.id.submit).performClick();
+		idle();
+	}
+
 	static PopupWindow popup() {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue("no popup", popup != null && popup.isShowing());

@@ -27,7 +27,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.example.widget.WheelView;
 import com.ixdaza.atp.R;
 import com.ixdaza.atp.TestUtil;
 import com.ixdaza.atp.WebUrlActivity;
@@ -144,13 +143,7 @@ public class UserJobsTest {
 		assertEquals("1995-03-15", text(basic, R.id.user_birth_txt));
 		type(basic, R.id.user_name, "李网球迷");
 		((RadioButton) basic.findViewById(R.id.radioFemale)).setChecked(true);
-		basic.findViewById(R.id.select_area_layout).performClick();
-		View area = popup().getContentView();
-		((WheelView) area.findViewById(R.id.province)).setCurrentItem(2);
-		((WheelView) area.findViewById(R.id.city)).setCurrentItem(1);
-		((WheelView) area.findViewById(R.id.area)).setCurrentItem(1);
-		area.findViewById(R.id.submit).performClick();
-		idle();
+		pickArea(basic, R.id.select_area_layout);
 		assertEquals("广东省 深圳市 南山区", text(basic, R.id.user_area_txt));
 		type(basic, R.id.user_mail_txt, "li.fan@mail.example");
 		type(basic, R.id.user_address_txt, "科技园1号");
@@ -304,13 +297,7 @@ public class UserJobsTest {
 		list.performItemClick(row(list, 2), 2, 2);
 		AddressDetailActivity detail = TestUtil.next(manage, AddressDetailActivity.class);
 		assertEquals("北京市 北京市 东城区", text(detail, R.id.address_location));
-		detail.findViewById(R.id.address_location).performClick(); // the first tap: no view has focus
-		View area = popup().getContentView();
-		((WheelView) area.findViewById(R.id.province)).setCurrentItem(2);
-		((WheelView) area.findViewById(R.id.city)).setCurrentItem(1);
-		((WheelView) area.findViewById(R.id.area)).setCurrentItem(1);
-		area.findViewById(R.id.submit).performClick();
-		idle();
+		pickArea(detail, R.id.address_location); // the first tap: no view has focus
 		assertEquals("广东省 深圳市 南山区", text(detail, R.id.address_location));
 		detail.findViewById(R.id.is_default).performClick();
 		type(detail, R.id.address_details, "体育西路2号");
