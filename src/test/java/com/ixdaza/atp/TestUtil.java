@@ -59,13 +59,18 @@ public class TestUtil {
 			throw new AssertionError("the stored member could not log in");
 	}
 
-	/** the web page that stubs/server answers for url, which must be 200 */
-	public static String page(String url) throws Exception {
+	/** what stubs/server answers for url, which must be 200 */
+	public static byte[] fetch(String url) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		assertEquals(url, 200, connection.getResponseCode());
 		try (InputStream in = connection.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return in.readAllBytes();
 		}
+	}
+
+	/** the web page that stubs/server answers for url */
+	public static String page(String url) throws Exception {
+		return new String(fetch(url), StandardCharsets.UTF_8);
 	}
 
 	/** builds and sets up the activity that from started last, which must be of class type */

@@ -92,15 +92,6 @@ class UserFlow {
 		}
 	}
 
-	/** what stubs/server answers for the address */
-	static byte[] fetch(String url) {
-		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-			return in.readAllBytes();
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}

@@ -197,7 +197,7 @@ public class UserJobsTest {
 				text(again, R.id.stu_period_time_txt), text(again, R.id.user_birth_txt), text(again, R.id.entrace_time_txt) });
 		String[] stored = { "stuphotos1", "stuphotos2", "photo" };
 		for (int i = 0; i < 3; i++) {
-			byte[] served = fetch("https://api-host.example/students/1001/" + stored[i] + ".jpg");
+			byte[] served = TestUtil.fetch("https://api-host.example/students/1001/" + stored[i] + ".jpg");
 			assertArrayEquals(copies[i], served);
 			assertFalse(java.util.Arrays.equals(front, served));
 		}
