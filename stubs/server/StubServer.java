@@ -1,6 +1,7 @@
 // Part of stubs/server, the stand-in for the app's backend: the HTTP (:80) and HTTPS (:443) server on the
 // address in system property stub.address (default 127.0.0.1), which stubs/hosts maps every *.example host to.
-// It parses each request into a Request, asks the area handlers in turn and serves placeholder images.
+// It parses each request into a Request, refuses a member session or password sent over plain HTTP, asks the area
+// handlers in turn and serves placeholder images.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -165,7 +166,16 @@ public class StubServer {
 		}
 	}
 
+	/** the fields that carry the member's session or a password: refused over plain HTTP */
+	static final String[] SECRETS = { "CookieMember", "password", "oldpassword", "newpassword", "weibopas" };
+
 	static Response answer(Request request) throws Exception {
+		if (request.scheme.equals("http")) {
+			for (String name : SECRETS) {
+				if (!request.param(name).isEmpty())
+					return new Response(403, "text/plain", (name + " only over https").getBytes(StandardCharsets.UTF_8));
+			}
+		}
 		Data current = data;
 		for (Handler handler : HANDLERS) {
 			Response response = handler.handle(request, current);

@@ -213,7 +213,7 @@ public class LoadingActivity extends InstrumentedActivity{
 			jl_params.put("loginname", Util.URLEncoder(loginname));
 			jl_params.put("password", password);
 			
-			Map<String,Object> result = (Map<String,Object>)HttpUtil.syncRequest("http://members.example/atp/login.aspx",jl_params,parser);
+			Map<String,Object> result = (Map<String,Object>)HttpUtil.syncRequest("https://members.example/atp/login.aspx",jl_params,parser);
 			Log.d(toString(), "....login result = = "+result.get("result"));
 			if (result.get("result").equals("1")) { // 表示登录成功
 				Map<String, Object> resultMap = (Map<String, Object>)result.get("details");

@@ -173,7 +173,7 @@ public class ActivitiesAdapter extends BaseAdapter {
             jl_params.put("CookieMember", g.getCookiemeber());
             jl_params.put("coor1", g.getCoor1());
             jl_params.put("coor2", g.getCoor2());
-            Map<String, Object> result = (Map<String, Object>) HttpUtil.syncRequest("http://club-server.example/atp/signIn.aspx", jl_params, parser);
+            Map<String, Object> result = (Map<String, Object>) HttpUtil.syncRequest("https://club-server.example/atp/signIn.aspx", jl_params, parser);
             Log.d(toString(),".....................result = = = = "+result);
             if (result.get("result").equals("1")) {
 

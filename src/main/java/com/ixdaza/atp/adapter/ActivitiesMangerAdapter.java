@@ -169,7 +169,7 @@ public class ActivitiesMangerAdapter extends BaseAdapter {
             jl_params.put("CookieMember", g.getCookiemeber());
             jl_params.put("id", getActivitiesid());
 
-            Map<String, Object> result = (Map<String, Object>) HttpUtil.syncRequest("http://club-server.example/atp/MemberToSms.aspx", jl_params, parser);
+            Map<String, Object> result = (Map<String, Object>) HttpUtil.syncRequest("https://club-server.example/atp/MemberToSms.aspx", jl_params, parser);
 
             if (result.get("result").equals("1")) {
 
@@ -221,7 +221,7 @@ public class ActivitiesMangerAdapter extends BaseAdapter {
             jl_params.put("CookieMember", g.getCookiemeber());
             jl_params.put("id", getActivitiesid());
 
-            Map<String, Object> result = (Map<String, Object>) HttpUtil.syncRequest("http://club-server.example/atp/MemberActCancle.aspx", jl_params, parser);
+            Map<String, Object> result = (Map<String, Object>) HttpUtil.syncRequest("https://club-server.example/atp/MemberActCancle.aspx", jl_params, parser);
 
             if (result.get("result").equals("1")) {
 

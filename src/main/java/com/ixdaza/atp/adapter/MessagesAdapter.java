@@ -182,7 +182,7 @@ public class MessagesAdapter extends BaseAdapter {
 
 		@Override
 		protected String doInBackground(Integer... params) {
-			String url = "http://meclub.example/atp/websitedel.aspx";
+			String url = "https://meclub.example/atp/websitedel.aspx";
 			Global g = Global.getInstance();
 			OneKeyAndListXmlParser parser = new OneKeyAndListXmlParser();
 

@@ -353,7 +353,7 @@ public class ActivitiesDetailActivity extends Activity {
             jl_params.put("CookieMember", g.getCookiemeber());
             jl_params.put("activityid", "" + id);
 
-            Map<String, Object> result = (Map<String, Object>) HttpUtil.syncRequest("http://club.example/atp/regActive.aspx", jl_params, parser);
+            Map<String, Object> result = (Map<String, Object>) HttpUtil.syncRequest("https://club.example/atp/regActive.aspx", jl_params, parser);
             if (result.get("result").equals("1")) {
                 return "1";
             } else {
@@ -399,7 +399,7 @@ public class ActivitiesDetailActivity extends Activity {
             jl_params.put("coor2", g.getCoor2());
 
 
-            Map<String, Object> result = (Map<String, Object>) HttpUtil.syncRequest("http://club.example/atp/signIn.aspx", jl_params, parser);
+            Map<String, Object> result = (Map<String, Object>) HttpUtil.syncRequest("https://club.example/atp/signIn.aspx", jl_params, parser);
             if (result.get("result").equals("1")) {
                 return "1";
             } else {

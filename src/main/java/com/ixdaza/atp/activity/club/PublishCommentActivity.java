@@ -100,7 +100,7 @@ public class PublishCommentActivity extends Activity {
 				Log.e(toString(), e.toString());
 			}
 			Map<String, Object> result = (Map<String, Object>) HttpUtil
-					.syncRequest("http://club.example/atp/comment.aspx",
+					.syncRequest("https://club.example/atp/comment.aspx",
 							jl_params, parser);
 
 			if (result.get("result").equals("1")) {

@@ -93,7 +93,7 @@ public class PublishInterCommentActivity extends Activity{
                 Log.e(toString(), e.toString());
             }
             
-            Map<String, Object> result = (Map<String, Object>) HttpUtil.syncRequest("http://club.example/atp/ActHDcomment.aspx", jl_params, parser);
+            Map<String, Object> result = (Map<String, Object>) HttpUtil.syncRequest("https://club.example/atp/ActHDcomment.aspx", jl_params, parser);
             Log.d(this.toString(), "./...................result -  =  " + result );
             
             if (result.get("result").equals("1")){

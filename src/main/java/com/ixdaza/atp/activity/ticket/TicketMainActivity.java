@@ -50,7 +50,7 @@ public class TicketMainActivity extends Activity {
 		@Override
     	protected String doInBackground(Integer... params) {
 			String resultCode = "0";
-			String url = "http://old.vendor.example/api/queryTickets.aspx";
+			String url = "https://old.vendor.example/api/queryTickets.aspx";
 			LinkedHashMap<String, String> jl_params = new LinkedHashMap<String, String>();
 			jl_params.put("CookieMember", Global.getInstance().getCookiemeber());
 			jl_params.put("isScore", "" + ticketMainAdpater.getIsScore());

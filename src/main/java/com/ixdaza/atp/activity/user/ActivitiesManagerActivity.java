@@ -44,7 +44,7 @@ public class ActivitiesManagerActivity extends Activity {
 		@Override
     	protected String doInBackground(Integer... params) {
 			 String resultCode = "0";
-			 String member_act_url = "http://partner.example/atp/MemberAct.aspx";
+			 String member_act_url = "https://partner.example/atp/MemberAct.aspx";
 		     OneKeyAndListXmlParser parser = new OneKeyAndListXmlParser();
 		     parser.setKey("active","");
 		     LinkedHashMap<String, String> jl_params = new LinkedHashMap<String, String>();

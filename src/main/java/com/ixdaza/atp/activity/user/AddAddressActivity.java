@@ -52,7 +52,7 @@ public class AddAddressActivity extends Activity {
 		@Override
     	protected String doInBackground(Integer... params) {
 			 String resultCode = "0";
-			 String delivery_addr_add_url = "http://old.vendor.example/api/addDeliveryAddr.aspx";
+			 String delivery_addr_add_url = "https://old.vendor.example/api/addDeliveryAddr.aspx";
 		     OneKeyAndListXmlParser parser = new OneKeyAndListXmlParser();
 		     parser.setKey("","");
 		     LinkedHashMap<String, String> jl_params = new LinkedHashMap<String, String>();

@@ -241,7 +241,7 @@ public class AddressDetailActivity extends Activity {
 			jl_params.put("ispost","true");
 			jl_params.put("id",id+"");
 			
-			Map<String, Object> map=(Map<String, Object>) HttpUtil.syncRequest("http://api-host.example/api/delDeliveryAddr.aspx",jl_params,parser);
+			Map<String, Object> map=(Map<String, Object>) HttpUtil.syncRequest("https://api-host.example/api/delDeliveryAddr.aspx",jl_params,parser);
 			
 			Log.d(this.toString(), "..................xmlStr:"+map.toString());
 			
@@ -293,7 +293,7 @@ public class AddressDetailActivity extends Activity {
 			jl_params.put("address", address_details.getText().toString());
 			jl_params.put("default",idefault+"");
 			
-			Map<String, Object> map=(Map<String, Object>) HttpUtil.syncRequest("http://api-host.example/api/addDeliveryAddr.aspx",jl_params,parser);
+			Map<String, Object> map=(Map<String, Object>) HttpUtil.syncRequest("https://api-host.example/api/addDeliveryAddr.aspx",jl_params,parser);
 			
 			String code = "0";
 			if(map.get("result").toString().equals("1")){
@@ -331,7 +331,7 @@ public class AddressDetailActivity extends Activity {
 			jl_params.put("ispost","true");
 			jl_params.put("id",id+"");
 			
-			Map<String, Object> map=(Map<String, Object>) HttpUtil.syncRequest("http://api-host.example/api/setDefaultDeliveryAddr.aspx",jl_params,parser);
+			Map<String, Object> map=(Map<String, Object>) HttpUtil.syncRequest("https://api-host.example/api/setDefaultDeliveryAddr.aspx",jl_params,parser);
 			
 			String code = "0";
 			

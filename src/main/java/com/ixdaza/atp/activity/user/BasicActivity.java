@@ -313,7 +313,7 @@ public class BasicActivity extends Activity {
 		OneKeyAndListXmlParser parser = new OneKeyAndListXmlParser();
 		parser.setKey("", "");
 
-		String url = "http://atp-club.example/atp/updateUser.aspx";
+		String url = "https://atp-club.example/atp/updateUser.aspx";
 		LinkedHashMap<String, String> jl_params = new LinkedHashMap<String, String>();
 		jl_params.put("CookieMember", g.getCookiemeber());
 		jl_params.put("name", Util.URLEncoder(name));

@@ -126,7 +126,7 @@ public class BindWeiboActivity extends Activity {
 		protected String doInBackground(Integer... params) {
 			OneKeyAndListXmlParser parser = new OneKeyAndListXmlParser();
 			parser.setKey("", "");
-			String url = "http://atp-club.example/atp/bindWeibo.aspx";
+			String url = "https://atp-club.example/atp/bindWeibo.aspx";
 			LinkedHashMap<String, String> jl_params = new LinkedHashMap<String, String>();
 			jl_params.put("CookieMember", g.getCookiemeber());
 			jl_params.put("ispost", "true");
@@ -209,7 +209,7 @@ public class BindWeiboActivity extends Activity {
 	class CheckWeiboBindLoadTask extends AsyncTask<Integer, Integer, String> {
 		@Override
 		protected String doInBackground(Integer... params) {
-			String url = "http://atp-club.example/atp/bindWeibo.aspx";
+			String url = "https://atp-club.example/atp/bindWeibo.aspx";
 			LinkedHashMap<String, String> jl_params = new LinkedHashMap<String, String>();
 			jl_params.put("CookieMember", g.getCookiemeber());
 			jl_params.put("state", "1");

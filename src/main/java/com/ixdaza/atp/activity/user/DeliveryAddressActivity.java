@@ -154,7 +154,7 @@ public class DeliveryAddressActivity extends Activity {
 			
 			jl_params.put("CookieMember", g.getCookiemeber());
 			jl_params.put("ispost", "true");
-			Map<String, Object> xmlStr = (Map) HttpUtil.syncRequest("http://old.shop.example/api/queryDeliveryAddr.aspx", jl_params, parser);
+			Map<String, Object> xmlStr = (Map) HttpUtil.syncRequest("https://old.shop.example/api/queryDeliveryAddr.aspx", jl_params, parser);
 			if(xmlStr.get("result").toString().equals("1")){
 				retList = (List)xmlStr.get("list");
 				s = "1";

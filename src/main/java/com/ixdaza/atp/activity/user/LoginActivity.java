@@ -145,7 +145,7 @@ public class LoginActivity extends Activity {
 		jl_params.put("password", password);
 		jl_params.put("loginname", Util.URLEncoder(username));
 		Map<String, Object> result = (Map<String, Object>) HttpUtil
-				.syncRequest("http://member-api.example/atp/login.aspx",jl_params, parser) ;
+				.syncRequest("https://member-api.example/atp/login.aspx",jl_params, parser) ;
 		Log.d (this.toString(), ".............loginresult.............." + result.get("result"));
 		if (result.get ("result").equals("1")) {
 			resultMap = (Map<String, Object>) result.get("details");

@@ -148,7 +148,7 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
 			jl_params.put("startId", startId) ;
 			jl_params.put("limit", LIMIT+"") ;
 			Map<String,Object> xmlStr = (Map<String,Object>) HttpUtil
-					.syncRequest("http://member-api.example/atp/queryMessages.aspx",jl_params,parser) ;
+					.syncRequest("https://member-api.example/atp/queryMessages.aspx",jl_params,parser) ;
 			if(xmlStr.get("result").toString().equals("1")){
 				retList = (List<Map<String,Object>>)xmlStr.get("list") ;
 			}else {

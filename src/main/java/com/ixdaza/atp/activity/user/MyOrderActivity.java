@@ -132,7 +132,7 @@ public class MyOrderActivity extends Activity {
 			jl_params.put("CookieMember", g.getCookiemeber()) ;
 			jl_params.put("ispost","true") ;
 			Map<String,Object> xmlStr = (Map<String,Object>) HttpUtil
-	   		    	.syncRequest("http://legacy-orders.example/api/queryUserOrder.aspx",jl_params,new QueryMyOrderXmlParser()) ;
+	   		    	.syncRequest("https://legacy-orders.example/api/queryUserOrder.aspx",jl_params,new QueryMyOrderXmlParser()) ;
 			if(xmlStr.get("result").toString().equals("1")){
 				retList = (List<Map<String,Object>>)xmlStr.get("list") ;
 			}else {

@@ -242,7 +242,7 @@ public class MyOrderDetailActivity extends Activity{
 			jl_params.put("ispost", "true");
 			jl_params.put("id", id+"");
 			
-			String requestUrl = "http://old.tickets.example/api/queryOrderDetails.aspx";
+			String requestUrl = "https://old.tickets.example/api/queryOrderDetails.aspx";
 			Map<String, Object> xmlStr = (Map<String, Object>) HttpUtil.syncRequest(
 					requestUrl, jl_params, parser);
 	

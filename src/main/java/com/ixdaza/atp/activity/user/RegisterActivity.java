@@ -74,7 +74,7 @@ public class RegisterActivity extends Activity {
 			jl_params.put("loginname", Util.URLEncoder(nameTxt.getText().toString()));
 			jl_params.put("password", passwordTxt.getText().toString());
 			Map<String, Object> xmlStr = (Map<String, Object>) HttpUtil.syncRequest(
-					"http://member-api.example/atp/register.aspx", jl_params, parser);
+					"https://member-api.example/atp/register.aspx", jl_params, parser);
 			if (xmlStr.get("result").equals("1")) {
 				return "1";
 			}

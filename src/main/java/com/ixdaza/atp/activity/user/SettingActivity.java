@@ -143,7 +143,7 @@ public class SettingActivity extends Activity {
 			jl_params.put("order", order+"");
 			jl_params.put("active", g.getActive());
 			
-			String requestUrl = "http://club.example/atp/updateUserMessage.aspx";
+			String requestUrl = "https://club.example/atp/updateUserMessage.aspx";
 			Map<String, Object> xmlStr = (Map<String, Object>) HttpUtil.syncRequest(
 					requestUrl, jl_params, parser);
 	

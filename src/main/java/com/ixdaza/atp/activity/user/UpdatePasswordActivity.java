@@ -109,7 +109,7 @@ public class UpdatePasswordActivity extends Activity {
 			jl_params.put("newpassword", newPasswordTxt.getText().toString());
 			jl_params.put("oldpassword", oldPasswordTxt.getText().toString());
 			
-			String requestUrl = "http://club.example/atp/editUserPassword.aspx";
+			String requestUrl = "https://club.example/atp/editUserPassword.aspx";
 			Map<String, Object> xmlStr = (Map<String, Object>) HttpUtil.syncRequest(
 					requestUrl, jl_params, parser);
 	
