@@ -37,6 +37,7 @@ public class StubServer {
 	static final String PASSWORD = "stubpass";
 	/** set in the JVM's properties once a server runs: a Runnable that resets its data (shared across class loaders) */
 	static final String RUNNING = "stub.server.reset";
+	static final String FAIL = "stub.server.fail";
 
 	static final Handler[] HANDLERS = { new CoreHandler(), new MatchHandler(), new NewsHandler(), new ClubHandler(),
 			new TicketHandler(), new UserHandler() };
@@ -79,8 +80,14 @@ public class StubServer {
 		}
 	}
 
-	/** fresh data from the data file (also for a server started from another class loader) */
+	/** for a test: the requests for these paths fail with 500 until the next reset (a system property, shared across class loaders) */
+	public static void fail(String... paths) {
+		System.setProperty(FAIL, String.join(",", paths));
+	}
+
+	/** fresh data from the data file (also for a server started from another class loader), and no failing paths */
 	public static synchronized void reset() {
+		System.clearProperty(FAIL);
 		Object running = System.getProperties().get(RUNNING);
 		if (running instanceof Runnable) ((Runnable) running).run();
 		else resetData();
@@ -175,6 +182,9 @@ public class StubServer {
 				if (!request.param(name).isEmpty())
 					return new Response(403, "text/plain", (name + " only over https").getBytes(StandardCharsets.UTF_8));
 			}
+		}
+		for (String path : System.getProperty(FAIL, "").split(",")) {
+			if (path.equalsIgnoreCase(request.path)) return new Response(500, "text/plain", new byte[0]);
 		}
 		Data current = data;
 		for (Handler handler : HANDLERS) {
