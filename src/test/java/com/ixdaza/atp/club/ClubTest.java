@@ -41,6 +41,8 @@ import com.ixdaza.atp.activity.user.LoginActivity;
 import com.ixdaza.atp.cc.Global;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
@@ -308,6 +311,34 @@ public class ClubTest {
 		loadMore(list);
 		assertEquals("查看更多", footer(list).getText().toString());
 		assertEquals(View.GONE, comments.findViewById(R.id.list_view_pb).getVisibility());
+	}
+
+	@Test
+	public void failedListLoadStopsTheSpinnerAndAPullLoadsAgain() {
+		StubServer.fail("/atp/queryMemberActive.aspx", "/atp/queryMemHD.aspx");
+		ClubActivity club = club(); // opens on the activities tab
+		View tab = club.findViewById(R.id.club_main);
+		assertTrue(TestUtil.waitFor(() -> tab.findViewById(R.id.list_view_pb).getVisibility() == View.GONE
+				&& tab.findViewById(R.id.club_list).getVisibility() == View.VISIBLE));
+		club.findViewById(R.id.twoNav2).performClick();
+		assertTrue(TestUtil.waitFor(() -> tab.findViewById(R.id.list_view_pb).getVisibility() == View.GONE
+				&& tab.findViewById(R.id.club_list).getVisibility() == View.VISIBLE));
+		StubServer.reset();
+		ListView list = tab.findViewById(R.id.club_list);
+		pull(list);
+		assertTrue(TestUtil.waitFor(() -> rows(list) == 3));
+	}
+
+	@Test
+	public void closingTheClubStopsTheAdTimer() {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<ClubActivity> club = Robolectric.buildActivity(ClubActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ClubActivity.class).putExtra("viewId", "acitve")).setup();
+		List<Thread> timers = new ArrayList<Thread>(Thread.getAllStackTraces().keySet());
+		timers.removeIf(t -> before.contains(t) || !t.getName().startsWith("Timer-"));
+		assertEquals(1, timers.size());
+		club.pause().stop().destroy();
+		assertTrue(TestUtil.waitFor(() -> !timers.get(0).isAlive()));
 	}
 
 	// ---- helpers ---------------------------------------------------------------------------------

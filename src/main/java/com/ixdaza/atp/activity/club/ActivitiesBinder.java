@@ -124,6 +124,8 @@ public class ActivitiesBinder implements XListView.IXListViewListener {
 
             if (result.equals("0")) {
                 onLoad();
+                activitiesListView.setVisibility(View.VISIBLE);
+                listViewPb.setVisibility(View.GONE);
                 Toast toast = Toast.makeText(context.getApplicationContext(), "网络连接失败，请检查一下网络设置", Toast.LENGTH_SHORT);
                 toast.show();
             } else {

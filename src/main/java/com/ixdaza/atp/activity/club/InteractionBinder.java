@@ -134,6 +134,8 @@ public class InteractionBinder implements XListView.IXListViewListener {
 		protected void onPostExecute(String result) {
 			if (result.equals("0")) {
 				onLoad();
+				listView.setVisibility(View.VISIBLE);
+				listViewPb.setVisibility(View.GONE);
 				Toast toast = Toast.makeText(context.getApplicationContext(),
 						"网络连接失败，请检查一下网络设置", Toast.LENGTH_SHORT);
 				toast.show();
