@@ -73,20 +73,26 @@ public class NewsAdapter extends BaseAdapter {
 			vh.newsItemLin.setBackgroundResource(R.color.races_bg_2);
 		}
 
-		// When a key is absent, the field keeps whatever text the reused view already had.
+		// When a key is absent, the field is cleared, so a reused view shows nothing of its last item.
 		if (map.containsKey("title")) {
 			String title = map.get("title").toString();
 
 			vh.newTitleView.setText(title);
+		} else {
+			vh.newTitleView.setText("");
 		}
 
 		if (map.containsKey("desc")) {
 			String desc = map.get("desc").toString();
 			vh.newsDescView.setText(desc);
+		} else {
+			vh.newsDescView.setText("");
 		}
 
 		if (map.containsKey("time")) {
 			vh.newsDateView.setText(map.get("time").toString());
+		} else {
+			vh.newsDateView.setText("");
 		}
 
 		return convertView;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -42,6 +43,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,7 +52,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
 
 /** The news area, from its home tile: carousel, featured item, text news, galleries, videos; the cached loaders. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +118,7 @@ public class NewsTest {
 		assertEquals("赛场风云第2期", text(row(rows, 10), R.id.news_title)); // the page after id 103
 		pull(rows);
 		assertTrue(TestUtil.waitFor(() -> header(rows).getText().toString().equals("下拉刷新")));
-		assertEquals(12, rows(rows));
+		assertEquals(10, rows(rows)); // reloaded from the start
 
 		rows.performItemClick(row(rows, 1), 2, 2);
 		NewsListDetailActivity article = TestUtil.next(list, NewsListDetailActivity.class);
@@ -230,16 +236,98 @@ public class NewsTest {
 	public void failedLoadsShowAToast() {
 		NewsListDetailActivity article = open(NewsListDetailActivity.class, 1, 9999);
 		assertTrue(toast("新闻不存在"));
+		assertEquals(View.GONE, article.findViewById(R.id.loading_pb).getVisibility());
 		OnekeyShare shown = OnekeyShare.getLastShown();
 		click(article, "分享"); // nothing loaded: nothing shared
 		assertSame(shown, OnekeyShare.getLastShown());
 		ShadowToast.reset();
-		open(NewsVideoDetailActivity.class, 7, 9999);
+		NewsVideoDetailActivity video = open(NewsVideoDetailActivity.class, 7, 9999);
 		assertTrue(toast("网络连接失败，请检查一下网络设置"));
+		assertEquals(View.GONE, video.findViewById(R.id.loading_pb).getVisibility());
 		ShadowToast.reset();
 		NewsImageDetailActivity viewer = open(NewsImageDetailActivity.class, 6, 9999);
 		assertTrue(toast("网络连接失败，请检查一下网络设置"));
 		assertEquals(View.GONE, viewer.findViewById(R.id.viewPager).getVisibility());
+		assertEquals(View.GONE, viewer.findViewById(R.id.loading_pb).getVisibility());
+	}
+
+	@Test
+	public void aPullReloadsEachListFromTheStartAlsoAfterAFailedLoad() {
+		Class<?>[] screens = { NewsListActivity.class, NewsImageActivity.class, NewsVideoActivity.class };
+		int[][] typeAndRows = { { 1, 10 }, { 6, 5 }, { 7, 5 } }; // rows of the first page
+		for (int i = 0; i < screens.length; i++) {
+			int first = typeAndRows[i][1];
+			StubServer.fail("/atpapp.ashx");
+			View pb;
+			ListView rows;
+			try {
+				Activity list = open((Class<Activity>) screens[i], typeAndRows[i][0]);
+				pb = list.findViewById(R.id.list_view_pb);
+				rows = list.findViewById(R.id.news_races_list);
+				assertTrue(TestUtil.waitFor(() -> pb.getVisibility() == View.GONE));
+			} finally {
+				StubServer.reset();
+			}
+			assertEquals(View.VISIBLE, rows.getVisibility());
+			footer(rows).performClick(); // an empty list has no more to load
+			assertEquals("查看更多", footer(rows).getText().toString());
+			assertEquals(View.GONE, pb.getVisibility());
+			pull(rows);
+			assertTrue(TestUtil.waitFor(() -> rows(rows) == first));
+			footer(rows).performClick();
+			assertTrue(TestUtil.waitFor(() -> rows(rows) > first));
+			pull(rows);
+			assertTrue(TestUtil.waitFor(() -> rows(rows) == first));
+		}
+	}
+
+	@Test
+	public void aReusedRowShowsNothingOfItsLastItem() {
+		ListView rows = open(NewsListActivity.class, 2).findViewById(R.id.news_races_list);
+		assertTrue(TestUtil.waitFor(() -> rows(rows) == 3));
+		View row = row(rows, 1); // with a summary and a date
+		rows.getAdapter().getView(1, row, rows); // reused for the newest, which has neither
+		assertEquals("焦点：雨中鏖战", text(row, R.id.news_title));
+		assertEquals("", text(row, R.id.news_desc));
+		assertEquals("", text(row, R.id.news_date));
+	}
+
+	@Test
+	public void closingAVideoPageWhileItLoadsIsSafe() {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await(); // the page's load waits behind this
+			} catch (InterruptedException e) {
+			}
+		});
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsVideoDetailActivity.class).putExtra("type", 7).putExtra("id", 710);
+		try {
+			Robolectric.buildActivity(NewsVideoDetailActivity.class, intent).setup().destroy();
+		} finally {
+			hold.countDown();
+		}
+		boolean[] done = { false };
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... v) {
+				return null;
+			}
+
+			protected void onPostExecute(Void v) {
+				done[0] = true; // after the page's own onPostExecute
+			}
+		}.execute();
+		assertTrue(TestUtil.waitFor(() -> done[0]));
+	}
+
+	@Test
+	public void leavingTheNewsHomeStopsItsBannerTimer() {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<NewsMainActivity> home = Robolectric.buildActivity(NewsMainActivity.class).setup();
+		Thread timer = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getName().startsWith("Timer")).findFirst().get();
+		home.destroy();
+		assertTrue(TestUtil.waitFor(() -> !timer.isAlive()));
 	}
 
 	// ---- helpers ---------------------------------------------------------------------------------

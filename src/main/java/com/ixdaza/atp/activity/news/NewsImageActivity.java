@@ -23,7 +23,7 @@ import java.util.Map;
 import me.maxwin.view.XListView;
 
 public class NewsImageActivity extends Activity implements XListView.IXListViewListener{
-    private static XListView NewsListView;
+    private XListView NewsListView;
     private NewsImageAdapter newsAdapter;
     private static final int LIMIT = 10;
     private List<Map<String,Object>> ListNews = new ArrayList<Map<String,Object>>();
@@ -31,8 +31,8 @@ public class NewsImageActivity extends Activity implements XListView.IXListViewL
     private TextView titleTxt;
     private ProgressBar listViewPb;
     
-    private static int type = 6;
-    private static String startId = "";
+    private int type = 6;
+    private String startId = "";
 
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
@@ -92,17 +92,8 @@ public class NewsImageActivity extends Activity implements XListView.IXListViewL
     }
 
     public void onRefresh() {
-        this.listViewPb.setVisibility(View.VISIBLE);
-        
-        if(ListNews.size()>0)
-        {
-            this.startId = ListNews.get(ListNews.size()-1).get("id").toString();
-            LoadTask task = new LoadTask();
-            task.execute(0);
-        } else {
-            onLoad();
-            this.listViewPb.setVisibility(View.GONE);
-        }
+        // reloads from the start, also after a failed or empty load
+        this.refresh();
     }
 
     public void onLoadMore() {
@@ -129,8 +120,8 @@ public class NewsImageActivity extends Activity implements XListView.IXListViewL
             
             LinkedHashMap<String, String> jl_params = new LinkedHashMap<String, String>();     
             jl_params.put("Method", "GetNewsList");
-            jl_params.put("type", "" + NewsImageActivity.type);
-            jl_params.put("startId", NewsImageActivity.startId );
+            jl_params.put("type", "" + type);
+            jl_params.put("startId", startId );
             jl_params.put("limit", "" + LIMIT );
              
             Map<String, Object> xmlStr = (Map<String, Object>) HttpUtil.syncRequest("http://tennis.example/atpapp.ashx", jl_params, parser);
@@ -147,6 +138,9 @@ public class NewsImageActivity extends Activity implements XListView.IXListViewL
         protected void onPostExecute(final String result) {
             if (result.equals("0")){
                 NewsImageActivity.this.onLoad();
+                // the list is shown, so that a pull can retry
+                NewsListView.setVisibility(View.VISIBLE);
+                NewsImageActivity.this.listViewPb.setVisibility(View.GONE);
                 Toast toast = Toast.makeText(NewsImageActivity.this.mySelf.getApplicationContext(), "网络连接失败，请检查一下网络设置", Toast.LENGTH_SHORT);
                 toast.show();
                 

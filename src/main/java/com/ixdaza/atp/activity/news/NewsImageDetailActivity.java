@@ -466,8 +466,9 @@ public class NewsImageDetailActivity extends Activity implements View.OnClickLis
 
 		@Override
 		protected void onPostExecute(String result) {
-			// On failure the progress bar stays up and the pager and controls stay hidden.
+			// On failure the progress bar is hidden and the pager and controls stay hidden.
 			if (result.equals("0")) {
+				loadingPb.setVisibility(View.GONE);
 				Toast toast = Toast.makeText(mySelf, "网络连接失败，请检查一下网络设置", Toast.LENGTH_SHORT);
 				toast.show();
 			} else {

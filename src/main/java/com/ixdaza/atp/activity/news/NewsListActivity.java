@@ -29,10 +29,10 @@ import me.maxwin.view.XListView;
 public class NewsListActivity extends Activity implements XListView.IXListViewListener {
 	
 	private static final int LIMIT = 10;
-	private static int type = 1;   // type=1:赛场风云 2 焦点  3 声音  4赛况  其他 网球斗.乐
+	private int type = 1;   // type=1:赛场风云 2 焦点  3 声音  4赛况  其他 网球斗.乐
 	private TextView titleTxt;
 
-	private static XListView NewsRacesListView;
+	private XListView NewsRacesListView;
 	private ProgressBar listViewPb;
 	
 	private List<Map<String, Object>> listNews= new ArrayList<Map<String, Object>>();
@@ -41,10 +41,9 @@ public class NewsListActivity extends Activity implements XListView.IXListViewLi
 	private NewsAdapter newsRacesAdapter;
 	
 	/**
-	 * type and startId are static, so every instance shares them; an empty startId means a fresh
-	 * load that replaces the list, any other value appends.
+	 * An empty startId means a fresh load that replaces the list, any other value appends.
 	 */
-	private static String startId = ""; 
+	private String startId = ""; 
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -61,18 +60,18 @@ public class NewsListActivity extends Activity implements XListView.IXListViewLi
 			});
 		}
 		
-		NewsListActivity.type = Integer.parseInt(this.getIntent().getExtras().get("type").toString());
+		type = Integer.parseInt(this.getIntent().getExtras().get("type").toString());
 
 		this.titleTxt = (TextView)findViewById(R.id.title_txt);
 		// Any type other than 1 to 4 gets the last title but is still sent to the server
 		// unchanged.
-		if (NewsListActivity.type == 1)
+		if (type == 1)
 			titleTxt.setText("赛场风云");
-		else if (NewsListActivity.type == 2)
+		else if (type == 2)
 			titleTxt.setText("焦点");
-		else if (NewsListActivity.type == 3)
+		else if (type == 3)
 			titleTxt.setText("声音");
-		else if (NewsListActivity.type == 4)
+		else if (type == 4)
 			titleTxt.setText("赛况");
 		else
 			titleTxt.setText("网球斗.乐");
@@ -95,7 +94,7 @@ public class NewsListActivity extends Activity implements XListView.IXListViewLi
 
 				Intent intent = new Intent(getApplication(), NewsListDetailActivity.class);
 				Bundle bundel = new Bundle();
-				bundel.putInt("type", NewsListActivity.type);
+				bundel.putInt("type", type);
 				bundel.putInt("id", id);
 				intent.putExtras(bundel);
 				startActivity(intent);
@@ -108,7 +107,7 @@ public class NewsListActivity extends Activity implements XListView.IXListViewLi
 	private void refresh() {
 		listViewPb.setVisibility(View.VISIBLE);
 
-		NewsListActivity.startId = ""; 
+		startId = ""; 
 
 		LoadTask task = new LoadTask();
 		task.execute(0);
@@ -121,20 +120,8 @@ public class NewsListActivity extends Activity implements XListView.IXListViewLi
 
 	@Override
 	public void onRefresh() {
-		listViewPb.setVisibility(View.VISIBLE);
-
-		if (listNews.size() > 0) {
-			// Pull-to-refresh uses the last item's id just as load-more does, so its results are
-			// appended; with an empty list no request is sent.
-			NewsListActivity.startId = listNews.get(listNews.size() - 1).get("id").toString();
-
-			LoadTask task = new LoadTask();
-			task.execute(0);
-		} else {
-			onLoad();
-			listViewPb.setVisibility(View.GONE);
-		}
-
+		// Pull-to-refresh reloads the list from the start, also after a failed or empty load.
+		refresh();
 	}
 
 	@Override
@@ -142,7 +129,7 @@ public class NewsListActivity extends Activity implements XListView.IXListViewLi
 		listViewPb.setVisibility(View.VISIBLE);
 
 		if (listNews.size() > 0) {
-			NewsListActivity.startId = listNews.get(listNews.size() - 1).get("id").toString();
+			startId = listNews.get(listNews.size() - 1).get("id").toString();
 
 			LoadTask task = new LoadTask();
 			task.execute(0);
@@ -166,8 +153,8 @@ public class NewsListActivity extends Activity implements XListView.IXListViewLi
 			parser.setKey("new", "");
 			LinkedHashMap<String, String> jl_params = new LinkedHashMap<String, String>();
 			jl_params.put("Method", "GetNewsList");			
-			jl_params.put("type", ""+ NewsListActivity.type);
-			jl_params.put("startId", NewsListActivity.startId);
+			jl_params.put("type", ""+ type);
+			jl_params.put("startId", startId);
 			// LIMIT, 10, is sent with every request.
 			jl_params.put("limit", ""+ NewsListActivity.LIMIT);
 			
@@ -185,9 +172,11 @@ public class NewsListActivity extends Activity implements XListView.IXListViewLi
 
 		@Override
 		protected void onPostExecute(String result) {
-			// On failure only the pull spinners stop; listViewPb stays visible.
+			// On failure the spinners stop and the list is shown, so that a pull can retry.
 			if (result.equals("0")) {
 				onLoad();
+				NewsRacesListView.setVisibility(View.VISIBLE);
+				listViewPb.setVisibility(View.GONE);
 				Toast toast = Toast.makeText(mySelf.getApplicationContext(), "网络连接失败，请检查一下网络设置", Toast.LENGTH_SHORT);
 				toast.show();
 			} else {
@@ -198,7 +187,7 @@ public class NewsListActivity extends Activity implements XListView.IXListViewLi
 					toast.show();
 				}
 
-				if (!NewsListActivity.startId.equals("")) {
+				if (!startId.equals("")) {
 					listNews.addAll(retList);
 					newsRacesAdapter.notifyDataSetChanged();
 

@@ -197,6 +197,7 @@ public class NewsListDetailActivity extends Activity
 		{
 			if(result.equals("0"))
 			{
+				loadingPb.setVisibility(View.GONE);
 				Toast toast = Toast.makeText(mySelf, error, Toast.LENGTH_SHORT);
 				toast.show();
 			}

@@ -196,6 +196,15 @@ public class NewsMainActivity extends Activity {
 		initAds();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// 轮播定时器随页面结束
+		if (adTimer != null) {
+			adTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	public void initAds() {
 		if(adTimer==null){
 			adTimer = new Timer();

@@ -28,12 +28,12 @@ import me.maxwin.view.XListView;
 public class NewsVideoActivity extends Activity implements XListView.IXListViewListener {
 	private NewsVideoActivity mySelf = this;
 	private static final int LIMIT = 10;
-	private static XListView NewsListView;
+	private XListView NewsListView;
 	private NewsVideoAdapter newsAdapter;
 	private List<Map<String, Object>> listNews = new ArrayList<Map<String, Object>>();
 	private ProgressBar listViewPb;
-	private static String startId = "";
-	private static int type = 7;
+	private String startId = "";
+	private int type = 7;
 	private TextView titleTxt;
 
 	@Override
@@ -96,17 +96,8 @@ public class NewsVideoActivity extends Activity implements XListView.IXListViewL
 
 	@Override
 	public void onRefresh() {
-		listViewPb.setVisibility(View.VISIBLE);
-		if (listNews.size() > 0) {
-			startId = listNews.get(listNews.size() - 1).get("id").toString();
-
-			LoadTask task = new LoadTask();
-			task.execute(0);
-		} else {
-			onLoad();
-			listViewPb.setVisibility(View.GONE);
-		}
-
+		// 下拉刷新从头重新加载，首次加载失败或为空后也可重试
+		refresh();
 	}
 
 	@Override
@@ -153,6 +144,9 @@ public class NewsVideoActivity extends Activity implements XListView.IXListViewL
 
 			if (result.equals("0")) {
 				onLoad();
+				// 显示列表，以便下拉重试
+				NewsListView.setVisibility(View.VISIBLE);
+				listViewPb.setVisibility(View.GONE);
 				Toast toast = Toast.makeText(mySelf.getApplicationContext(),
 						"网络连接失败，请检查一下网络设置", Toast.LENGTH_SHORT);
 				toast.show();

@@ -177,8 +177,12 @@ public class NewsVideoDetailActivity extends Activity implements
 
 		@Override
 		protected void onPostExecute(String result) {
-
+			// 加载中页面已关闭：onDestroy 已释放 WebView
+			if (mWebView == null) {
+				return;
+			}
 			if (result.equals("0") || NewsVideoDetailActivity.this.newsDetailMap == null) {
+				NewsVideoDetailActivity.this.loadingPb.setVisibility(View.GONE);
 				Toast toast = Toast.makeText(mySelf, "网络连接失败，请检查一下网络设置",
 						Toast.LENGTH_SHORT);
 				toast.show();
