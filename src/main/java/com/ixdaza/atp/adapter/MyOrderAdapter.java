@@ -148,7 +148,7 @@ public class MyOrderAdapter extends BaseAdapter {
 					}
 				}
 			});
-			// Final copy so the listener can capture the holder that the task updates.
+			// Final copy so the listener can capture the holder that the task is handed.
 			final ViewHolder holder = vh;
 			vh.orderCancleView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -211,8 +211,8 @@ public class MyOrderAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Cancels one order. The request runs in the background and the result is applied to the row's
-	 * views on the UI thread.
+	 * Cancels one order. The request runs in the background and the result is applied to the order's
+	 * data on the UI thread.
 	 */
 	class CancelOrderTask extends AsyncTask<Integer, Integer, String> {
 
@@ -260,11 +260,16 @@ public class MyOrderAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(String result) {
 			// Only the exact string "1" counts as success. Any other value gives the failure
-			// toast. Success changes only the holder's views, not the data map.
+			// toast. Success marks the order's own map voided (28), and the rows are bound anew,
+			// since the holder may show another order by now.
 			if (result.toString().equals("1")) {
-				viewHolder.payBtnView.setVisibility(View.GONE);
-				viewHolder.orderCancleView.setVisibility(View.GONE);
-				viewHolder.orderStatusView.setText("订单状态：已经作废");
+				for (HashMap order : data) {
+					if (order.get("id").toString().equals(ticketId)) {
+						order.put("state", "28");
+						order.put("statename", "已经作废");
+					}
+				}
+				notifyDataSetChanged();
 				Toast toast = Toast.makeText(mContext, "取消订单成功",
 						Toast.LENGTH_SHORT);
 				toast.show();

@@ -23,7 +23,7 @@ public class QueryBindWeiboXmlParser extends SimpleKeyValueXmlParser{
 	String oneKey = "";
 	
 	/**
-	 * oneKeyMap is a field and is never cleared, so entries from earlier calls remain.
+	 * oneKeyMap is a field, made anew by each parse, so no entries of an earlier call remain.
 	 */
 	Map<String,Object> oneKeyMap = new HashMap<String,Object>();
 
@@ -35,6 +35,7 @@ public class QueryBindWeiboXmlParser extends SimpleKeyValueXmlParser{
 	@Override
 	public Object parse(String xml,Handler hanlder) {
 		Map<String, Object> resultMap = new HashMap<String, Object>();
+		oneKeyMap = new HashMap<String,Object>();
 		try {
 			if(xml==null){
 				resultMap.put("result", "0");

@@ -340,9 +340,12 @@ public class UserJobsTest {
 		assertEquals("支付失败,请重新支付！", dialogMessage());
 
 		first.findViewById(R.id.order_cancel).performClick();
+		list.getAdapter().getView(1 + list.getHeaderViewsCount(), first, list); // the row recycled for the next order
 		confirm();
 		toast("取消订单成功");
-		assertEquals("订单状态：已经作废", ((TextView) first.findViewById(R.id.order_status)).getText().toString());
+		assertEquals("订单状态：已经完成", ((TextView) first.findViewById(R.id.order_status)).getText().toString());
+		assertEquals("订单状态：已经作废", ((TextView) row(list, 0).findViewById(R.id.order_status)).getText().toString());
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.order_cancel).getVisibility());
 		MyOrderDetailActivity cancelled = Robolectric.buildActivity(MyOrderDetailActivity.class, detail.getIntent()).setup().get();
 		assertTrue(waitFor(() -> text(cancelled, R.id.details_btn).equals("已经作废")));
 	}

@@ -1,19 +1,26 @@
 package com.ixdaza.atp.user;
 
 import static com.ixdaza.atp.TestUtil.MEMBER;
+import static com.ixdaza.atp.TestUtil.MEMBER_PASSWORD;
 import static com.ixdaza.atp.TestUtil.waitFor;
 import static com.ixdaza.atp.user.UserFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.ixdaza.atp.LoadingActivity;
 import com.ixdaza.atp.R;
+import com.ixdaza.atp.TestUtil;
 import com.ixdaza.atp.activity.user.ActivitiesManagerActivity;
 import com.ixdaza.atp.activity.user.AddAddressActivity;
 import com.ixdaza.atp.activity.user.BasicActivity;
@@ -25,13 +32,27 @@ import com.ixdaza.atp.activity.user.RegisterActivity;
 import com.ixdaza.atp.activity.user.SettingActivity;
 import com.ixdaza.atp.activity.user.StudentActivity;
 import com.ixdaza.atp.activity.user.UpdatePasswordActivity;
+import com.ixdaza.atp.cc.Global;
+import com.ixdaza.atp.xml.QueryBindWeiboXmlParser;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Map;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
 
 /** The rules the member centre's jobs rest on: the form checks, the server's refusals, the lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +151,64 @@ public class UserRulesTest {
 		}
 		student.findViewById(R.id.check_student_btn).performClick();
 		toast("学生证已过期");
+		StubServer.fail("/api/studentVerify.aspx");
+		student.findViewById(R.id.check_student_btn).performClick();
+		toast("服务器异常，请稍后再试");
+	}
+
+	/** a large square photo, still over the size limit at quality 0, is taken at quality 0 */
+	@Test
+	public void largeSquarePhotoIsTaken() throws Exception {
+		StudentActivity student = open(home(), R.id.students_layout, StudentActivity.class);
+		BufferedImage noise = new BufferedImage(1800, 1800, BufferedImage.TYPE_INT_RGB);
+		Random random = new Random(1);
+		for (int y = 0; y < 1800; y++)
+			for (int x = 0; x < 1800; x++)
+				noise.setRGB(x, y, random.nextInt());
+		File picture = File.createTempFile("square", ".jpg");
+		ImageIO.write(noise, "jpg", picture);
+		UserJobsTest.Gallery.path = picture.getPath();
+		Robolectric.buildContentProvider(UserJobsTest.Gallery.class).create("gallery.test");
+		student.findViewById(R.id.stu_photo1_find_btn).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(student).getNextStartedActivityForResult();
+		shadowOf(student).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/1")));
+		assertTrue(shadowOf(student).getResultIntent().getStringExtra(StudentActivity.KEY_PHOTO_PATH).endsWith(".jpg"));
+	}
+
+	/** the start logs the saved account in also when its area names only province and city */
+	@Test
+	public void startLogsInWithATwoPartArea() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("loginname", "bjfan").putString("password", MEMBER_PASSWORD).commit();
+		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		assertTrue(waitFor(loading::isFinishing));
+		assertEquals("王北京 北京市 北京市", Global.getInstance().getName() + " " + Global.getInstance().getProvince() + " "
+				+ Global.getInstance().getCity());
+	}
+
+	/** an order's address picker, back from the address management it opened, shows its own list */
+	@Test
+	public void addressPickerShowsItsOwnList() {
+		TestUtil.login();
+		StubServer.fail("/api/queryDeliveryAddr.aspx");
+		ActivityController<DeliveryAddressActivity> picker = Robolectric.buildActivity(DeliveryAddressActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DeliveryAddressActivity.class).putExtra("type", 2)).setup();
+		toast("网络连接失败，请检查一下网络设置");
+		StubServer.fail();
+		list(open(picker.get(), R.id.bottom_txt, DeliveryAddressActivity.class), R.id.address_list, 2);
+		picker.pause().resume();
+		list(picker.get(), R.id.address_list, 2);
+	}
+
+	/** one bind-query parser for two answers: the second's details hold only its own fields */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void bindQueryParserKeepsEachAnswer() {
+		QueryBindWeiboXmlParser parser = new QueryBindWeiboXmlParser();
+		Map<String, Object> bound = (Map<String, Object>) parser.parse("<root><result><state>1</state><screenname>网球小迷</screenname></result></root>", null);
+		Map<String, Object> unbound = (Map<String, Object>) parser.parse("<root><result><state>0</state></result></root>", null);
+		assertEquals("{state=0}", unbound.get("details").toString());
+		assertEquals("1", ((Map<String, Object>) bound.get("details")).get("state"));
 	}
 
 	/** pulling the message list down reloads its first page, also after more were loaded */

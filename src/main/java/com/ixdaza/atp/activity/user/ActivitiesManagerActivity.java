@@ -33,7 +33,7 @@ public class ActivitiesManagerActivity extends Activity {
     private List<Map<String, Object>> listActivities = new ArrayList<Map<String, Object>>();
     private ActivitiesMangerAdapter activitesAdapter;
     ActivitiesManagerActivity mySelf = this;
-    private static ListView activitiesListView;
+    private ListView activitiesListView;
     private ProgressBar listViewPb;
     Global g = Global.getInstance();
     

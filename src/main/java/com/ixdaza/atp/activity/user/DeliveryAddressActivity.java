@@ -28,7 +28,7 @@ import java.util.Map;
 public class DeliveryAddressActivity extends Activity {
 	
 	private DeliveryAddressActivity mySelf = this;
-	private static ListView listView;
+	private ListView listView;
 	private DeliveryAddressAdapter addressAdapter;
 	private List<Map<String,Object>> listAddress = new ArrayList<Map<String,Object>>();
 	Global g = Global.getInstance();

@@ -29,12 +29,12 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
 
 	private List<Map<String,Object>> listMessages = new ArrayList<Map<String,Object>>(); 
 	MessageActivity mySelf = this; 
-	private static XListView listView;
+	private XListView listView;
 	private ProgressBar listViewPb;
 	private MessagesAdapter messagesAdapter; 
 
 	private final static int LIMIT = 10 ;
-	private static String startId = "";
+	private String startId = "";
 	
 	public static boolean isEdit = false; 
 	private Button editTxt ;

@@ -30,7 +30,7 @@ public class MyOrderActivity extends Activity {
 
 	private List<Map<String,Object>> listOrder = new ArrayList<Map<String,Object>>(); 
 	MyOrderActivity mySelf = this; 
-	private static ListView listView;
+	private ListView listView;
 	private ProgressBar listViewPb;
 	private MyOrderAdapter myorderAdapter; 
 	

@@ -568,8 +568,8 @@ public class StudentActivity extends Activity implements OnClickListener {
         int options = 100;
         // Integer division makes the limit coarser than it reads: 103423 bytes gives 100 and
         // stops, while 103424 bytes gives 101 and compresses again. The retries start at quality
-        // 100 and drop by 10 each pass, e.g. 100, 90, 80, and so on.
-        while (baos.toByteArray().length / 1024 > 100) { //循环判断如果压缩后图片是否大于100kb,大于继续压缩
+        // 100 and drop by 10 each pass down to 0, where the bytes are kept even if still larger.
+        while (baos.toByteArray().length / 1024 > 100 && options >= 0) { //循环判断如果压缩后图片是否大于100kb,大于继续压缩
             baos.reset();//重置baos即让下一次的写入覆盖之前的内容
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中
             options -= 10;//每次都减少10
