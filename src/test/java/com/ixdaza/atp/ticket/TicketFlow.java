@@ -14,6 +14,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Map;
+
 import com.ixdaza.atp.MainActivity;
 import com.ixdaza.atp.R;
 import com.ixdaza.atp.TestUtil;
@@ -71,14 +73,17 @@ class TicketFlow {
 		return tickets;
 	}
 
+	/** the points tab, once its tickets (the first 201) have replaced the normal ones */
+	static void pointsTab(TicketMainActivity tickets, ListView list) {
+		tickets.findViewById(R.id.twoNav2).performClick();
+		assertTrue(TestUtil.waitFor(() -> "201".equals(((Map<?, ?>) list.getAdapter().getItem(0)).get("id"))));
+	}
+
 	/** the detail of one row of the normal (points false) or points list, once loaded */
 	static TicketDetailActivity openDetail(boolean points, int row) {
 		TicketMainActivity tickets = openTickets();
 		ListView list = (ListView) tickets.findViewById(R.id.player_list);
-		if (points) {
-			tickets.findViewById(R.id.twoNav2).performClick();
-			assertTrue(TestUtil.waitFor(() -> list.getAdapter().getCount() == 2));
-		}
+		if (points) pointsTab(tickets, list);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		TicketDetailActivity detail = next(tickets, TicketDetailActivity.class).get();
 		assertTrue("ticket detail", TestUtil.waitFor(() -> detail.findViewById(R.id.ticketDetailPanel).getVisibility() == View.VISIBLE));

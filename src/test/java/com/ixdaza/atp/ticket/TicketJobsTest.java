@@ -52,6 +52,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import server.StubServer;
+
 /** The ticket shop's jobs, each from the tickets tile on the home screen, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketJobsTest {
@@ -75,14 +77,26 @@ public class TicketJobsTest {
 		assertTrue(noImage.getDrawable() instanceof BitmapDrawable);
 		assertEquals("ticket_default_img", tickets.getResources().getResourceEntryName(0x7f02011e));
 
-		tickets.findViewById(R.id.twoNav2).performClick();
-		assertTrue(TestUtil.waitFor(() -> list.getAdapter().getCount() == 2));
+		TicketFlow.pointsTab(tickets, list);
+		assertEquals(3, list.getAdapter().getCount());
 		View points = list.getAdapter().getView(0, null, list);
 		assertEquals(View.GONE, points.findViewById(R.id.normal_ticket_wrap).getVisibility());
 		assertEquals("资格赛积分票", text(points, R.id.ticket_name_2));
 		assertEquals("原价:100", text(points, R.id.origin_price_2));
 		assertEquals("50", text(points, R.id.score_price_2));
 		assertEquals("积分抵用:500", text(points, R.id.score_2));
+	}
+
+	/** a second ticket screen (the first one recreated) leaves the first one its own list */
+	@Test
+	public void listTicketsOfTwoScreensEachInItsOwnList() {
+		StubServer.fail("/api/queryTickets.aspx");
+		TicketMainActivity first = Robolectric.buildActivity(TicketMainActivity.class).setup().get();
+		Robolectric.buildActivity(TicketMainActivity.class).setup();
+		StubServer.reset();
+		first.findViewById(R.id.twoNav1).performClick();
+		View list = first.findViewById(R.id.player_list);
+		assertTrue(TestUtil.waitFor(() -> list.getVisibility() == View.VISIBLE));
 	}
 
 	@Test

@@ -117,6 +117,16 @@ public class TicketRulesTest {
 	}
 
 	@Test
+	public void ticketWithoutOptionsAndWithARangeAsOriginalPriceIsOrdered() {
+		// no option types: its one combination gives stock and price; the original price "20~30" counts as 30
+		BuyTicketDetailActivity order = buy(true, 2, 1).get();
+		View root = order.getWindow().getDecorView();
+		assertEquals("30.0", text(root, R.id.orderpricetxt));
+		// 30 − 100 points (10)
+		waitText(root, R.id.final_price, "1件商品￥20.0");
+	}
+
+	@Test
 	public void areaPricedDeliveryTakesThePriceOfTheAddressesArea() {
 		ActivityController<BuyTicketDetailActivity> buy = buy(true, 0, 1);
 		View root = buy.get().getWindow().getDecorView();

@@ -292,9 +292,8 @@ public class BuyTicketDetailActivity extends Activity {
 		// 150.
 		scoreEt.setText(""+(useScore*amount));
 
-		// oriPrice may be a range "a~b". If it does not parse, the part after "~" is shown, so
-		// "80~120" gives 120. pricePerOne is for display only, because showFee parses oriPrice
-		// itself.
+		// oriPrice may be a range "a~b". If it does not parse, the part after "~" is taken, so
+		// "80~120" gives 120. showFee prices the order with pricePerOne.
 		try{
 			pricePerOne = Float.parseFloat(bundle.getString("oriPrice"));
 		}catch(NumberFormatException e)
@@ -665,8 +664,8 @@ public class BuyTicketDetailActivity extends Activity {
 	}
 
 	/**
-	 * Recomputes both totals from amount, oriPrice, modes_price, points and ratePercent. With
-	 * amount 2, oriPrice "100", modes_price "10", 200 points and scoreRage 100, scoreFee is 2, the
+	 * Recomputes both totals from amount, pricePerOne, modes_price, points and ratePercent. With
+	 * amount 2, pricePerOne 100, modes_price "10", 200 points and scoreRage 100, scoreFee is 2, the
 	 * full total is 208.0 and with ratePercent 0.9 the discounted one is 188.0. Passing false
 	 * skips every change to the points field.
 	 */
@@ -734,8 +733,8 @@ public class BuyTicketDetailActivity extends Activity {
 		{
 			money_discount_info.setVisibility(View.GONE);
 		}
-		final_price.setText(amount+"件商品"+"￥"+(amount*Float.parseFloat(oriPrice)+Float.parseFloat(modes_price)-scoreFee));
-		final_discount_price.setText(amount+"件商品"+"￥"+round(Double.valueOf(amount*Float.parseFloat(oriPrice)*ratePercent+Float.parseFloat(modes_price)-scoreFee),2));
+		final_price.setText(amount+"件商品"+"￥"+(amount*pricePerOne+Float.parseFloat(modes_price)-scoreFee));
+		final_discount_price.setText(amount+"件商品"+"￥"+round(Double.valueOf(amount*pricePerOne*ratePercent+Float.parseFloat(modes_price)-scoreFee),2));
 	}
 	/**
 	 * Rounds half-up (BigDecimal mode 4) to scale decimals, going through Double.toString so the

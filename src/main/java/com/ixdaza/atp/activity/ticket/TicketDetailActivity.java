@@ -492,9 +492,11 @@ public class TicketDetailActivity extends Activity{
 			
 			FlowLayout.LayoutParams rl;
 			int textColor = TicketDetailActivity.this.mySelf.getResources().getColor(R.color.races_title);
-			// With no types the parameter area is hidden, and calculateStock is never called.
+			// With no types the parameter area is hidden. No id is selected then, so calculateStock
+			// takes the first combination's stock, limit and price.
 			if (list1.size()==0) {
 				paramsLayout.setVisibility(View.GONE);
+				TicketDetailActivity.this.mySelf.calculateStock();
 			}
 			
 			for (Map<String,Object> map1 : list1) {

@@ -38,7 +38,7 @@ public class TicketMainActivity extends Activity {
 	private TicketMainActivity mySelf = this;
     private List<Map<String, Object>> listTickets = new ArrayList<Map<String, Object>>();
     private TicketMainAdapter ticketMainAdpater;
-    private static ListView listView;
+    private ListView listView;
     private ProgressBar listViewPb;
     private RelativeLayout noDataTip;
     private TextView twoNavTxt1;
