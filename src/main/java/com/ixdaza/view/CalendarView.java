@@ -21,7 +21,7 @@ import java.util.Date;
  */
 public class CalendarView extends LinearLayout implements View.OnTouchListener{
 	private SelectMonthView mSelectMonthView = null;//the upper display month and year
-	private GridView		mCalendarDayView = null;//the down display date view, with 5 rows, each row with 7 columns
+	private GridView		mCalendarDayView = null;//the down display date view, with 6 rows, each row with 7 columns
 	private	Context			mContext = null;
 	private int				mWidth = 0;//entire view width
 	private int				mHeight = 0;//entire view height
@@ -39,7 +39,7 @@ public class CalendarView extends LinearLayout implements View.OnTouchListener{
 	 */
 	private int				mFlag = 0;
 	private int				flag = 0;
-	private int				mRows = 5;
+	private int				mRows = 6;
 	
 	
 	/**
@@ -107,7 +107,7 @@ public class CalendarView extends LinearLayout implements View.OnTouchListener{
 		mWidth = w;
 		mHeight = h;
 		// One column's width also serves as the row height. For example, 480 px gives 68 px, so
-		// the header is 68 px high and the grid is 68*5 = 340 px.
+		// the header is 68 px high and the grid is 68*6 = 408 px.
 		mDayViewWidth = mWidth/mDaysOfWeek;
 		// The header and grid are built once; a later size change must not add another pair.
 		if (mSelectMonthView != null) {
@@ -143,8 +143,8 @@ public class CalendarView extends LinearLayout implements View.OnTouchListener{
 	public class DayViewAdapter extends BaseAdapter {
 
 		/**
-		 * 5 rows of 7 cells is 35 cells. That covers the leading days, the whole month and the
-		 * trailing days.
+		 * 6 rows of 7 cells is 42 cells. That covers the leading days, the whole month and the
+		 * trailing days, also for a 31-day month that starts on a Saturday.
 		 */
 		public int getCount() {
 			return 7*mRows

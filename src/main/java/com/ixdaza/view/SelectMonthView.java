@@ -102,19 +102,19 @@ public class SelectMonthView extends View {
 		// Each name is centred in one seventh of the width, in the grid's Monday-first column
 		// order.
 		float singleWeekWidth = mWidth/7;
-		strWidth = paint.measureText("周一");
+		strWidth = paint.measureText("Mon");
 		canvas.drawText("Mon", 0*singleWeekWidth + (singleWeekWidth - strWidth)/2, mHeight - 5, paint);
-		strWidth = paint.measureText("周二");
+		strWidth = paint.measureText("Tue");
 		canvas.drawText("Tue", 1*singleWeekWidth + (singleWeekWidth - strWidth)/2, mHeight - 5, paint);
-		strWidth = paint.measureText("周三");
+		strWidth = paint.measureText("Wed");
 		canvas.drawText("Wed", 2*singleWeekWidth + (singleWeekWidth - strWidth)/2, mHeight - 5, paint);
-		strWidth = paint.measureText("周四");
+		strWidth = paint.measureText("Thu");
 		canvas.drawText("Thu", 3*singleWeekWidth + (singleWeekWidth - strWidth)/2, mHeight - 5, paint);
-		strWidth = paint.measureText("周五");
+		strWidth = paint.measureText("Fri");
 		canvas.drawText("Fri", 4*singleWeekWidth + (singleWeekWidth - strWidth)/2, mHeight - 5, paint);
-		strWidth = paint.measureText("周六");
+		strWidth = paint.measureText("Sat");
 		canvas.drawText("Sat", 5*singleWeekWidth + (singleWeekWidth - strWidth)/2, mHeight - 5, paint);
-		strWidth = paint.measureText("周日");
+		strWidth = paint.measureText("Sun");
 		canvas.drawText("Sun", 6*singleWeekWidth + (singleWeekWidth - strWidth)/2, mHeight - 5, paint);
 		
 		// The arrow bitmaps sit 20 px in from each side, with their top 45 px above the bottom.

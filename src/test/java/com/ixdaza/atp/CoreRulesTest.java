@@ -4,9 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
 
 import com.ixdaza.atp.util.HttpUtil;
 import com.ixdaza.atp.util.Util;
+import com.ixdaza.atp.widget.WheelView;
 import com.ixdaza.atp.xml.IXmlParser;
 import com.ixdaza.atp.xml.OneKeyAndListXmlParser;
 import com.ixdaza.atp.xml.QueryCheckTableXmlParser;
@@ -20,8 +32,11 @@ import com.ixdaza.atp.xml.QueryTicketDetailsXmlParser;
 import com.ixdaza.atp.xml.QueryTrainingXmlParser;
 import com.ixdaza.atp.xml.SimpleKeyValueXmlParser;
 import com.ixdaza.atp.xml.SimpleListXmlParser;
+import com.ixdaza.view.CalendarView;
+import com.ixdaza.view.DayView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,13 +45,16 @@ import java.util.function.Supplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The rules the start and home rest on: the XML parsers, HttpUtil when the server can't answer, Util's checks. */
+/** The rules the start and home rest on: the XML parsers, HttpUtil when the server can't answer, Util's checks; the calendar and lottery wheel views. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 	static final String NETWORK = "网络连接失败，请检查一下网络设置";
 	static final String OK = "<result><flag>0</flag><msg>ok</msg></result>";
+	static final String FAILED = "<root><result><flag>1</flag><msg>用户名或密码错误</msg></result></root>";
 
 	@BeforeClass
 	public static void server() {
@@ -58,6 +76,11 @@ public class CoreRulesTest {
 		assertEquals("1", result.get("result"));
 		assertEquals("李网球", ((Map<String, String>) result.get("details")).get("name"));
 		assertEquals("2", ((List<Map<String, String>>) result.get("list")).get(1).get("id"));
+		// the same parser on a second response: nothing of the first stays, the first result is unchanged
+		Map<String, Object> second = parse(parser, "<root>" + OK + "<details><city>上海</city></details><list></list></root>");
+		assertNull(((Map<String, String>) second.get("details")).get("name"));
+		assertNull(((Map<String, String>) result.get("details")).get("city"));
+		assertEquals("0", parse(parser, FAILED).get("result"));
 	}
 
 	/** every parser that reads the header: a failure header gives its message, no body the network failure */
@@ -69,7 +92,7 @@ public class CoreRulesTest {
 				QueryScheduleDetailsXmlParser::new, QueryScheduleXmlParser::new, QueryTicketDetailsXmlParser::new,
 				QueryTrainingXmlParser::new);
 		for (Supplier<IXmlParser> parser : parsers) {
-			Map<String, Object> failed = parse(parser.get(), "<root><result><flag>1</flag><msg>用户名或密码错误</msg></result></root>");
+			Map<String, Object> failed = parse(parser.get(), FAILED);
 			assertEquals(parser.get().getClass().getSimpleName(), "0", failed.get("result"));
 			assertEquals("用户名或密码错误", failed.get("msg"));
 			Map<String, Object> none = parse(parser.get(), null);
@@ -87,6 +110,7 @@ public class CoreRulesTest {
 		assertEquals("1", result.get("result"));
 		assertEquals("88", result.get("paynumber"));
 		assertNull(result.get("a"));
+		assertEquals("0", parse(parser, FAILED).get("result"));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -100,6 +124,45 @@ public class CoreRulesTest {
 		assertEquals("决赛日", details.get("name"));
 		assertEquals(1, ((List<?>) result.get("userParamList")).size());
 		assertEquals("80", ((List<Map<String, Object>>) result.get("types")).get(0).get("price"));
+	}
+
+	/** the month calendar: October 2011 starts on a Saturday, so its 31 days take a sixth row */
+	@Test
+	public void calendarShowsEveryDayOfAMonthStartingOnSaturday() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		CalendarView calendar = new CalendarView(host);
+		calendar.setOrientation(LinearLayout.VERTICAL);
+		host.setContentView(calendar);
+		for (int i = 0; i < 6; i++) {
+			// the header and grid join during the first layout pass; the next pass sizes them
+			if (i == 3) calendar.requestLayout();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		// September 2011, then the header's right edge goes forward a month
+		View header = calendar.getChildAt(0);
+		long now = SystemClock.uptimeMillis();
+		header.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, header.getWidth() - 10, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+		GridView grid = (GridView) calendar.getChildAt(1);
+		int days = 0;
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			if (((DayView) grid.getChildAt(i)).mFlag == 0) days++;
+		}
+		assertEquals(31, days);
+	}
+
+	/** the lottery wheel's drawing thread, as the surface calls it: a second size change, start() while it runs and after a stop */
+	@Test
+	public void wheelDrawingThreadStartsOnceAndAgainAfterAStop() {
+		WheelView wheel = new WheelView(RuntimeEnvironment.getApplication(), null);
+		SurfaceHolder holder = wheel.getHolder();
+		wheel.surfaceCreated(holder);
+		wheel.surfaceChanged(holder, PixelFormat.TRANSLUCENT, 320, 480);
+		wheel.surfaceChanged(holder, PixelFormat.TRANSLUCENT, 480, 320);
+		wheel.start();
+		wheel.stopRotate();
+		wheel.start();
+		wheel.surfaceDestroyed(holder);
 	}
 
 	@Test

@@ -110,7 +110,9 @@ import java.util.concurrent.ConcurrentHashMap;
 			    bitmap = bitmapReference.get();  
 			    if (bitmap != null) {  
 			        // 将图片移回硬缓存  
-			        mHardBitmapCache.put(url, bitmap);  
+			        synchronized (mHardBitmapCache) {
+			        	mHardBitmapCache.put(url, bitmap);
+			        }
 			        mSoftBitmapCache.remove(url);  
 			        return bitmap;  
 			    } else {  

@@ -98,7 +98,8 @@ public class MyGpsStatus {
 			
 			switch (event) {
 			case GpsStatus.GPS_EVENT_FIRST_FIX:
-				// Time to first fix
+				// Time to first fix, from a status read now: no satellite event may have come yet
+				MyGpsStatus.this.gpsStatus = locationMgr.getGpsStatus(null);
 				int ttt = MyGpsStatus.this.gpsStatus.getTimeToFirstFix();
 				Location loc = locationMgr
 						.getLastKnownLocation(LocationManager.GPS_PROVIDER);

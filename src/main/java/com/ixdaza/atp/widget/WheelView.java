@@ -166,19 +166,24 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback{
     public void start() {
         if(surfaceExist) {
             done = false;
-            myThread.start();
+            if (myThread == null) {
+                myThread = new SurfaceViewThread();
+            }
+            if (myThread.getState() == Thread.State.NEW) {
+                myThread.start();
+            }
         }
     }
     public void stopRotate(){
-        // Clearing the thread lets surfaceCreated build a fresh one, since a Thread can be started
-        // only once.
+        // Clearing the thread lets start() or surfaceCreated build a fresh one, since a Thread can
+        // be started only once.
         if(myThread!=null){
             myThread=null;
             done=true;
         }
     }
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        if (myThread != null) {
+        if (myThread != null && myThread.getState() == Thread.State.NEW) {
             myThread.start();
         }
     }
@@ -368,7 +373,7 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback{
             sweepAngle=45 ;
             for (int i=0;i<8;i++){
                 mPaint.setColor(i%2==0?COLOR_1:COLOR_2);
-                if(clockwise==false) {
+                if(clockwise==false && sweepAngle>0) {
                     sweepAngle=0-sweepAngle;
                 }
                 mCanvas.drawArc(redius, startAngle, sweepAngle, true, mPaint);
@@ -416,10 +421,11 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback{
         public void run() {           //绘图线程
             super.run();
             mPaint.setAntiAlias(true);
-            while (!done) {
+            while (!done && myThread == this) {
                 try {
                     // 40 ms gives about 25 frames per second. Interruptions are ignored, so only
-                    // done ends the loop.
+                    // done, or the view letting this thread go (stopRotate, surfaceDestroyed), ends
+                    // the loop.
                     sleep(40);
                 } catch (Exception e) {}
                 updateView();

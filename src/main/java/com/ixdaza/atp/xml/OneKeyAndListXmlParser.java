@@ -19,8 +19,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class OneKeyAndListXmlParser extends SimpleKeyValueXmlParser{
 	
 	/**
-	 * These flags and oneKeyMap are fields, so their state carries over between parse calls on the
-	 * same instance.
+	 * These flags and oneKeyMap are fields; each parse call starts them afresh, so a second response
+	 * keeps nothing of the first and the map returned earlier is not changed.
 	 */
 	boolean isParsingListItem = false;
 	boolean isParsingOneKey = false;
@@ -40,6 +40,8 @@ public class OneKeyAndListXmlParser extends SimpleKeyValueXmlParser{
 	@Override
 	public Object parse(String xml,Handler hanlder) {
 		Map<String, Object> resultMap = new HashMap<String, Object>();
+		oneKeyMap = new HashMap<String, String>();
+		isParsingListItem = isParsingOneKey = isHeadParsing = isResponseSuccess = false;
 		try {
 			if (xml == null) {
 				resultMap.put("result", "0");

@@ -29,7 +29,7 @@ public class QueryTicketDetailsXmlParser extends SimpleKeyValueXmlParser {
 	String oneKey="";
 	/**
 	 * Plain children of <details> are collected here and returned under "details". A repeated tag
-	 * name keeps only its last value.
+	 * name keeps only its last value. Each parse call starts it and the flags afresh.
 	 */
 	Map<String,Object> oneKeyMap = new HashMap<String, Object>();
 	
@@ -42,6 +42,9 @@ public class QueryTicketDetailsXmlParser extends SimpleKeyValueXmlParser {
 	public Object parse(String xmlStr, Handler hanlder) {
 		
 		Map<String,Object> resultMap = new HashMap<String,Object>();
+		oneKeyMap = new HashMap<String, Object>();
+		isParsingDetail = isParsingType = isParsingTypeItem = isParsingTypeParam = isParasingTypeParamItem = false;
+		isParsingUsedParam = isParsingUsedParamItem = isHeadParsing = isResponseSuccess = false;
 		if(xmlStr == null){
 			resultMap.put("result", "0");
 			resultMap.put("msg", "网络连接失败，请检查一下网络设置");

@@ -31,6 +31,7 @@ public class SimpleKeyValueXmlParser implements IXmlParser{
 	@Override
 	public Object parse(String xmlStr, Handler hanlder) {
 		Map<String,String> resultMap = new HashMap<String,String>();
+		isHeadParsing = isResponseSuccess = isParsingBody = false;
 		// A null xmlStr throws here and is reported as result "0" by the catch below.
 		try {
 

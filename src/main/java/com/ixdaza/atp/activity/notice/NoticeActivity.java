@@ -27,7 +27,8 @@ public class NoticeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notice_layout);
-        // Static reference to the most recently created instance, replaced on every onCreate.
+        // Static reference to the most recently created instance, replaced on every onCreate and
+        // cleared when that instance is destroyed.
         instance = this;
         reback_btn = findViewById(R.id.reback_btn);
         title_tv = findViewById(R.id.title_tv);
@@ -45,6 +46,14 @@ public class NoticeActivity extends Activity {
         // keep whatever the layout sets.
         if (!TextUtils.isEmpty(title)) {
             postNet();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
         }
     }
 
