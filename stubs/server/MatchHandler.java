@@ -117,7 +117,8 @@ public class MatchHandler implements Handler {
 		return sb.toString();
 	}
 
-	/** one game of that year and type by id: its score (sets joined by ","), the two sides' names, one <item> a statistic */
+	/** one game of that year and type by id: its score (sets joined by ","), the two sides' names, one <item> a statistic;
+	 *  a game not played yet has none */
 	@SuppressWarnings("unchecked")
 	String statistics(Request request, Data data, Map<String, Object> match) {
 		for (Map<String, Object> game : data.list(match, "games")) {
@@ -125,6 +126,7 @@ public class MatchHandler implements Handler {
 					|| !request.param("type").equals(game.get("type"))) continue;
 			for (Map<String, Object> item : (List<Map<String, Object>>) game.get("details")) {
 				if (!request.param("id").equals(item.get("gameid"))) continue;
+				if (item.get("stats") == null) return Xml.fail("暂无技术统计");
 				Map<String, Object> p1 = new LinkedHashMap<String, Object>();
 				p1.put("name", side(data, match, item, "1", false).get("name"));
 				Map<String, Object> p2 = new LinkedHashMap<String, Object>();

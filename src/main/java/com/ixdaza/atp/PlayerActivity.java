@@ -223,6 +223,7 @@ public class PlayerActivity extends Activity {
 			if (result.equals("0")) {
 				Toast toast = Toast.makeText(mySelf, "网络连接失败，请检查一下网络设置", Toast.LENGTH_SHORT);
 				toast.show();
+				listViewPb.setVisibility(View.GONE);
 			} else {
 				if(retList.size()<=0){
 					Toast toast = Toast.makeText(mySelf, "暂无数据", Toast.LENGTH_SHORT);

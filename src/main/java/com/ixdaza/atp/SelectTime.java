@@ -80,9 +80,9 @@ public class SelectTime extends PopupWindow implements
 		this.defaultDate = defaultDate;
 
 		String item = "";
-		// The cached list must be present; an empty one yields [""] after the split.
+		// A missing or empty cached list yields [""] after the split.
 		List<String> list = (List<String>) dc.get("YEAR_CACHE_KEY");
-		if (list.size() > 0) {
+		if (list != null && list.size() > 0) {
 			for (String s : list) {
 				item += (s + ",");
 			}
@@ -200,14 +200,14 @@ public class SelectTime extends PopupWindow implements
 
 	/**
 	 * Fetches days off the main thread. "0" means getMonthData returned null; in that case the day
-	 * wheel keeps its previous adapter.
+	 * wheel keeps its previous adapter. days is replaced only together with the wheel's adapter.
 	 */
 	class LoadTask extends AsyncTask<Integer, Integer, String> {
+		String[] retDays = null;
 		@Override
 		protected String doInBackground(Integer... arg0) {
-			String[] d = getMonthData();
-			if (d != null) days = d;
-			return d == null ? "0" : "1";
+			retDays = getMonthData();
+			return retDays == null ? "0" : "1";
 		}
 
 		@Override
@@ -218,6 +218,7 @@ public class SelectTime extends PopupWindow implements
 				toast.show();
 
 			} else {
+				days = retDays;
 				month.setViewAdapter(new ArrayWheelAdapter<String>(mContext,
 						days));
 

@@ -438,6 +438,7 @@ private  void checkSelected() {
 			if(result.equals("0")){
 			 Toast toast = Toast.makeText(context, "网络连接失败，请检查一下网络设置", Toast.LENGTH_SHORT);  
 	         toast.show();  
+	         listViewPb.setVisibility(View.GONE);
 			}else{
 
 				// An empty result still clears the list and shows the empty view after the toast.

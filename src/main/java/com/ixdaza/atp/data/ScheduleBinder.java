@@ -167,8 +167,8 @@ public class ScheduleBinder {
 		@Override
 		protected String doInBackground(Integer... arg0) {
 			// An empty seltime means no time has been chosen yet. initYear then picks one and
-			// stores it in seltime, so later loads skip this lookup. If that request fails,
-			// seltime stays empty and the next load tries again.
+			// stores it in seltime, so later loads skip this lookup. If that request fails or lists
+			// no days, seltime stays empty and the next load tries again.
 			if("".equals(seltime)){
 				Time = initYear();
 			}else{
@@ -191,12 +191,12 @@ public class ScheduleBinder {
 						// statistics.
 						cal.setTime(df.parse(Time));
 						// One request per load. The same map object is attached to every row whose
-						// gameid matches.
+						// gameid matches, and only when the server gave the statistics.
 						Map<String, Object> detailsMap = getDetails(cal.get(Calendar.YEAR)+"",gameId+"");
 						for(Map<String, Object> map:retList){
 							List<Map<String, Object>> itemsList = (List<Map<String, Object>>)map.get("items");
 							for(Map<String, Object> itemMap:itemsList){
-								if(Integer.parseInt(itemMap.get("gameid").toString()) == gameId){
+								if(Integer.parseInt(itemMap.get("gameid").toString()) == gameId && detailsMap.get("result").equals("1")){
 									itemMap.put("detailsMap", detailsMap);
 								}else{
 									// Clears statistics left on rows by an earlier game selection.
@@ -221,6 +221,7 @@ public class ScheduleBinder {
 			if(result.equals("0")){
 				Toast toast = Toast.makeText(context, "网络连接失败，请检查一下网络设置", Toast.LENGTH_SHORT);
 				toast.show();
+				listViewPb.setVisibility(View.GONE);
 			}else{
 				if(retList.size()<=0){
 					Toast toast = Toast.makeText(context, "暂无数据", Toast.LENGTH_SHORT);
@@ -243,9 +244,9 @@ public class ScheduleBinder {
 	
 	/**
 	 * Asks for training days using the first cached year, or the current year if the cache list is
-	 * empty. It picks the entry whose time contains today's date in yyyy-MM-dd form, otherwise the
-	 * first entry. It sets seltime as a side effect and returns an empty string when the request
-	 * fails.
+	 * absent or empty. It picks the entry whose time contains today's date in yyyy-MM-dd form,
+	 * otherwise the first entry. It sets seltime as a side effect and returns an empty string when
+	 * the request fails or lists no days.
 	 */
 	public String initYear(){
 		DiskCache dc = DiskCache.getInstance();
@@ -254,7 +255,7 @@ public class ScheduleBinder {
 		cal.setTime(new Date());
 		List<String> listyear = (List<String>) dc.get("YEAR_CACHE_KEY");
 		String year ="";
-		if(listyear.size()>0){
+		if(listyear!=null && listyear.size()>0){
 			year = listyear.get(0);
 		}else{
 			year = cal.get(Calendar.YEAR)+"";
@@ -266,8 +267,8 @@ public class ScheduleBinder {
 		jl_params.put("Method", "GetTrainingDays");
 		jl_params.put("year", year);
 		Map<String, Object> xmlStr = (Map<String, Object>) HttpUtil.syncRequest("http://www.tennis-events.example/atpapp.ashx", jl_params, parser);
-		if(xmlStr.get("result").equals("1")){
-			List<Map<String, Object>> list = (List<Map<String, Object>>) xmlStr.get("list");
+		List<Map<String, Object>> list = (List<Map<String, Object>>) xmlStr.get("list");
+		if(xmlStr.get("result").equals("1") && list.size()>0){
 			Map<String, Object> map = list.get(0);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			String today = sdf.format(new Date());

@@ -110,6 +110,7 @@ public class TrainingBinder {
 			if(result.equals("0")){
 				Toast toast = Toast.makeText(context, "网络连接失败，请检查一下网络设置", Toast.LENGTH_SHORT);
 				toast.show();
+				listViewPb.setVisibility(View.GONE);
 			}else{
 				if(retList.size()<=0){
 					Toast toast = Toast.makeText(context, "暂无数据", Toast.LENGTH_SHORT);
@@ -131,7 +132,7 @@ public class TrainingBinder {
 	/**
 	 * Uses the first cached year, or the current year, to fetch training days. It prefers the
 	 * entry whose time contains today's yyyy-MM-dd date and falls back to the first entry. It sets
-	 * seltime and returns an empty string if the request fails.
+	 * seltime and returns an empty string if the request fails or lists no days.
 	 */
 	public String initYear(){
 		DiskCache dc = DiskCache.getInstance();
@@ -140,7 +141,7 @@ public class TrainingBinder {
 		cal.setTime(new Date());
 		List<String> listyear = (List<String>) dc.get("YEAR_CACHE_KEY");
 		String year ="";
-		if(listyear.size()>0){
+		if(listyear!=null && listyear.size()>0){
 			year = listyear.get(0);
 		}else{
 			year = cal.get(Calendar.YEAR)+"";
@@ -152,8 +153,8 @@ public class TrainingBinder {
 		jl_params.put("Method", "GetTrainingDays");
 		jl_params.put("year", year);
 		Map<String, Object> xmlStr = (Map<String, Object>) HttpUtil.syncRequest("http://www.tennis-events.example/atpapp.ashx", jl_params, parser);
-		if(xmlStr.get("result").equals("1")){
-			List<Map<String, Object>> list = (List<Map<String, Object>>) xmlStr.get("list");
+		List<Map<String, Object>> list = (List<Map<String, Object>>) xmlStr.get("list");
+		if(xmlStr.get("result").equals("1") && list.size()>0){
 			Map<String, Object> map = list.get(0);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			String today = sdf.format(new Date());

@@ -25,7 +25,7 @@ public class QueryCheckTableXmlParser extends SimpleKeyValueXmlParser{
 	String oneKey = "";
 	
 	/**
-	 * oneKeyMap is a field and is never cleared between calls.
+	 * oneKeyMap is a field, made afresh for each response.
 	 */
 	Map<String,String> oneKeyMap = new HashMap<String,String>();
 
@@ -43,6 +43,8 @@ public class QueryCheckTableXmlParser extends SimpleKeyValueXmlParser{
 				resultMap.put("msg", "网络连接失败，请检查一下网络设置");
 				return resultMap;
 			}
+			oneKeyMap = new HashMap<String,String>();
+			isParsingListItem = isParsingOneKey = isPlayerItem = false;
 			InputStream inStream = new ByteArrayInputStream(xml.getBytes());
 			XmlPullParserFactory pullFactory = XmlPullParserFactory
 					.newInstance();

@@ -37,6 +37,8 @@ public class QueryScheduleDetailsXmlParser extends SimpleKeyValueXmlParser {
 		}
 		
 		try {
+			oneKeyMap = new HashMap<String, Object>();
+			isParsingListItem = isPlayer = false;
 			InputStream inputStream = new ByteArrayInputStream(xmlStr.getBytes());
 			XmlPullParserFactory pullFactory = XmlPullParserFactory.newInstance();
 			XmlPullParser xmlPullParser = pullFactory.newPullParser();
@@ -65,13 +67,13 @@ public class QueryScheduleDetailsXmlParser extends SimpleKeyValueXmlParser {
 						return resultMap;
 					}
 					
-					// id and score are matched at any depth; a later occurrence overwrites an
-					// earlier one in details.
-					if(localName.equalsIgnoreCase("id")){
+					// id and score go to details only outside an item or player, whose own
+					// children they are otherwise.
+					if(localName.equalsIgnoreCase("id") && !isParsingListItem && !isPlayer){
 						oneKeyMap.put("id", xmlPullParser.nextText());
 						
 					}
-					if(localName.equalsIgnoreCase("score")){
+					if(localName.equalsIgnoreCase("score") && !isParsingListItem && !isPlayer){
 						oneKeyMap.put("score", xmlPullParser.nextText());
 					}
 					

@@ -252,6 +252,11 @@ public class MatchJobsTest {
 		match.findViewById(R.id.select_time).performClick();
 		pickLoaded(R.id.month, 1);
 		assertTrue(TestUtil.waitFor(() -> rows(list, 1) && text(row(list, 0), R.id.start_day).equals("2016-09-29")));
+		// a game not played yet has no statistics: after the reload its row stays closed
+		Object shown = list.getAdapter().getItem(0);
+		((LinearLayout) row(list, 0).findViewById(R.id.schedule_list_lin)).getChildAt(1).findViewById(R.id.schedule_manager_btn).performClick();
+		assertTrue(TestUtil.waitFor(() -> list.getAdapter().getItem(0) != shown));
+		assertEquals(View.GONE, ((LinearLayout) row(list, 0).findViewById(R.id.schedule_list_lin)).getChildAt(1).findViewById(R.id.details_item).getVisibility());
 
 		page.findViewById(R.id.twoNav2).performClick();
 		assertTrue(TestUtil.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && rows(list, 0)));

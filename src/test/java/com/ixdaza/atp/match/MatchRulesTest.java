@@ -5,20 +5,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.example.widget.WheelView;
+import com.ixdaza.atp.MatchMainActivity;
 import com.ixdaza.atp.PlayerActivity;
 import com.ixdaza.atp.PlayerDetailsActivity;
 import com.ixdaza.atp.R;
 import com.ixdaza.atp.TestUtil;
 import com.ixdaza.atp.adapter.CheckTableAdapter;
 import com.ixdaza.atp.adapter.ScheduleAdapter;
+import com.ixdaza.atp.util.DiskCache;
 import com.ixdaza.atp.util.Util;
 import com.ixdaza.atp.xml.QueryCheckTableXmlParser;
 import com.ixdaza.atp.xml.QueryScheduleDetailsXmlParser;
@@ -35,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
 
 /** The rules the match jobs rest on: the draw's score split, the parsers, empty lists and a failed load. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,9 +112,12 @@ public class MatchRulesTest {
 				+ "<item><name>Aces</name><p1>5</p1><p2>3</p2></item></root>", null);
 		assertEquals("6-4,6-3", ((Map<String, Object>) r.get("details")).get("score"));
 		assertEquals("3", ((List<Map<String, Object>>) r.get("list")).get(0).get("p2"));
-		// an <id> inside a statistic is not a leaf the parser allows
-		r = (Map<String, Object>) new QueryScheduleDetailsXmlParser().parse(OK + "<item><id>1</id><name>Aces</name></item></root>", null);
-		assertEquals("0", r.get("result"));
+		// an <id> or <score> inside a statistic or player is its own, not the game's
+		r = (Map<String, Object>) new QueryScheduleDetailsXmlParser().parse(OK + "<score>6-0</score><player1><id>7</id></player1>"
+				+ "<item><id>1</id><name>Aces</name></item></root>", null);
+		assertEquals("1", ((List<Map<String, Object>>) r.get("list")).get(0).get("id"));
+		assertEquals("6-0", ((Map<String, Object>) r.get("details")).get("score"));
+		assertNull(((Map<String, Object>) r.get("details")).get("id"));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -148,6 +159,94 @@ public class MatchRulesTest {
 		assertEquals(View.VISIBLE, rows.getChildAt(0).getVisibility());
 		adapter.getView(1, block, null);
 		assertEquals(View.GONE, rows.getChildAt(0).getVisibility());
+	}
+
+	/** a failed load shows the network message and stops the spinner, on the players, draw, training and schedule lists */
+	@Test
+	public void failedLoadsStopTheSpinner() {
+		PlayerActivity players = MatchJobsTest.tile(1, PlayerActivity.class);
+		assertTrue(TestUtil.waitFor(() -> MatchJobsTest.rows(players.findViewById(R.id.player_list), 8)));
+		MatchMainActivity match = MatchJobsTest.tile(2, MatchMainActivity.class);
+		assertTrue(TestUtil.waitFor(() -> MatchJobsTest.rows(match.findViewById(R.id.list_view), 4)));
+		StubServer.fail("/atpapp.ashx");
+		try {
+			ShadowToast.reset();
+			players.findViewById(R.id.select_year).performClick();
+			MatchJobsTest.pick(R.id.year, 1);
+			failed(players);
+			match.findViewById(R.id.match_round2).performClick();
+			failed(match);
+			match.findViewById(R.id.match_menu2).performClick();
+			failed(match);
+			match.findViewById(R.id.match_menu3).performClick();
+			failed(match);
+		} finally {
+			StubServer.reset();
+		}
+	}
+
+	/** waits for the next toast: the network message, with the page's spinner gone */
+	static void failed(Activity activity) {
+		assertTrue(TestUtil.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+		assertEquals("网络连接失败，请检查一下网络设置", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, activity.findViewById(R.id.list_view_pb).getVisibility());
+		ShadowToast.reset();
+	}
+
+	/** with no cached years (a first start without a connection) training and schedule ask for this year, which has no days */
+	@Test
+	public void noTrainingDaysShowNoData() {
+		DiskCache dc = DiskCache.getInstance();
+		Object years = dc.get("YEAR_CACHE_KEY");
+		dc.invalidate("YEAR_CACHE_KEY");
+		try {
+			MatchMainActivity match = Robolectric.buildActivity(MatchMainActivity.class).setup().get();
+			assertTrue(TestUtil.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+			for (int menu : new int[] { R.id.match_menu2, R.id.match_menu3 }) {
+				ShadowToast.reset();
+				match.findViewById(menu).performClick();
+				assertTrue(TestUtil.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+				assertEquals("暂无数据", ShadowToast.getTextOfLatestToast());
+				assertTrue(MatchJobsTest.rows(match.findViewById(R.id.match_main).findViewById(R.id.list_view), 0));
+			}
+			match.findViewById(R.id.select_time).performClick();
+			assertTrue(MatchJobsTest.popupShowing());
+		} finally {
+			if (years != null) dc.store("YEAR_CACHE_KEY", years);
+		}
+	}
+
+	/** the day wheel keeps the days it shows until another year's days replace them, also when their load fails */
+	@Test
+	public void dayWheelKeepsTheDaysItShows() throws InterruptedException {
+		MatchMainActivity match = MatchJobsTest.tile(2, MatchMainActivity.class);
+		match.findViewById(R.id.match_menu2).performClick();
+		ListView list = match.findViewById(R.id.match_main).findViewById(R.id.list_view);
+		assertTrue(TestUtil.waitFor(() -> MatchJobsTest.rows(list, 2)));
+		match.findViewById(R.id.select_time).performClick();
+		View popup = MatchJobsTest.popup();
+		WheelView year = popup.findViewById(R.id.year), day = popup.findViewById(R.id.month);
+		assertTrue(TestUtil.waitFor(() -> {
+			day.setCurrentItem(2);
+			return day.getCurrentItem() == 2;
+		}));
+		// 2016 shows three days, 2015 has two: the wheel turns to the third while 2015's wait on the main thread
+		day.setCurrentItem(0);
+		year.setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+		day.setCurrentItem(2);
+		StubServer.fail("/atpapp.ashx");
+		try {
+			ShadowToast.reset();
+			year.setCurrentItem(0);
+			assertTrue(TestUtil.waitFor(() -> "没有日期数据".equals(ShadowToast.getTextOfLatestToast())));
+		} finally {
+			StubServer.reset();
+		}
+		day.setCurrentItem(1);
+		MatchJobsTest.pick(R.id.month, 0);
+		assertTrue(TestUtil.waitFor(() -> MatchJobsTest.rows(list, 1) && MatchJobsTest.text(MatchJobsTest.row(list, 0), R.id.train_time).equals("2015-09-29")));
 	}
 
 	@Test
