@@ -87,11 +87,12 @@ public class TicketJobsTest {
 		assertEquals("积分抵用:500", text(points, R.id.score_2));
 	}
 
-	/** a second ticket screen (the first one recreated) leaves the first one its own list */
+	/** a failed load stops the spinner; a second ticket screen (the first one recreated) leaves the first one its own list */
 	@Test
 	public void listTicketsOfTwoScreensEachInItsOwnList() {
 		StubServer.fail("/api/queryTickets.aspx");
 		TicketMainActivity first = Robolectric.buildActivity(TicketMainActivity.class).setup().get();
+		assertTrue(TestUtil.waitFor(() -> first.findViewById(R.id.list_view_pb).getVisibility() == View.GONE));
 		Robolectric.buildActivity(TicketMainActivity.class).setup();
 		StubServer.reset();
 		first.findViewById(R.id.twoNav1).performClick();

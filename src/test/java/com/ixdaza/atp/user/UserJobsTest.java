@@ -63,6 +63,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import server.StubServer;
+
 /** The member centre's jobs, from the home tile, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class UserJobsTest {
@@ -368,6 +370,9 @@ public class UserJobsTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("球迷联谊赛", ((TextView) row(list, 0).findViewById(R.id.activites_title)).getText().toString());
 		list(Robolectric.buildActivity(ActivitiesManagerActivity.class).setup().get(), R.id.list_view, 1);
+		StubServer.fail("/atp/MemberAct.aspx");
+		ActivitiesManagerActivity failed = Robolectric.buildActivity(ActivitiesManagerActivity.class).setup().get();
+		assertTrue(waitFor(() -> failed.findViewById(R.id.list_view_pb).getVisibility() == View.GONE));
 	}
 
 	@Test

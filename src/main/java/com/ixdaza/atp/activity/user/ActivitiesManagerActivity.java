@@ -69,6 +69,7 @@ public class ActivitiesManagerActivity extends Activity {
             	
             	Toast toast = Toast.makeText(mySelf, "网络连接失败，请检查一下网络设置", Toast.LENGTH_SHORT);
             	toast.show();
+            	listViewPb.setVisibility(View.GONE);
             } else
             {
             	if (retList.size() <= 0)
