@@ -148,8 +148,6 @@ public class MyOrderAdapter extends BaseAdapter {
 					}
 				}
 			});
-			// Final copy so the listener can capture the holder that the task is handed.
-			final ViewHolder holder = vh;
 			vh.orderCancleView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -165,7 +163,6 @@ public class MyOrderAdapter extends BaseAdapter {
 											// AsyncTask instance can be executed only once.
 											CancelOrderTask cancelTask = new CancelOrderTask();
 											cancelTask.setTicketId("" + id);
-											cancelTask.setViewHolder(holder);
 											cancelTask.execute(0);
 										}
 									}).setNegativeButton("取消", null).show();
@@ -217,7 +214,6 @@ public class MyOrderAdapter extends BaseAdapter {
 	class CancelOrderTask extends AsyncTask<Integer, Integer, String> {
 
 		private String ticketId;
-		private ViewHolder viewHolder;
 
 		Map<String, Object> resultMap;
 
@@ -227,14 +223,6 @@ public class MyOrderAdapter extends BaseAdapter {
 
 		public void setTicketId(String ticketId) {
 			this.ticketId = ticketId;
-		}
-
-		public ViewHolder getViewHolder() {
-			return viewHolder;
-		}
-
-		public void setViewHolder(ViewHolder viewHolder) {
-			this.viewHolder = viewHolder;
 		}
 
 		@Override

@@ -62,7 +62,6 @@ public class BuyTicketDetailActivity extends Activity {
 	String payNumber = "";
 
 	private int id = 0;
-	private String oriPrice;
 	Global g = Global.getInstance();
 	private String deleteError = "删除失败";
 	private int state = 0;
@@ -203,7 +202,6 @@ public class BuyTicketDetailActivity extends Activity {
 		scoreWay = Integer.parseInt(bundle.getString("scoreway"));
 		scoreRage = Integer.parseInt(bundle.getString("scorerage"));
 		useScore = Integer.parseInt(bundle.getString("usescore"));
-		oriPrice = bundle.getString("oriPrice");
 		isFreeShipping = bundle.getInt("isFreeShipping");
 		int payment=Integer.parseInt(bundle.getString("payment"));
 		if(payment==3)
