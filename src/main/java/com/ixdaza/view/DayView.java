@@ -2,6 +2,7 @@ package com.ixdaza.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
@@ -70,7 +71,7 @@ public class DayView extends View {
 	
 	private void yesFocus() {
 		setBackgroundDrawable(mGrad);
-		mFrontColor = 0xffffffff;
+		mFrontColor = Color.WHITE;
 	}
 	
 	private void noFocus() {
