@@ -100,10 +100,10 @@ public class MyGpsStatus {
 			case GpsStatus.GPS_EVENT_FIRST_FIX:
 				// Time to first fix, from a status read now: no satellite event may have come yet
 				MyGpsStatus.this.gpsStatus = locationMgr.getGpsStatus(null);
-				int ttt = MyGpsStatus.this.gpsStatus.getTimeToFirstFix();
+				int timeToFirstFix = MyGpsStatus.this.gpsStatus.getTimeToFirstFix();
 				Location loc = locationMgr
 						.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-				MyGpsStatus.this.result.myLocation(ttt, loc);
+				MyGpsStatus.this.result.myLocation(timeToFirstFix, loc);
 				break;
 			case GpsStatus.GPS_EVENT_SATELLITE_STATUS: 
 				gpsStatusChangeNum++;
