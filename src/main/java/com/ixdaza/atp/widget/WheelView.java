@@ -35,7 +35,7 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback{
     private float acceleration ;
     private float originalSpeed ;
     private float speed ;
-    private float screenHight ;
+    private float screenHeight ;
     private float screenWidth ;
     private float radius ;
     private  Paint mPaint ;
@@ -87,7 +87,7 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback{
 
 
         Matrix matrix = new Matrix();
-        matrix.postScale((float) 0.6,(float) 0.6);
+        matrix.postScale(0.6f,0.6f);
         for (Map<String,String> data:list) {
             int index = random.nextInt(integers.size());
             LotteryItem item = new LotteryItem();
@@ -144,12 +144,12 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback{
         infoMsg=msg;
     }
     /**
-     * s is degrees per frame. Acceleration is reset, so the wheel spins at constant speed until
+     * startSpeed is degrees per frame. Acceleration is reset, so the wheel spins at constant speed until
      * winLottery or loseLottery is called.
      */
-    public void setDirection(boolean bool,float s){
-        clockwise = bool ;
-        speed =  s ;
+    public void setDirection(boolean turnClockwise,float startSpeed){
+        clockwise = turnClockwise ;
+        speed =  startSpeed ;
         originalSpeed =  speed ;
         acceleration = 0 ;
         winItemId = 0;
@@ -190,7 +190,7 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback{
     public void surfaceCreated(SurfaceHolder holder) {
         surfaceExist = true;
         done = false;
-        screenHight = getHeight();
+        screenHeight = getHeight();
         screenWidth = getWidth();
         radius=140;
         if (myThread == null) {
@@ -299,7 +299,7 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback{
             }
             else{
                 float cx = screenWidth / 2;
-                float cy = screenHight / 2;
+                float cy = screenHeight / 2;
                 // The surface is translucent, so the previous frame must be cleared or it stays
                 // visible.
                 mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -308,9 +308,9 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback{
                 float top= cy-radius ;
                 float right=cx+radius ;
                 float bottom= cy+radius ;
-                RectF redius = new RectF(left, top, right, bottom);
+                RectF oval = new RectF(left, top, right, bottom);
 
-                drawItem(redius);
+                drawItem(oval);
 
                 if(rotateEnable==true){
                     //旋转接近结束时
@@ -358,16 +358,16 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback{
             }
             return returnValue;
         }
-        public void drawText(RectF redius,float sA,float sW,String str){
+        public void drawText(RectF oval,float sA,float sW,String str){
             path = new Path();
             if(sW>0)
-                path.addArc(redius, sA, sW);
-            path.addArc(redius, sA-sW, -sW);
+                path.addArc(oval, sA, sW);
+            path.addArc(oval, sA-sW, -sW);
             mCanvas.drawTextOnPath(str,path,5, -10, mPaint);
             mCanvas.save();
         }
-        public void drawItem(RectF redius){
-            redius.centerY();
+        public void drawItem(RectF oval){
+            oval.centerY();
             // Eight sectors of 45 degrees fill the circle. Even sectors use COLOR_1, odd ones
             // COLOR_2.
             sweepAngle=45 ;
@@ -376,7 +376,7 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback{
                 if(clockwise==false && sweepAngle>0) {
                     sweepAngle=0-sweepAngle;
                 }
-                mCanvas.drawArc(redius, startAngle, sweepAngle, true, mPaint);
+                mCanvas.drawArc(oval, startAngle, sweepAngle, true, mPaint);
 
                 mCanvas.save();
                 //展示Icon
@@ -400,8 +400,8 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback{
                         // Polar to screen coordinates around the centre. For example, at 22.5
                         // degrees and x=100, the icon centre sits about 92 px right and 38 px
                         // below.
-                        int leftView = (int) (redius.centerX()+ x * Math.cos(Math.PI * location / 180));
-                        int topView = (int) (redius.centerY() + y * Math.sin(Math.PI * location / 180));
+                        int leftView = (int) (oval.centerX()+ x * Math.cos(Math.PI * location / 180));
+                        int topView = (int) (oval.centerY() + y * Math.sin(Math.PI * location / 180));
 
 
                         // Shifts by half the bitmap size so the icon is centred on that point.
