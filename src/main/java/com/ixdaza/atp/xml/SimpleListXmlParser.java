@@ -53,7 +53,7 @@ public class SimpleListXmlParser extends SimpleKeyValueXmlParser {
 			int eventType = xmlPullParser.getEventType();
 			// 通过一个循环解析所有标签，直到END_DOCUMENT
 			List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-			Map<String,String> ad = null;
+			Map<String,String> item = null;
 			
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				// 通过一个switch语句，根据事件类型通过if语句判断其相应的标签
@@ -75,17 +75,16 @@ public class SimpleListXmlParser extends SimpleKeyValueXmlParser {
 						return resultMap;
 					}
 					// Placed before the idenKey check so an item's own start tag is never read
-					// with nextText(). ad is null outside an item, so tags between items are
+					// with nextText(). item is null outside an item, so tags between items are
 					// ignored.
-					if (isParsingListItem && ad != null) {
-						String value = xmlPullParser.nextText();
-						ad.put(localName, value);
+					if (isParsingListItem && item != null) {
+						item.put(localName, xmlPullParser.nextText());
 					}
 
 					// Matched ignoring case, so idenKey "AD" also matches.
 					if (localName.equalsIgnoreCase(idenKey)) {
 						isParsingListItem = true;
-						ad = new HashMap<String, String>();
+						item = new HashMap<String, String>();
 					}
 					break;
 				case XmlPullParser.END_TAG: 
@@ -96,8 +95,8 @@ public class SimpleListXmlParser extends SimpleKeyValueXmlParser {
 					if (localName.equalsIgnoreCase(idenKey)) {
 						isParsingListItem = false;
 
-						list.add(ad);
-						ad = null;
+						list.add(item);
+						item = null;
 					}
 					break;
 				default:
