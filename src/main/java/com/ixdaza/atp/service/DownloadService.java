@@ -51,12 +51,11 @@ public class DownloadService extends Service {
 
                             if (downloader.getSavedPath().endsWith("apk")) {
                                     Uri uri = Uri.fromFile(new File(downloader.getSavedPath()));
-                                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                                    intent2.setDataAndType(uri,"application/vnd.android.package-archive");
-                                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                                    installIntent.setDataAndType(uri,"application/vnd.android.package-archive");
+                                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     mNotification.flags = Notification.FLAG_AUTO_CANCEL;
-                                    PendingIntent mPendingIntent = PendingIntent.getActivity(DownloadService.this, 0, intent2, 0);
-                                    mNotification.contentIntent = mPendingIntent;
+                                    mNotification.contentIntent = PendingIntent.getActivity(DownloadService.this, 0, installIntent, 0);
                                     mNotifyManager.notify(198501204, mNotification);
                             }
                             break;
