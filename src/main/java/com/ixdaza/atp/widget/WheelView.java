@@ -101,14 +101,14 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback{
             if (isSmallScreen) {
 
                 if (item.getBitmap() !=null){
-                    Bitmap bitmap1 = Bitmap.createBitmap(item.getBitmap(), 0, 0,
+                    Bitmap scaled = Bitmap.createBitmap(item.getBitmap(), 0, 0,
                             item.getBitmap().getWidth(), item.getBitmap().getHeight(), matrix, true);
                     // The full-size bitmap is recycled only after the scaled copy is made from it.
                     if (!item.getBitmap().isRecycled()){
                         item.getBitmap().recycle();
                         item.setBitmap(null);
                     }
-                    item.setBitmap(bitmap1);
+                    item.setBitmap(scaled);
                 }
             }
             integers.remove(index);//删除list中的值，避免随机出重复的数据
