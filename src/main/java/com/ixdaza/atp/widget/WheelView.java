@@ -44,7 +44,7 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback{
     private int winItemId;
     private String infoMsg;
     private Context context;
-    private Handler winLotterHandler;
+    private Handler winLotteryHandler;
     private boolean done = false;
     private boolean surfaceExist = false;
     private boolean rotateEnable = false ;
@@ -61,8 +61,8 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback{
         this.context = context;
         initial();
     }
-    public void setWinLotterHandler(Handler win) {
-        winLotterHandler=win;
+    public void setWinLotteryHandler(Handler win) {
+        winLotteryHandler=win;
     }
 
     /**
@@ -326,8 +326,8 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback{
                         // target sector.
                         if (offsetAngle < -angle/threeTimes && offsetAngle > -angle/(threeTimes-1) ){  //获奖
                             speed=0;
-                            if(winLotterHandler !=null) {
-                                winLotterHandler.sendEmptyMessage(0);
+                            if(winLotteryHandler !=null) {
+                                winLotteryHandler.sendEmptyMessage(0);
                             }
                         }else{
                           // Cancels the decrement below, so speed stays constant while waiting to
