@@ -98,7 +98,7 @@ public class TicketMainAdapter extends BaseAdapter {
 		}
 		
 		//设置img
-		ImageUtil.setImageSource(vh.ticket_img, "2130837790");
+		ImageUtil.setImageSource(vh.ticket_img, String.valueOf(R.drawable.ticket_default_img));
         ImageUtil.setImageSource(vh.ticket_img, map.get("img").toString());
         
         // Both branches set both wrappers' visibility, so a recycled view always shows only the

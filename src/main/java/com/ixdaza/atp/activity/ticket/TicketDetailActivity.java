@@ -440,7 +440,7 @@ public class TicketDetailActivity extends Activity{
 					Toast toast = Toast.makeText(TicketDetailActivity.this.mySelf, "网络连接失败，请检查一下网络设置", Toast.LENGTH_SHORT);
 					toast.show();
 				} else {
-					ImageUtil.setImageSource(ticket_img, "2130837790");
+					ImageUtil.setImageSource(ticket_img, String.valueOf(R.drawable.ticket_default_img));
 					
 					ImageUtil.setImageSource(ticket_img, detailMap.get("img").toString());
 					
