@@ -735,12 +735,12 @@ public class BuyTicketDetailActivity extends Activity {
 		final_discount_price.setText(amount+"件商品"+"￥"+round(Double.valueOf(amount*pricePerOne*ratePercent+Float.parseFloat(modes_price)-scoreFee),2));
 	}
 	/**
-	 * Rounds half-up (BigDecimal mode 4) to scale decimals, going through Double.toString so the
+	 * Rounds half-up to scale decimals, going through Double.toString so the
 	 * decimal text is rounded rather than the binary value. For example, 187.995 becomes 188.0. A
 	 * null value gives 0.
 	 */
 	public float round(Double v, int scale) {
-		int roundingMode = 4;
+		int roundingMode = BigDecimal.ROUND_HALF_UP;
 
 		if (scale < 0) {
 			throw new IllegalArgumentException(
