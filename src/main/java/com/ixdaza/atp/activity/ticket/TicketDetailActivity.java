@@ -145,9 +145,7 @@ public class TicketDetailActivity extends Activity{
 					
 					// 判断参数是否合法
 					if (tagVlau.equals("")) {
-						Toast t;
-						t = Toast.makeText(mySelf, typeName + " 必须选择一项" , Toast.LENGTH_SHORT);
-						t.show();
+						Toast.makeText(mySelf, typeName + " 必须选择一项" , Toast.LENGTH_SHORT).show();
 						return;
 					}
 				}
@@ -223,8 +221,7 @@ public class TicketDetailActivity extends Activity{
 		
 		bindView();
 
-		LoadTask test = new LoadTask();
-		test.execute(0);
+		new LoadTask().execute(0);
 	}
 	
 	@Override
@@ -291,21 +288,21 @@ public class TicketDetailActivity extends Activity{
 		// 数量减
 		this.findViewById(R.id.orderMinusBtn).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				int stock = Integer.parseInt(amountTv.getText().toString());
-				stock--;
+				int amount = Integer.parseInt(amountTv.getText().toString());
+				amount--;
 				// The amount never goes below 1. There is no upper bound here, because stock and
 				// limit are only checked on confirm.
-				if (stock<1) stock=1;
-				amountTv.setText(""+stock);
+				if (amount<1) amount=1;
+				amountTv.setText(""+amount);
 			}
 		});
 		
 		// 数量加
 		this.findViewById(R.id.orderPlusBtn).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				int stock = Integer.parseInt(amountTv.getText().toString());
-				stock++;
-				amountTv.setText(""+stock);
+				int amount = Integer.parseInt(amountTv.getText().toString());
+				amount++;
+				amountTv.setText(""+amount);
 			}
 		});
 		
@@ -395,16 +392,16 @@ public class TicketDetailActivity extends Activity{
 	}
 	
 	class LoadTask extends AsyncTask<Integer, Integer, String>{
-		private Map<String, Object> newsDetailMap = null;
+		private Map<String, Object> ticketDetails = null;
 
 		private Map<String, Object> getData(int id) {
 			Map<String, Object> resultMap = new HashMap<String, Object>();
 			
-			QueryTicketDetailsXmlParser te = new QueryTicketDetailsXmlParser();
-			te.setKey("", "details");
+			QueryTicketDetailsXmlParser parser = new QueryTicketDetailsXmlParser();
+			parser.setKey("", "details");
 			LinkedHashMap<String, String> jl_params = new LinkedHashMap<String, String>();
 			jl_params.put("id", String.valueOf(TicketDetailActivity.this.ticketId));
-			Map<String, Object> result = (Map<String, Object>) HttpUtil.syncRequest("https://old.ticketshop.example/api/queryTicketDetails.aspx", jl_params, te);
+			Map<String, Object> result = (Map<String, Object>) HttpUtil.syncRequest("https://old.ticketshop.example/api/queryTicketDetails.aspx", jl_params, parser);
 			
 			Log.d(toString(), "..............ticketDetails ticketId = " + ticketId);
 			if (result.get("result").equals("1")) {
@@ -415,11 +412,11 @@ public class TicketDetailActivity extends Activity{
 		}
 		
 		protected String doInBackground(Integer... arg0) {
-			newsDetailMap = getData(ticketId);
+			ticketDetails = getData(ticketId);
 			
-			Log.d(toString(), "newsDetailMap:" + newsDetailMap);
+			Log.d(toString(), "ticketDetails:" + ticketDetails);
 
-			if(newsDetailMap==null) {
+			if(ticketDetails==null) {
 				return "0";
 			}else {
 				return "1";
@@ -428,13 +425,13 @@ public class TicketDetailActivity extends Activity{
 		
 		protected void onPostExecute(String result) {
 			
-			if (result.equals("0") || newsDetailMap==null) {
+			if (result.equals("0") || ticketDetails==null) {
 				Toast toast = Toast.makeText(TicketDetailActivity.this.mySelf, "网络连接失败，请检查一下网络设置", Toast.LENGTH_SHORT);
 				toast.show();
 			} else {
 				// When the request fails, getData returns an empty map, so "details" is null here
 				// and the failure toast is shown.
-				detailMap = (Map<String,Object>) newsDetailMap.get("details");
+				detailMap = (Map<String,Object>) ticketDetails.get("details");
 				
 				if (detailMap==null) {
 					Toast toast = Toast.makeText(TicketDetailActivity.this.mySelf, "网络连接失败，请检查一下网络设置", Toast.LENGTH_SHORT);
@@ -473,8 +470,8 @@ public class TicketDetailActivity extends Activity{
 					productContent = detailMap.get("content").toString();
 					
 					// 画出参数
-					userParamList = (List<Map<String, String>>)newsDetailMap.get("userParamList");
-					this.drawParams((List<Map<String, Object>>) newsDetailMap.get("types"));
+					userParamList = (List<Map<String, String>>)ticketDetails.get("userParamList");
+					this.drawParams((List<Map<String, Object>>) ticketDetails.get("types"));
 					// 显示车票详情面板
 					ticketDetailPanel.setVisibility(View.VISIBLE);
 					// 隐藏主界面loading动画
@@ -485,30 +482,30 @@ public class TicketDetailActivity extends Activity{
 		
 		/**
 		 * 画票参数
-		 * @param list1
+		 * @param typeList
 		 */
 		@SuppressWarnings("unchecked")
-		private void drawParams(List<Map<String,Object>> list1) {
+		private void drawParams(List<Map<String,Object>> typeList) {
 			
 			FlowLayout.LayoutParams rl;
 			int textColor = TicketDetailActivity.this.mySelf.getResources().getColor(R.color.races_title);
 			// With no types the parameter area is hidden. No id is selected then, so calculateStock
 			// takes the first combination's stock, limit and price.
-			if (list1.size()==0) {
+			if (typeList.size()==0) {
 				paramsLayout.setVisibility(View.GONE);
 				TicketDetailActivity.this.mySelf.calculateStock();
 			}
 			
-			for (Map<String,Object> map1 : list1) {
+			for (Map<String,Object> typeMap : typeList) {
 				//type_params
 				LinearLayout view = (LinearLayout) View.inflate(TicketDetailActivity.this.mySelf, R.layout.ticket_param_selector, null);//box上的layout
 				TextView tv = (TextView) view.findViewById(R.id.typeName);
-				tv.setText(map1.get("name").toString());
-				tv.setTag(map1.get("id").toString());
+				tv.setText(typeMap.get("name").toString());
+				tv.setTag(typeMap.get("id").toString());
 				final FlowLayout fgLayout = (FlowLayout) view.findViewById(R.id.ticket_param_layout);
 				fgLayout.setEnabled(true);
 				
-				List<Map<String, String>> paramMapList =  (List<Map<String, String>>) map1.get("params");
+				List<Map<String, String>> paramMapList =  (List<Map<String, String>>) typeMap.get("params");
 				
 				for (Map<String, String> paramMap : paramMapList) {
 					final String bName = paramMap.get("name").toString();
