@@ -105,10 +105,9 @@ public class ModesActivity extends Activity {
 			jl_params.put("CookieMember", g.getCookiemeber());
 			jl_params.put("id", ticketId);
 			jl_params.put("ispost", "true");
-			Object object = HttpUtil.syncRequest("https://tickets.example/api/queryModes.aspx", jl_params,
-					parser);
 			@SuppressWarnings("unchecked")
-			Map<String, Object> xmlStr = (Map<String, Object>) object;
+			Map<String, Object> xmlStr = (Map<String, Object>) HttpUtil.syncRequest(
+					"https://tickets.example/api/queryModes.aspx", jl_params, parser);
 			Log.d(this.toString(), "..................xmlStr:" + xmlStr.toString());
 			String status = "0";
 			// The parsed map must contain "result". Any value other than "1" counts as no data.
