@@ -32,11 +32,10 @@ public class TicketMainAdapter extends BaseAdapter {
 	 */
 	private int isScore = 0;
 	
-	public TicketMainAdapter(Context c, List d, int l){
+	public TicketMainAdapter(Context c, List data, int listItemLayout){
 		mContext = c;
-		data = d;
-		listItemLayout = l;
-		this.isScore = isScore;
+		this.data = data;
+		this.listItemLayout = listItemLayout;
 	}	
 	
 	public int getIsScore() {
