@@ -40,7 +40,7 @@ public class DeliveryAddressAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		HashMap map = (HashMap) data.get(position);
+		HashMap map = data.get(position);
 		ViewHolder vh = null;
 
 		if (convertView == null) {

@@ -57,7 +57,7 @@ public class MessagesAdapter extends BaseAdapter {
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		final HashMap map = (HashMap) data.get(position);
+		final HashMap map = data.get(position);
 		ViewHolder vh = null;
 
 		if (convertView == null) {

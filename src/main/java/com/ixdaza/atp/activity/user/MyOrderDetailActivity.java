@@ -247,12 +247,12 @@ public class MyOrderDetailActivity extends Activity{
 					requestUrl, jl_params, parser);
 	
 			// 查询订单详情结果
-			if (((Map<String, Object>) xmlStr).get("result").toString()
+			if (xmlStr.get("result").toString()
 					.equals("1")) {
 				resultMap = (Map<String, Object>) xmlStr.get("details");
 				result = "1";
 			} else {
-				deleteError = ((Map<String, Object>) xmlStr).get("msg").toString();
+				deleteError = xmlStr.get("msg").toString();
 				result = "0";
 			}
 			return result;

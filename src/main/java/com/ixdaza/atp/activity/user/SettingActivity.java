@@ -148,12 +148,12 @@ public class SettingActivity extends Activity {
 					requestUrl, jl_params, parser);
 	
 			// 修改用户设置
-			if (((Map<String, Object>) xmlStr).get("result")
+			if (xmlStr.get("result")
 					.equals("1")) {
 				g.setOrder(order+"");
 				result = "1";
 			} else {
-				tips = ((Map<String, Object>) xmlStr).get("msg").toString();
+				tips = xmlStr.get("msg").toString();
 				result = "0";
 			}
 			return result;

@@ -114,7 +114,7 @@ public class UpdatePasswordActivity extends Activity {
 					requestUrl, jl_params, parser);
 	
 			// 修改密码
-			if (((Map<String, Object>) xmlStr).get("result")
+			if (xmlStr.get("result")
 					.equals("1")) {
 				SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(mySelf);
 				SharedPreferences.Editor edit = spf.edit();
@@ -122,7 +122,7 @@ public class UpdatePasswordActivity extends Activity {
 				edit.commit();
 				result = "1";
 			} else {
-				updatError = ((Map<String, Object>) xmlStr).get("msg").toString();
+				updatError = xmlStr.get("msg").toString();
 				result = "0";
 			}
 			return result;
