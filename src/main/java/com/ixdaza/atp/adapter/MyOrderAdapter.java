@@ -22,7 +22,6 @@ import com.ixdaza.atp.xml.OneKeyAndListXmlParser;
 import com.unionpay.UPPayAssistEx;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -181,8 +180,7 @@ public class MyOrderAdapter extends BaseAdapter {
 		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		list = (List<Map<String, Object>>) map.get("params");
+		List<Map<String, Object>> list = (List<Map<String, Object>>) map.get("params");
 		// A recycled row still holds the previous order's param views, so they are removed before
 		// adding.
 		vh.textViewlayout.removeAllViews();

@@ -68,8 +68,7 @@ public class QueryLinkToAreaParser extends SimpleKeyValueXmlParser{
 						resultMap.put("result", flag);
 					}
 					else if (localName.equalsIgnoreCase("msg")){
-						String msg = xmlPullParser.nextText();
-						resultMap.put("msg", msg);
+						resultMap.put("msg", xmlPullParser.nextText());
 					}
 					else if (localName.equalsIgnoreCase("deliPrice"))
 						oneKeyMap.put(localName, xmlPullParser.nextText());

@@ -58,8 +58,7 @@ public class AddAddressActivity extends Activity {
 		     LinkedHashMap<String, String> jl_params = new LinkedHashMap<String, String>();
 		     jl_params.put("CookieMember", g.getCookiemeber());
 		     jl_params.put("ispost", "true");
-		     String actionStr = "0";
-		     jl_params.put("action", actionStr);
+		     jl_params.put("action", "0");
 		     jl_params.put("contact", address_contact.getText().toString());
 		     jl_params.put("province", province);
 	         jl_params.put("city", city);
