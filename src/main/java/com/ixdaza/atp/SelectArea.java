@@ -2,6 +2,7 @@ package com.ixdaza.atp;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -204,7 +205,7 @@ public class SelectArea extends PopupWindow implements
 		// 设置窗口可获取焦点
 		this.setFocusable(true);
 		// 设置窗口的背景
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		// Fully transparent (alpha 0) background behind the popup content.
 		this.setBackgroundDrawable(dw);
 		this.update();

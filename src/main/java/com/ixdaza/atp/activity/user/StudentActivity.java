@@ -471,7 +471,7 @@ public class StudentActivity extends Activity implements OnClickListener {
             // Build.VERSION.SDK is a string, so it is parsed first. The cursor is closed by hand
             // only below API 14. On later releases it is left to the activity, which manages
             // cursors from managedQuery.
-            if (Integer.parseInt(Build.VERSION.SDK) < 14)
+            if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 cursor.close();
         }
         // Only paths ending in .png, .PNG, .jpg or .JPG pass, so .jpeg or mixed case such as .Jpg
