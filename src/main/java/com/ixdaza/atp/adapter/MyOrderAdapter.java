@@ -161,7 +161,7 @@ public class MyOrderAdapter extends BaseAdapter {
 											// A new task is made for each confirmation because an
 											// AsyncTask instance can be executed only once.
 											CancelOrderTask cancelTask = new CancelOrderTask();
-											cancelTask.setTicketId("" + id);
+											cancelTask.setOrderId("" + id);
 											cancelTask.execute(0);
 										}
 									}).setNegativeButton("取消", null).show();
@@ -211,16 +211,16 @@ public class MyOrderAdapter extends BaseAdapter {
 	 */
 	class CancelOrderTask extends AsyncTask<Integer, Integer, String> {
 
-		private String ticketId;
+		private String orderId;
 
 		Map<String, Object> resultMap;
 
-		public String getTicketId() {
-			return ticketId;
+		public String getOrderId() {
+			return orderId;
 		}
 
-		public void setTicketId(String ticketId) {
-			this.ticketId = ticketId;
+		public void setOrderId(String orderId) {
+			this.orderId = orderId;
 		}
 
 		@Override
@@ -233,7 +233,7 @@ public class MyOrderAdapter extends BaseAdapter {
 			jl_params.put("CookieMember", Global.getInstance()
 					.getCookiemeber()); // 会员ID
 			jl_params.put("ispost", "true");
-			jl_params.put("id", ticketId);
+			jl_params.put("id", orderId);
 
 			// syncRequest blocks, which is why it runs in doInBackground. A reply without "result"
 			// throws NullPointerException here.
@@ -250,7 +250,7 @@ public class MyOrderAdapter extends BaseAdapter {
 			// since the holder may show another order by now.
 			if (result.toString().equals("1")) {
 				for (HashMap order : data) {
-					if (order.get("id").toString().equals(ticketId)) {
+					if (order.get("id").toString().equals(orderId)) {
 						order.put("state", "28");
 						order.put("statename", "已经作废");
 					}
