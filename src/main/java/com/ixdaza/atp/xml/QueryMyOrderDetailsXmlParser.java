@@ -19,8 +19,8 @@ public class QueryMyOrderDetailsXmlParser extends SimpleKeyValueXmlParser{
 
 	boolean isParsingListItem = false;
 	boolean isParsingOneKey = false;
-	boolean isPlayerItem = false;
-	boolean isDetailsItem = false;
+	boolean isParsingParam = false;
+	boolean isParsingParams = false;
 
 	String listKey = "";
 	String oneKey = "";
@@ -51,8 +51,8 @@ public class QueryMyOrderDetailsXmlParser extends SimpleKeyValueXmlParser{
 			xmlPullParser.setInput(inStream, "UTF-8");
 			// 获取当前的事件类型
 			int eventType = xmlPullParser.getEventType();
-			List<Map<String, Object>> listItem = null;
-			Map<String, Object> trainItem = null;
+			List<Map<String, Object>> paramList = null;
+			Map<String, Object> paramItem = null;
 			// 通过循环，一条一条的读取记录，知道文档结束
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				eventType = xmlPullParser.next();
@@ -72,41 +72,41 @@ public class QueryMyOrderDetailsXmlParser extends SimpleKeyValueXmlParser{
 					// nextText.
 					if (isParsingOneKey) {
 						if (localName.equalsIgnoreCase("params")) {
-							isDetailsItem = true;
-							listItem = new ArrayList<Map<String, Object>>();
+							isParsingParams = true;
+							paramList = new ArrayList<Map<String, Object>>();
 							continue;
 						} else if (localName.equalsIgnoreCase("param")) {
-							isPlayerItem = true;
-							trainItem = new HashMap<String, Object>();
+							isParsingParam = true;
+							paramItem = new HashMap<String, Object>();
 							continue;
-						} else if (!isPlayerItem && !isDetailsItem)
+						} else if (!isParsingParam && !isParsingParams)
 							oneKeyMap.put(localName, xmlPullParser.nextText());
 					}
 					if (localName.equalsIgnoreCase("details")) {
 						isParsingOneKey = true;
 					}
 					// Children of param go into the current entry.
-					if(isPlayerItem && isDetailsItem && trainItem != null) 
-						trainItem.put(localName, xmlPullParser.nextText());
+					if(isParsingParam && isParsingParams && paramItem != null) 
+						paramItem.put(localName, xmlPullParser.nextText());
 					break;
 				case XmlPullParser.END_TAG:
 					localName = xmlPullParser.getName().toLowerCase();
 					parseHead(eventType, localName, xmlPullParser);
-					// listItem is stored under "params" when details closes. It is null if no
+					// paramList is stored under "params" when details closes. It is null if no
 					// params element appeared. For
 					// <details><id>7</id><params><param><k>a</k></param></params></details> the
 					// result is details={id=7, params=[{k=a}]}.
 					if (localName.equalsIgnoreCase("details")) {
 						isParsingOneKey = false;
-						oneKeyMap.put("params", listItem);
+						oneKeyMap.put("params", paramList);
 					}
 					// Each param is appended to the list when it closes.
 					if(localName.equalsIgnoreCase("param")) {
-						isPlayerItem = false;
-						listItem.add(trainItem);
+						isParsingParam = false;
+						paramList.add(paramItem);
 					}
 					if(localName.equalsIgnoreCase("params")) {
-						isDetailsItem = false;
+						isParsingParams = false;
 					}
 					break;
 				}

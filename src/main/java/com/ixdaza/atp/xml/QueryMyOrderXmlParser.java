@@ -20,8 +20,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class QueryMyOrderXmlParser extends SimpleKeyValueXmlParser {
 	boolean isParsingListItem = false;
 	boolean isParsingOneKey = false;
-	boolean isPlayerItem =false;
-	boolean isDetailsItem=false;
+	boolean isParsingParam =false;
+	boolean isParsingParams=false;
 	String listKey="";
 	String oneKey="";
 	Map<String,String> oneKeyMap=new HashMap<String, String>();
@@ -51,8 +51,8 @@ public class QueryMyOrderXmlParser extends SimpleKeyValueXmlParser {
 			// 返回当前事件类型
 			int eventType = xmlPullParser.getEventType();
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-			List<Map<String, Object>> listItem = null;
-			Map<String, Object> trainItem=null;
+			List<Map<String, Object>> paramList = null;
+			Map<String, Object> paramItem=null;
 			Map<String, Object> item = null;
 			// 数据没有结束就一直解析
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -87,24 +87,24 @@ public class QueryMyOrderXmlParser extends SimpleKeyValueXmlParser {
 					//解析订单信息
 					if (isParsingListItem && item != null) {
 						if (localName.equalsIgnoreCase("params")) {
-							isDetailsItem = true;
-							listItem = new ArrayList<Map<String, Object>>();
+							isParsingParams = true;
+							paramList = new ArrayList<Map<String, Object>>();
 						}else if(localName.equalsIgnoreCase("param")){
-							isPlayerItem =true;
-							trainItem=new HashMap<String, Object>();
+							isParsingParam =true;
+							paramItem=new HashMap<String, Object>();
 							
-						}else if(!isPlayerItem && !isDetailsItem){
+						}else if(!isParsingParam && !isParsingParams){
 							item.put(localName, xmlPullParser.nextText());
 						}
 
 					}
 					// Inside a param, every child tag is stored as text; the param tag itself is
-					// skipped because it only opened trainItem.
-					if(isParsingListItem && isPlayerItem && isDetailsItem && trainItem != null){
+					// skipped because it only opened paramItem.
+					if(isParsingListItem && isParsingParam && isParsingParams && paramItem != null){
 						
 						if(!localName.equalsIgnoreCase("param")){
 							
-							trainItem.put(localName, xmlPullParser.nextText());
+							paramItem.put(localName, xmlPullParser.nextText());
 						}
 					}
 					
@@ -132,12 +132,12 @@ public class QueryMyOrderXmlParser extends SimpleKeyValueXmlParser {
 						item = null;
 					}
 					if(localName.equalsIgnoreCase("param")){
-						isPlayerItem = false;
-						listItem.add(trainItem);
+						isParsingParam = false;
+						paramList.add(paramItem);
 					}
 					if(localName.equalsIgnoreCase("params")){
-						isDetailsItem=false;
-						item.put("params", listItem);
+						isParsingParams=false;
+						item.put("params", paramList);
 					}
 					break;
 				}
