@@ -22,7 +22,6 @@ import com.ixdaza.atp.xml.OneKeyAndListXmlParser;
 import com.unionpay.UPPayAssistEx;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -162,7 +161,7 @@ public class MyOrderAdapter extends BaseAdapter {
 											// A new task is made for each confirmation because an
 											// AsyncTask instance can be executed only once.
 											CancelOrderTask cancelTask = new CancelOrderTask();
-											cancelTask.setTicketId("" + id);
+											cancelTask.setOrderId("" + id);
 											cancelTask.execute(0);
 										}
 									}).setNegativeButton("取消", null).show();
@@ -181,8 +180,7 @@ public class MyOrderAdapter extends BaseAdapter {
 		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		list = (List<Map<String, Object>>) map.get("params");
+		List<Map<String, Object>> list = (List<Map<String, Object>>) map.get("params");
 		// A recycled row still holds the previous order's param views, so they are removed before
 		// adding.
 		vh.textViewlayout.removeAllViews();
@@ -213,16 +211,16 @@ public class MyOrderAdapter extends BaseAdapter {
 	 */
 	class CancelOrderTask extends AsyncTask<Integer, Integer, String> {
 
-		private String ticketId;
+		private String orderId;
 
 		Map<String, Object> resultMap;
 
-		public String getTicketId() {
-			return ticketId;
+		public String getOrderId() {
+			return orderId;
 		}
 
-		public void setTicketId(String ticketId) {
-			this.ticketId = ticketId;
+		public void setOrderId(String orderId) {
+			this.orderId = orderId;
 		}
 
 		@Override
@@ -235,7 +233,7 @@ public class MyOrderAdapter extends BaseAdapter {
 			jl_params.put("CookieMember", Global.getInstance()
 					.getCookiemeber()); // 会员ID
 			jl_params.put("ispost", "true");
-			jl_params.put("id", ticketId);
+			jl_params.put("id", orderId);
 
 			// syncRequest blocks, which is why it runs in doInBackground. A reply without "result"
 			// throws NullPointerException here.
@@ -252,7 +250,7 @@ public class MyOrderAdapter extends BaseAdapter {
 			// since the holder may show another order by now.
 			if (result.toString().equals("1")) {
 				for (HashMap order : data) {
-					if (order.get("id").toString().equals(ticketId)) {
+					if (order.get("id").toString().equals(orderId)) {
 						order.put("state", "28");
 						order.put("statename", "已经作废");
 					}

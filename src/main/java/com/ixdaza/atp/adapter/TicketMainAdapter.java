@@ -32,11 +32,10 @@ public class TicketMainAdapter extends BaseAdapter {
 	 */
 	private int isScore = 0;
 	
-	public TicketMainAdapter(Context c, List d, int l){
+	public TicketMainAdapter(Context c, List data, int listItemLayout){
 		mContext = c;
-		data = d;
-		listItemLayout = l;
-		this.isScore = isScore;
+		this.data = data;
+		this.listItemLayout = listItemLayout;
 	}	
 	
 	public int getIsScore() {
@@ -98,7 +97,7 @@ public class TicketMainAdapter extends BaseAdapter {
 		}
 		
 		//设置img
-		ImageUtil.setImageSource(vh.ticket_img, "2130837790");
+		ImageUtil.setImageSource(vh.ticket_img, String.valueOf(R.drawable.ticket_default_img));
         ImageUtil.setImageSource(vh.ticket_img, map.get("img").toString());
         
         // Both branches set both wrappers' visibility, so a recycled view always shows only the
