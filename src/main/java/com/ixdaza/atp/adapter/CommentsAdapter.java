@@ -48,19 +48,19 @@ public class CommentsAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		final HashMap map = (HashMap) data.get(position);
+		final HashMap map = data.get(position);
 		ViewHolder vh = null;
 
 		if (convertView == null) {
 			convertView = View.inflate(mContext, listItemLayout, null);
 
 			vh = new ViewHolder();
-			vh.commment_item_lin = (RelativeLayout) convertView
+			vh.commentItemLin = (RelativeLayout) convertView
 					.findViewById(R.id.commment_item_lin);
-			vh.titleView = (TextView) convertView.findViewById(R.id.name);
+			vh.nameView = (TextView) convertView.findViewById(R.id.name);
 			vh.timeView = (TextView) convertView.findViewById(R.id.time);
 			vh.contentView = (TextView) convertView.findViewById(R.id.content);
-			vh.logoView = (ImageView) convertView.findViewById(R.id.img_url);
+			vh.headImgView = (ImageView) convertView.findViewById(R.id.img_url);
 			vh.cityView = (TextView) convertView.findViewById(R.id.city);
 
 			convertView.setTag(vh);
@@ -68,15 +68,15 @@ public class CommentsAdapter extends BaseAdapter {
 			vh = (ViewHolder) convertView.getTag();
 		}
 		if (position % 2 == 0) {
-			vh.commment_item_lin.setBackgroundResource(R.color.races_bg_1);
+			vh.commentItemLin.setBackgroundResource(R.color.races_bg_1);
 		} else
-			vh.commment_item_lin.setBackgroundResource(R.color.races_bg_2);
+			vh.commentItemLin.setBackgroundResource(R.color.races_bg_2);
 
 		if (map.containsKey("city"))
 			vh.cityView.setText(map.get("city").toString());
 
 		if (map.containsKey("name"))
-			vh.titleView.setText(map.get("name").toString() + ":");
+			vh.nameView.setText(map.get("name").toString() + ":");
 
 		if (map.containsKey("time")) {
 			SimpleDateFormat sd = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -103,30 +103,30 @@ public class CommentsAdapter extends BaseAdapter {
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 
-					holder.logoView.setImageBitmap(ImageUtil
+					holder.headImgView.setImageBitmap(ImageUtil
 							.toRoundBitmap(ImageMemoryCache.getInstance()
 									.getBitmapFromCache(url)));
-					holder.logoView.setVisibility(View.VISIBLE);
+					holder.headImgView.setVisibility(View.VISIBLE);
 				}
 			};
-			vh.logoView.setBackgroundResource(R.drawable.default_headimg_bg);
-			vh.logoView.setVisibility(View.GONE);
-			ImageUtil.setImageSource(vh.logoView,url, hanlder);
+			vh.headImgView.setBackgroundResource(R.drawable.default_headimg_bg);
+			vh.headImgView.setVisibility(View.GONE);
+			ImageUtil.setImageSource(vh.headImgView,url, hanlder);
 			
 		}else{
-			vh.logoView.setVisibility(View.VISIBLE);
-			vh.logoView.setBackgroundResource(R.drawable.default_headimg_bg);
+			vh.headImgView.setVisibility(View.VISIBLE);
+			vh.headImgView.setBackgroundResource(R.drawable.default_headimg_bg);
 		}
 	
 		return convertView;
 	}
 
 	class ViewHolder {
-		public RelativeLayout commment_item_lin;
-		public TextView titleView;
+		public RelativeLayout commentItemLin;
+		public TextView nameView;
 		public TextView timeView;
 		public TextView contentView;
-		public ImageView logoView;
+		public ImageView headImgView;
 		public TextView cityView;
 
 	}
