@@ -27,12 +27,12 @@ import me.maxwin.view.XListView;
  * is keyed by the id of the last comment already loaded.
  */
 public class CommentActivity extends Activity implements XListView.IXListViewListener{
-    /* The Adapter for Activities listview. */
+    /* The Adapter for the comments listview. */
     private CommentsAdapter commentsAdapter; 
     
     private CommentActivity mySelf = this;
     private List<Map<String, Object>> listComments = new ArrayList<Map<String, Object>>(); /* Used to store Comments List. */
-    private static XListView activitiesListView; /* The ListView for beaginning activities. */
+    private static XListView commentsListView; /* The ListView for the comments. */
     /**
      * Shared by all instances because it is static. When it is "" the result replaces the list;
      * otherwise the result is appended.
@@ -69,16 +69,16 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
         activitiesId = Integer.parseInt(bundle.get("id").toString());
         activitiesTitle= bundle.get("title").toString();
         
-		activitiesListView = (XListView) this.findViewById(R.id.comments_list);
-		activitiesListView.setXListViewListener(this);
-		activitiesListView.setVisibility(View.GONE);
-		activitiesListView.setPullLoadEnable(true); /* Initiate the pull load frunction for the ListView. */
+		commentsListView = (XListView) this.findViewById(R.id.comments_list);
+		commentsListView.setXListViewListener(this);
+		commentsListView.setVisibility(View.GONE);
+		commentsListView.setPullLoadEnable(true); /* Initiate the pull load frunction for the ListView. */
 		
 		listViewPb = (ProgressBar) findViewById(R.id.list_view_pb);
 		
 		/* Start to load the list view. */
 		commentsAdapter = new CommentsAdapter(mySelf, listComments, R.layout.comments_list_item);
-        activitiesListView.setAdapter(commentsAdapter);
+        commentsListView.setAdapter(commentsAdapter);
         refresh();
 		
         
@@ -108,8 +108,8 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
     
     /* Stop the loading in list view. */
     private void onLoad() {
-    	activitiesListView.stopRefresh();
-    	activitiesListView.stopLoadMore();
+    	commentsListView.stopRefresh();
+    	commentsListView.stopLoadMore();
     }
 
     /* Overrided the method in IXListViewListener, call the LoadTask to refresh. */
@@ -189,7 +189,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
         			onLoad();
         		}
         		
-        		activitiesListView.setVisibility(View.VISIBLE);
+        		commentsListView.setVisibility(View.VISIBLE);
         		listViewPb.setVisibility(View.GONE);
         		super.onPostExecute(result);
         	}

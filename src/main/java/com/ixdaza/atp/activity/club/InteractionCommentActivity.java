@@ -30,7 +30,7 @@ public class InteractionCommentActivity extends Activity implements
 	private InteractionCommentActivity mySelf = this;
 	private List<Map<String, Object>> listComments = new ArrayList<Map<String, Object>>();
 
-	private static XListView activitiesListView;
+	private static XListView commentsListView;
 	private static String startId = "";
 	private ProgressBar listViewPb;
 	private CommentsAdapter commentsAdapter;
@@ -59,16 +59,16 @@ public class InteractionCommentActivity extends Activity implements
 		infoid = Integer.parseInt(bundle.get("id").toString());
 		infoTitle = bundle.get("title").toString();
 
-		activitiesListView = (XListView) findViewById(R.id.comments_list);
-		activitiesListView.setXListViewListener(this);
-		activitiesListView.setVisibility(View.GONE);
-		activitiesListView.setPullLoadEnable(true);
+		commentsListView = (XListView) findViewById(R.id.comments_list);
+		commentsListView.setXListViewListener(this);
+		commentsListView.setVisibility(View.GONE);
+		commentsListView.setPullLoadEnable(true);
 
 		listViewPb = (ProgressBar) findViewById(R.id.list_view_pb);
 
 		commentsAdapter = new CommentsAdapter(mySelf, listComments,
 				R.layout.inter_comments_list_item);
-		activitiesListView.setAdapter(commentsAdapter);
+		commentsListView.setAdapter(commentsAdapter);
 
 		refresh();
 	}
@@ -93,8 +93,8 @@ public class InteractionCommentActivity extends Activity implements
 	}
 
 	private void onLoad() {
-		activitiesListView.stopRefresh();
-		activitiesListView.stopLoadMore();
+		commentsListView.stopRefresh();
+		commentsListView.stopLoadMore();
 	}
 
 	// ListView down slide operation
@@ -167,7 +167,7 @@ public class InteractionCommentActivity extends Activity implements
 					commentsAdapter.notifyDataSetChanged();
 					onLoad();
 				}
-				activitiesListView.setVisibility(View.VISIBLE);
+				commentsListView.setVisibility(View.VISIBLE);
 				listViewPb.setVisibility(View.GONE);
 				super.onPostExecute(result);
 			}
