@@ -45,7 +45,7 @@ public class InteractionAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		final HashMap map = (HashMap) data.get(position);
+		final HashMap map = data.get(position);
 		ViewHolder vh = null;
 
 		if (convertView == null) {

@@ -111,8 +111,8 @@ public class ActivitiesBinder implements XListView.IXListViewListener {
 
 
             Log.e("asdasda", "http://club.example/atp/queryMemberActive.aspx" + startId + LIMIT);
-            if (((Map<String, Object>) xmlStr1).get("result").toString().equals("1")) {
-                retList = (List) ((Map<String, Object>) xmlStr1).get("list");
+            if (xmlStr1.get("result").toString().equals("1")) {
+                retList = (List) xmlStr1.get("list");
                 return "1";
             }
 

@@ -316,7 +316,7 @@ public class ClubActivity extends Activity{
         		// One indicator per page, with the first one shown as focused. onPageSelected
         		// relies on this count to index guideImageList by page number.
         		for (View iv : pageViews) {
-        			ImageUtil.setImageSource((ImageView)iv, ((ImageView)iv).getTag().toString());
+        			ImageUtil.setImageSource((ImageView)iv, iv.getTag().toString());
         			
         			ImageView guideIv = new ImageView(mySelf);
     				ViewGroup.LayoutParams guideIvIp = new ViewGroup.LayoutParams(
