@@ -29,7 +29,7 @@ public class InteractionBinder implements XListView.IXListViewListener {
 
 	private final static int LIMIT = 10;
 	private List<Map<String, Object>> listInteractions = new ArrayList<Map<String, Object>>();
-	private InteractionAdapter intertactionAdapter;
+	private InteractionAdapter interactionAdapter;
 
 	InteractionBinder mySelf = this;
 
@@ -47,9 +47,9 @@ public class InteractionBinder implements XListView.IXListViewListener {
 
 		listViewPb = (ProgressBar) view.findViewById(R.id.list_view_pb);
 
-		intertactionAdapter = new InteractionAdapter(context,
+		interactionAdapter = new InteractionAdapter(context,
 				listInteractions, R.layout.interaction_list_item);
-		listView.setAdapter(intertactionAdapter);
+		listView.setAdapter(interactionAdapter);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -147,12 +147,12 @@ public class InteractionBinder implements XListView.IXListViewListener {
 				}
 				if (!startId.equals("")) {
 					listInteractions.addAll(retList);
-					intertactionAdapter.notifyDataSetChanged();
+					interactionAdapter.notifyDataSetChanged();
 					onLoad();
 				} else {
 					listInteractions.clear();
 					listInteractions.addAll(retList);
-					intertactionAdapter.notifyDataSetChanged();
+					interactionAdapter.notifyDataSetChanged();
 					onLoad();
 				}
 				listView.setVisibility(View.VISIBLE);
