@@ -57,7 +57,7 @@ public class PlayerActivity extends Activity {
 	
 	private static TextView yearTips;
 	private RelativeLayout select_year;
-	SelectYear selctYear;
+	SelectYear selectYear;
 	/**
 	 * Stays 0 until onCreate sets it, and is sent as the "year" request parameter.
 	 */
@@ -145,7 +145,7 @@ public class PlayerActivity extends Activity {
 		select_year = (RelativeLayout)findViewById(R.id.select_year);
 		select_year.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				selctYear = new SelectYear(mySelf, new Handler(){
+				selectYear = new SelectYear(mySelf, new Handler(){
 					public void handleMessage(Message msg) {
 						// Only what == 1 reloads, and it reads the new year from the "year" entry
 						// in the message data.
@@ -159,7 +159,7 @@ public class PlayerActivity extends Activity {
 						}
 					}
 				});
-				selctYear.showAtLocation((View) mySelf.findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+				selectYear.showAtLocation((View) mySelf.findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
 			}
 		});
 		
@@ -303,9 +303,8 @@ public class PlayerActivity extends Activity {
 	View.OnKeyListener onKey = new View.OnKeyListener() {
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			boolean result=false;
-			// 66 is KeyEvent.KEYCODE_ENTER. Returning true consumes the key; all other keys pass
-			// through.
-			if (keyCode==66) {
+			// Returning true consumes the Enter key; all other keys pass through.
+			if (keyCode==KeyEvent.KEYCODE_ENTER) {
 				//隐藏软键盘   
 				InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);   
 				if (imm.isActive()) {   
