@@ -56,7 +56,7 @@ private static TextView yearTips;
 private String year="2012";
 private int round=1;
 
-SelectYear selctYear;
+SelectYear selectYear;
 
 DiskCache dc = DiskCache.getInstance();
 
@@ -176,7 +176,7 @@ public void Bind(View view,Context context){
 			// The context is cast to Activity, so Bind must be given an Activity for the year
 			// picker to open. A message with what == 1 carries the chosen year under "year" and
 			// triggers a reload.
-			selctYear= new SelectYear((Activity) context, new Handler(){
+			selectYear= new SelectYear((Activity) context, new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
 					if(msg.what==1){
@@ -193,14 +193,14 @@ public void Bind(View view,Context context){
 				
 			});
 			
-			selctYear.showAtLocation((View) view.findViewById(R.id.check_table_root),Gravity.BOTTOM, 0, 0);
+			selectYear.showAtLocation((View) view.findViewById(R.id.check_table_root),Gravity.BOTTOM, 0, 0);
 			
 		}
 
 	});
 
 	
-	ininRound();
+	initRound();
 	
 	// Runs the first load after every listener is wired.
 	LoadTask load=new LoadTask();
@@ -214,7 +214,7 @@ public void Bind(View view,Context context){
  * Wires the six round buttons. Each one sets round, using the doubles shift where type is 2, then
  * shows the progress bar and starts a fresh LoadTask.
  */
-private void ininRound(){
+private void initRound(){
 	round6.setOnClickListener(new View.OnClickListener() {
 		
 		@Override
@@ -361,7 +361,7 @@ private  void checkSelected() {
 		 }else{
 
 			 // In doubles the highlighted button is one above the round because of the shift in
-			 // ininRound. For example, doubles round 3 lights round4, and round 5 lights round6.
+			 // initRound. For example, doubles round 3 lights round4, and round 5 lights round6.
 			 // Round 6 does not occur in doubles, so nothing is highlighted for it.
 			 if(round==1){
 					 round1.setBackgroundResource(R.drawable.match_round_1);
