@@ -43,7 +43,7 @@ public class ScheduleBinder {
 	 * The adapter is built on this same list object, so loads must refill it in place rather than
 	 * assign a new list to the field.
 	 */
-	private List<Map<String, Object>> listSchdule = new ArrayList<Map<String, Object>>();
+	private List<Map<String, Object>> listSchedule = new ArrayList<Map<String, Object>>();
 	private ListView listView;
 	private ScheduleAdapter scheduleAdapter;
 	private ProgressBar listViewPb;
@@ -53,7 +53,7 @@ public class ScheduleBinder {
 	private LinearLayout twoNav1;
 	private LinearLayout twoNav2;
 	private int type =1;
-	private Button selectTimeImgView;
+	private Button selectTimeBtn;
 	SelectTime selectTime;
 	private String Time="";
 	private String seltime="";
@@ -70,7 +70,7 @@ public class ScheduleBinder {
 		this.context = context;
 		listView = (ListView) view.findViewById(R.id.list_view);
 		listViewPb = (ProgressBar) view.findViewById(R.id.list_view_pb);
-		scheduleAdapter = new ScheduleAdapter(context, listSchdule, R.layout.schedule_list_item,mySelf);
+		scheduleAdapter = new ScheduleAdapter(context, listSchedule, R.layout.schedule_list_item,mySelf);
 		listView.setAdapter(scheduleAdapter);
 		listView.setVisibility(View.GONE);
 		
@@ -114,8 +114,8 @@ public class ScheduleBinder {
 				load.execute(0);
 			}
 		});
-		selectTimeImgView = (Button) view.findViewById(R.id.select_time);
-		selectTimeImgView.setOnClickListener(new View.OnClickListener() {
+		selectTimeBtn = (Button) view.findViewById(R.id.select_time);
+		selectTimeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				selectTime = new SelectTime((Activity)context,seltime,new Handler(){
@@ -124,8 +124,7 @@ public class ScheduleBinder {
 						if(msg.what==1){
 							// Keeps only the text before the first '第' as the time sent to the
 							// server. If there is no '第', the whole string is kept.
-							String[] years = msg.getData().get("year").toString().split("第");
-							seltime=years[0];
+							seltime=msg.getData().get("year").toString().split("第")[0];
 							listView.setVisibility(View.GONE);
 							listViewPb.setVisibility(View.VISIBLE);
 							LoadTask task = new LoadTask();
@@ -151,8 +150,8 @@ public class ScheduleBinder {
 			LoadTask task = new LoadTask();
 			task.execute(0);
 		}else{//取消统计数据的显示
-			for(int i =0;i<listSchdule.size();i++){
-				List<Map<String, Object>> itemsList = (List<Map<String, Object>>)listSchdule.get(i).get("items");
+			for(int i =0;i<listSchedule.size();i++){
+				List<Map<String, Object>> itemsList = (List<Map<String, Object>>)listSchedule.get(i).get("items");
 				for(Map<String, Object> map:itemsList){
 					map.remove("detailsMap");
 				}
@@ -227,8 +226,8 @@ public class ScheduleBinder {
 					Toast toast = Toast.makeText(context, "暂无数据", Toast.LENGTH_SHORT);
 					toast.show();
 				}
-				listSchdule.clear();
-				listSchdule.addAll(retList);
+				listSchedule.clear();
+				listSchedule.addAll(retList);
 				scheduleAdapter.notifyDataSetChanged();
 				listView.setVisibility(View.VISIBLE);
 				listViewPb.setVisibility(View.GONE);
@@ -308,7 +307,6 @@ public class ScheduleBinder {
 		jl_params.put("year", year.trim());
 		jl_params.put("type",  type + "");
 		jl_params.put("id",  id.trim());
-		Map<String, Object> xmlStr = (Map<String, Object>) HttpUtil.syncRequest("http://www.tennis-events.example/atpapp.ashx", jl_params, new QueryScheduleDetailsXmlParser());
-		return xmlStr;
+		return (Map<String, Object>) HttpUtil.syncRequest("http://www.tennis-events.example/atpapp.ashx", jl_params, new QueryScheduleDetailsXmlParser());
 	}
 }

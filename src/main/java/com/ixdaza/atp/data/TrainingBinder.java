@@ -42,7 +42,7 @@ public class TrainingBinder {
 	private TrainingAdapter trainingAdapter;
 	private ProgressBar listViewPb;
 	private Context context;
-	private Button selectTimeImgView;
+	private Button selectTimeBtn;
 	SelectTime selectTime;
 	private String Time = "";
 	private String seltime = "";
@@ -55,8 +55,8 @@ public class TrainingBinder {
 		trainingAdapter = new TrainingAdapter(context, list, R.layout.training_list_item);
 		listView.setAdapter(trainingAdapter);
 		listView.setVisibility(View.GONE);
-		selectTimeImgView = (Button) view.findViewById(R.id.select_time);
-		selectTimeImgView.setOnClickListener(new View.OnClickListener() {
+		selectTimeBtn = (Button) view.findViewById(R.id.select_time);
+		selectTimeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				selectTime = new SelectTime((Activity)context,seltime,new Handler(){
@@ -65,8 +65,7 @@ public class TrainingBinder {
 						if(msg.what==1){
 							// Keeps only the text before the first '第' as the time to query.
 							// Without a '第', the whole string is kept.
-							String[] years = msg.getData().get("year").toString().split("第");
-							seltime=years[0];
+							seltime=msg.getData().get("year").toString().split("第")[0];
 							listView.setVisibility(View.GONE);
 							listViewPb.setVisibility(View.VISIBLE);
 							LoadTask task = new LoadTask();
