@@ -96,8 +96,7 @@ public class PlayerDetailsActivity extends Activity {
 		protected String doInBackground(Integer... params) {
 			// getData fills detailsMap or error as a side effect. onPostExecute reads them on the
 			// UI thread after it returns.
-			String res = getData(id);
-			return res;
+			return getData(id);
 		}
 		
 		protected void onPostExecute(String result) {
