@@ -2,6 +2,7 @@ package com.ixdaza.atp;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,16 +52,16 @@ public class SelectYear extends PopupWindow implements
 
 	private Handler messageHanlder;
 
-	private String age;
+	private String selectedYear;
 
 	public SelectYear(final Activity context, Handler messageHanlder) {
 		super(context);
 		this.mContext = context;
 		this.messageHanlder = messageHanlder;
 
-		// Replaced by items[0] when updateDays runs later in the constructor, so today's date is
+		// Replaced by items[0] when updateYear runs later in the constructor, so today's date is
 		// never sent.
-		age = df.format(new Date());
+		selectedYear = df.format(new Date());
 
 		String item = "";
 		List<String> list = (List<String>) dc.get("YEAR_CACHE_KEY");
@@ -91,17 +92,17 @@ public class SelectYear extends PopupWindow implements
 
 		OnWheelChangedListener listener = new OnWheelChangedListener() {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				updateDays(year);
+				updateYear(year);
 			}
 		};
 
 		year.setViewAdapter(new ArrayWheelAdapter<String>(context, items));
 		year.setCurrentItem(0);
 		// Added after setCurrentItem(0), so the initial position is not reported. The explicit
-		// updateDays call below covers it.
+		// updateYear call below covers it.
 		year.addChangingListener(listener);
 
-		updateDays(year);
+		updateYear(year);
 
 		viewfipper.addView(mMenuView);
 		viewfipper.setFlipInterval(6000000);
@@ -115,7 +116,7 @@ public class SelectYear extends PopupWindow implements
 		// 设置窗口可获取焦点
 		this.setFocusable(true);
 		// 设置窗口的背景
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		this.setBackgroundDrawable(dw);
 		this.update();
 	}
@@ -131,7 +132,7 @@ public class SelectYear extends PopupWindow implements
 			// Unlike SelectArea's cancel, this message carries the current year.
 			if (messageHanlder != null) {
 				Bundle bundle = new Bundle();
-				bundle.putString("year", age);
+				bundle.putString("year", selectedYear);
 
 				Message msg = new Message();
 				msg.what = 2;
@@ -143,16 +144,16 @@ public class SelectYear extends PopupWindow implements
 		}
 	};
 
-	private void updateDays(WheelView year) {
-		age = items[year.getCurrentItem()];
+	private void updateYear(WheelView year) {
+		selectedYear = items[year.getCurrentItem()];
 
-		Log.d(this.toString(), "............age = " + age);
+		Log.d(this.toString(), "............age = " + selectedYear);
 	}
 
 	public void onClick(View v) {
 		if (messageHanlder != null) {
 			Bundle bundle = new Bundle();
-			bundle.putString("year", age);
+			bundle.putString("year", selectedYear);
 			Message msg = new Message();
 			msg.what = 1;
 			msg.setData(bundle);
