@@ -3,6 +3,7 @@ package com.ixdaza.atp;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -51,13 +52,13 @@ public class SelectTime extends PopupWindow implements
 
 	private Activity mContext;
 
-	private WheelView year;
+	private WheelView yearWheel;
 
-	private WheelView month;
+	private WheelView dayWheel;
 
 	private Handler messageHanlder;
 
-	private String age;
+	private String selectedDay;
 
 	private String defaultDate;
 
@@ -76,7 +77,7 @@ public class SelectTime extends PopupWindow implements
 
 		// Starts as today's date (yyyy-MM-dd). That value is what submit sends if the day list has
 		// not loaded yet.
-		age = df.format(new Date());
+		selectedDay = df.format(new Date());
 		this.defaultDate = defaultDate;
 
 		String item = "";
@@ -109,8 +110,8 @@ public class SelectTime extends PopupWindow implements
 		viewfipper.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		year = (WheelView) mMenuView.findViewById(R.id.year);
-		month = (WheelView) mMenuView.findViewById(R.id.month);
+		yearWheel = (WheelView) mMenuView.findViewById(R.id.year);
+		dayWheel = (WheelView) mMenuView.findViewById(R.id.month);
 
 		btn_submit = (Button) mMenuView.findViewById(R.id.submit);
 		btn_cancel = (Button) mMenuView.findViewById(R.id.cancel);
@@ -121,7 +122,7 @@ public class SelectTime extends PopupWindow implements
 
 		// selectyear is set on the UI thread before execute(), so the background request uses the
 		// new year.
-		OnWheelChangedListener listener = new OnWheelChangedListener() {
+		OnWheelChangedListener yearListener = new OnWheelChangedListener() {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				selectyear = years[wheel.getCurrentItem()];
 
@@ -131,19 +132,19 @@ public class SelectTime extends PopupWindow implements
 		};
 
 		// Only records the chosen day; no reload.
-		OnWheelChangedListener listener2 = new OnWheelChangedListener() {
+		OnWheelChangedListener dayListener = new OnWheelChangedListener() {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				updateDays(month);
+				updateDays(dayWheel);
 			}
 		};
 
-		month.addChangingListener(listener2);
+		dayWheel.addChangingListener(dayListener);
 
-		year.setViewAdapter(new ArrayWheelAdapter<String>(context, years));
-		year.setCurrentItem(currentYearIndex);
+		yearWheel.setViewAdapter(new ArrayWheelAdapter<String>(context, years));
+		yearWheel.setCurrentItem(currentYearIndex);
 		// Added after setCurrentItem, so the default index does not start a second load. The
 		// constructor's own LoadTask does the first load.
-		year.addChangingListener(listener);
+		yearWheel.addChangingListener(yearListener);
 
 		viewfipper.addView(mMenuView);
 		viewfipper.setFlipInterval(6000000);
@@ -157,7 +158,7 @@ public class SelectTime extends PopupWindow implements
 		// 设置窗口可获取焦点
 		this.setFocusable(true);
 		// 设置窗口的背景
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		this.setBackgroundDrawable(dw);
 		this.update();
 
@@ -178,17 +179,17 @@ public class SelectTime extends PopupWindow implements
 		}
 	};
 
-	private void updateDays(WheelView month) {
+	private void updateDays(WheelView dayWheel) {
 		// Position on the day wheel indexes the days array from the latest completed load.
-		age = days[month.getCurrentItem()];
+		selectedDay = days[dayWheel.getCurrentItem()];
 
-		Log.d(this.toString(), "............age = " + age);
+		Log.d(this.toString(), "............age = " + selectedDay);
 	}
 
 	public void onClick(View v) {
 		if (messageHanlder != null) {
 			Bundle bundle = new Bundle();
-			bundle.putString("year", age);
+			bundle.putString("year", selectedDay);
 			Message msg = new Message();
 			msg.what = 1;
 			msg.setData(bundle);
@@ -219,21 +220,21 @@ public class SelectTime extends PopupWindow implements
 
 			} else {
 				days = retDays;
-				month.setViewAdapter(new ArrayWheelAdapter<String>(mContext,
+				dayWheel.setViewAdapter(new ArrayWheelAdapter<String>(mContext,
 						days));
 
 				// Falls back to the first day, then prefers the first entry containing
 				// defaultDate. This is the reverse of the year match, where defaultDate must
 				// contain the year.
-				age = days[0];
-				month.setCurrentItem(0);
+				selectedDay = days[0];
+				dayWheel.setCurrentItem(0);
 
 				if (defaultDate != null && !defaultDate.equals("")) {
 					int index = 0;
 					for (String day : days) {
 						if (day.indexOf(defaultDate) > -1) {
-							age = day;
-							month.setCurrentItem(index);
+							selectedDay = day;
+							dayWheel.setCurrentItem(index);
 							break;
 						}
 
@@ -273,9 +274,8 @@ public class SelectTime extends PopupWindow implements
 			list = (List<Map<String, Object>>) xmlStr.get("list");
 
 			for (Map<String, Object> map : list) {
-				String da = map.get("time").toString()
-						+ map.get("day").toString();
-				listString.add(da);
+				listString.add(map.get("time").toString()
+						+ map.get("day").toString());
 			}
 
 			String item = "";
