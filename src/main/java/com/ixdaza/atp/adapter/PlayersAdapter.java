@@ -59,9 +59,9 @@ public class PlayersAdapter extends BaseAdapter {
         public ImageView headImgView;
         public TextView rankView;
         public TextView nameView;
-        public TextView notionView;
+        public TextView nationView;
         public TextView yearView;
-        public ImageView notionImgView;
+        public ImageView nationImgView;
         public ImageView rightArrowView;
 
         //Double
@@ -72,16 +72,16 @@ public class PlayersAdapter extends BaseAdapter {
 
         public ImageView headImgView1;
         public TextView nameView1;
-        public TextView notionView1;
+        public TextView nationView1;
         public TextView yearView1;
-        public ImageView notionImgView1;
+        public ImageView nationImgView1;
         public ImageView rightArrowView1;
 
         public ImageView headImgView2;
         public TextView nameView2;
-        public TextView notionView2;
+        public TextView nationView2;
         public TextView yearView2;
-        public ImageView notionImgView2;
+        public ImageView nationImgView2;
         public ImageView rightArrowView2;
 
         public TextView player_name_bye;
@@ -101,26 +101,26 @@ public class PlayersAdapter extends BaseAdapter {
             holder.playerItem = (LinearLayout) convertView.findViewById(R.id.player_item);
             holder.rankView = (TextView) convertView.findViewById(R.id.player_rank);
             holder.nameView = (TextView) convertView.findViewById(R.id.player_name);
-            holder.notionView = (TextView) convertView.findViewById(R.id.player_nation);
+            holder.nationView = (TextView) convertView.findViewById(R.id.player_nation);
             holder.yearView = (TextView) convertView.findViewById(R.id.player_year);
             holder.headImgView = (ImageView) convertView.findViewById(R.id.player_head_img);
-            holder.notionImgView = (ImageView) convertView.findViewById(R.id.plary_nation_img);
+            holder.nationImgView = (ImageView) convertView.findViewById(R.id.plary_nation_img);
             holder.rightArrowView = (ImageView) convertView.findViewById(R.id.right_arrow);
 
             holder.playerItem2 = (LinearLayout) convertView.findViewById(R.id.player_item2);
             holder.rankView2 = (TextView) convertView.findViewById(R.id.player_rank2);
             holder.nameView1 = (TextView) convertView.findViewById(R.id.player_name1);
-            holder.notionView1 = (TextView) convertView.findViewById(R.id.player_nation1);
+            holder.nationView1 = (TextView) convertView.findViewById(R.id.player_nation1);
             holder.yearView1 = (TextView) convertView.findViewById(R.id.player_year1);
             holder.headImgView1 = (ImageView) convertView.findViewById(R.id.player_head_img1);
-            holder.notionImgView1 = (ImageView) convertView.findViewById(R.id.plary_nation_img1);
+            holder.nationImgView1 = (ImageView) convertView.findViewById(R.id.plary_nation_img1);
             holder.rightArrowView1 = (ImageView) convertView.findViewById(R.id.right_arrow1);
 
             holder.nameView2 = (TextView) convertView.findViewById(R.id.player_name2);
-            holder.notionView2 = (TextView) convertView.findViewById(R.id.player_nation2);
+            holder.nationView2 = (TextView) convertView.findViewById(R.id.player_nation2);
             holder.yearView2 = (TextView) convertView.findViewById(R.id.player_year2);
             holder.headImgView2 = (ImageView) convertView.findViewById(R.id.player_head_img2);
-            holder.notionImgView2 = (ImageView) convertView.findViewById(R.id.plary_nation_img2);
+            holder.nationImgView2 = (ImageView) convertView.findViewById(R.id.plary_nation_img2);
             holder.rightArrowView2 = (ImageView) convertView.findViewById(R.id.right_arrow2);
 
             holder.player_name_bye = (TextView) convertView.findViewById(R.id.player_name_bye);
@@ -165,19 +165,19 @@ public class PlayersAdapter extends BaseAdapter {
             // Images left over from the row's previous use are cleared before new ones are
             // requested.
             holder.headImgView1.setImageResource(R.drawable.trans);
-            holder.notionImgView1.setImageResource(R.drawable.trans);
+            holder.nationImgView1.setImageResource(R.drawable.trans);
 
             holder.headImgView2.setImageResource(R.drawable.trans);
-            holder.notionImgView2.setImageResource(R.drawable.trans);
+            holder.nationImgView2.setImageResource(R.drawable.trans);
             // 第一个
             if(map1.get("name").toString().equals("Bye")){
                 holder.player1_name_bye.setVisibility(View.VISIBLE);
                 holder.player1_name_bye.setText(map1.get("name").toString());
                 holder.nameView1.setText("");
-                holder.notionView1.setText("");
+                holder.nationView1.setText("");
                 holder.yearView1.setText("");
                 holder.headImgView1.setVisibility(View.GONE);
-                holder.notionImgView1.setVisibility(View.GONE);
+                holder.nationImgView1.setVisibility(View.GONE);
                 holder.rightArrowView1.setVisibility(View.GONE);
                 // Removing the listener stops a recycled row from opening the previous player's
                 // details.
@@ -186,10 +186,10 @@ public class PlayersAdapter extends BaseAdapter {
                 holder.player1_name_bye.setVisibility(View.VISIBLE);
                 holder.player1_name_bye.setText(map1.get("name").toString());
                 holder.nameView1.setText("");
-                holder.notionView1.setText("");
+                holder.nationView1.setText("");
                 holder.yearView1.setText("");
                 holder.headImgView1.setVisibility(View.GONE);
-                holder.notionImgView1.setVisibility(View.GONE);
+                holder.nationImgView1.setVisibility(View.GONE);
                 holder.rightArrowView1.setVisibility(View.GONE);
                 holder.player1.setOnClickListener(null);
             }else{
@@ -197,16 +197,16 @@ public class PlayersAdapter extends BaseAdapter {
                 // hidden.
                 holder.player1_name_bye.setVisibility(View.GONE);
                 holder.headImgView1.setVisibility(View.VISIBLE);
-                holder.notionImgView1.setVisibility(View.VISIBLE);
+                holder.nationImgView1.setVisibility(View.VISIBLE);
                 holder.rightArrowView1.setVisibility(View.VISIBLE);
                 // With no unit given, 14 is taken as sp.
                 holder.nameView1.setTextSize(14);
                 holder.nameView1.setText(map1.get("name").toString());
                 // The country and pro-year values are shown after fixed label prefixes.
-                holder.notionView1.setText("国家：" + map1.get("nation").toString());
+                holder.nationView1.setText("国家：" + map1.get("nation").toString());
                 holder.yearView1.setText("转入职业年份：" + map1.get("occupationyear").toString());
                 ImageUtil.setImageSource(holder.headImgView1, map1.get("headimg").toString());
-                ImageUtil.setImageSource(holder.notionImgView1, map1.get("nationimg").toString());
+                ImageUtil.setImageSource(holder.nationImgView1, map1.get("nationimg").toString());
                 holder.player1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -230,35 +230,35 @@ public class PlayersAdapter extends BaseAdapter {
                 holder.player2_name_bye.setVisibility(View.VISIBLE);
                 holder.player2_name_bye.setText(map2.get("name").toString());
                 holder.nameView2.setText("");
-                holder.notionView2.setText("");
+                holder.nationView2.setText("");
                 holder.yearView2.setText("");
                 holder.headImgView2.setVisibility(View.GONE);
-                holder.notionImgView2.setVisibility(View.GONE);
+                holder.nationImgView2.setVisibility(View.GONE);
                 holder.rightArrowView2.setVisibility(View.GONE);
                 holder.player2.setOnClickListener(null);
             }else if(mID2 == 0){
                 holder.player2_name_bye.setVisibility(View.VISIBLE);
                 holder.player2_name_bye.setText(map2.get("name").toString());
                 holder.nameView2.setText("");
-                holder.notionView2.setText("");
+                holder.nationView2.setText("");
                 holder.yearView2.setText("");
                 holder.headImgView2.setVisibility(View.GONE);
-                holder.notionImgView2.setVisibility(View.GONE);
+                holder.nationImgView2.setVisibility(View.GONE);
                 holder.rightArrowView2.setVisibility(View.GONE);
                 holder.player2.setOnClickListener(null);
             }else{
                 holder.player2_name_bye.setVisibility(View.GONE);
                 holder.headImgView2.setVisibility(View.VISIBLE);
-                holder.notionImgView2.setVisibility(View.VISIBLE);
+                holder.nationImgView2.setVisibility(View.VISIBLE);
                 holder.rightArrowView2.setVisibility(View.VISIBLE);
                 holder.nameView2.setText(map2.get("name").toString());
                 holder.nameView2.setTextSize(14);
-                holder.notionView2.setText("国家：" + map2.get("nation").toString());
+                holder.nationView2.setText("国家：" + map2.get("nation").toString());
                 holder.yearView2.setText("转入职业年份：" + map2.get("occupationyear").toString());
                 holder.headImgView2.setBackgroundResource(R.drawable.trans);
-                holder.notionImgView2.setBackgroundResource(R.drawable.trans);
+                holder.nationImgView2.setBackgroundResource(R.drawable.trans);
                 ImageUtil.setImageSource(holder.headImgView2, map2.get("headimg").toString());
-                ImageUtil.setImageSource(holder.notionImgView2, map2.get("nationimg").toString());
+                ImageUtil.setImageSource(holder.nationImgView2, map2.get("nationimg").toString());
                 holder.player2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -285,25 +285,25 @@ public class PlayersAdapter extends BaseAdapter {
             // Images left over from the row's previous use are cleared before new ones are
             // requested.
             holder.headImgView.setImageResource(R.drawable.trans);
-            holder.notionImgView.setImageResource(R.drawable.trans);
+            holder.nationImgView.setImageResource(R.drawable.trans);
             if(map.get("name").toString().equals("Bye")){
                 holder.player_name_bye.setText(map.get("name").toString());
                 holder.player_name_bye.setVisibility(View.VISIBLE);
                 holder.nameView.setText("");
-                holder.notionView.setText("");
+                holder.nationView.setText("");
                 holder.yearView.setText("");
                 holder.headImgView.setVisibility(View.GONE);
-                holder.notionImgView.setVisibility(View.GONE);
+                holder.nationImgView.setVisibility(View.GONE);
                 holder.rightArrowView.setVisibility(View.GONE);
                 holder.player.setOnClickListener(null);
             }else if(map.get("memberid").toString().equals("") || Integer.parseInt(map.get("memberid").toString()) == 0){
                 holder.player_name_bye.setText(map.get("name").toString());
                 holder.player_name_bye.setVisibility(View.VISIBLE);
                 holder.nameView.setText("");
-                holder.notionView.setText("");
+                holder.nationView.setText("");
                 holder.yearView.setText("");
                 holder.headImgView.setVisibility(View.GONE);
-                holder.notionImgView.setVisibility(View.GONE);
+                holder.nationImgView.setVisibility(View.GONE);
                 holder.rightArrowView.setVisibility(View.GONE);
                 holder.player.setOnClickListener(null);
             }else{
@@ -311,19 +311,19 @@ public class PlayersAdapter extends BaseAdapter {
                 // hidden.
                 holder.player_name_bye.setVisibility(View.GONE);
                 holder.headImgView.setVisibility(View.VISIBLE);
-                holder.notionImgView.setVisibility(View.VISIBLE);
+                holder.nationImgView.setVisibility(View.VISIBLE);
                 holder.rightArrowView.setVisibility(View.VISIBLE);
                 holder.nameView.setTextSize(14);
                 holder.nameView.setText(map.get("name").toString());
-                holder.notionView.setText("国家：" + map.get("nation").toString());
+                holder.nationView.setText("国家：" + map.get("nation").toString());
                 holder.yearView.setText("转入职业年份：" + map.get("occupationyear").toString());
                 holder.headImgView.setBackgroundResource(R.drawable.trans);
-                holder.notionImgView.setBackgroundResource(R.drawable.trans);
+                holder.nationImgView.setBackgroundResource(R.drawable.trans);
                 ImageUtil.setImageSource(holder.headImgView, map.get("headimg").toString());
                 // With an empty nationimg no request is made, so the flag keeps the trans image
                 // set above.
                 if(!map.get("nationimg").toString().equals("")){
-                    ImageUtil.setImageSource(holder.notionImgView, map.get("nationimg").toString());
+                    ImageUtil.setImageSource(holder.nationImgView, map.get("nationimg").toString());
                 }
                 holder.player.setOnClickListener(new View.OnClickListener() {
                     @Override
