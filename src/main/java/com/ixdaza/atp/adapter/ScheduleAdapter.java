@@ -31,10 +31,10 @@ public class ScheduleAdapter extends BaseAdapter {
 	
 	ScheduleBinder sb ;
 
-	public ScheduleAdapter(Context c, List d, int l, ScheduleBinder sb) {
+	public ScheduleAdapter(Context c, List data, int listItemLayout, ScheduleBinder sb) {
 		mContext = c;
-		data = d;
-		listItemLayout = l;
+		this.data = data;
+		this.listItemLayout = listItemLayout;
 		this.sb = sb;
 		
 	}
@@ -68,7 +68,7 @@ public class ScheduleAdapter extends BaseAdapter {
 			vh.addressView = (TextView) convertView.findViewById(R.id.schedule_address);
 			vh.startTimeView = (TextView) convertView.findViewById(R.id.start_time);
 			vh.startDayView = (TextView) convertView.findViewById(R.id.start_day);
-			vh.scheduleListRela = (LinearLayout) convertView.findViewById(R.id.schedule_list_lin);
+			vh.scheduleListLin = (LinearLayout) convertView.findViewById(R.id.schedule_list_lin);
 			convertView.setTag(vh);
 
 		} else {
@@ -82,9 +82,9 @@ public class ScheduleAdapter extends BaseAdapter {
 		
 		// Game rows are only ever added to a recycled container, never removed. The container
 		// therefore holds at least as many rows as the largest items list it has shown.
-		if(list.size() > vh.scheduleListRela.getChildCount())
+		if(list.size() > vh.scheduleListLin.getChildCount())
 		{
-			int distance = list.size() - vh.scheduleListRela.getChildCount();
+			int distance = list.size() - vh.scheduleListLin.getChildCount();
 			
 			for (int i = 0; i < distance; i++) {
 				View itemView = inflater.inflate(R.layout.schedule_item, null);
@@ -98,19 +98,19 @@ public class ScheduleAdapter extends BaseAdapter {
 
 				viewItemHolder.headImageView1 = (ImageView) itemView.findViewById(R.id.head_img1);
 				viewItemHolder.headWinnerView1 = (ImageView) itemView.findViewById(R.id.head_img1_winner);
-				viewItemHolder.heaName1 = (TextView) itemView.findViewById(R.id.head_name1);
+				viewItemHolder.headName1 = (TextView) itemView.findViewById(R.id.head_name1);
 
 				viewItemHolder.headImageView2 = (ImageView) itemView.findViewById(R.id.head_img2);
 				viewItemHolder.headWinnerView2 = (ImageView) itemView.findViewById(R.id.head_img2_winner);
-				viewItemHolder.heaName2 = (TextView) itemView.findViewById(R.id.head_name2);
+				viewItemHolder.headName2 = (TextView) itemView.findViewById(R.id.head_name2);
 
 				viewItemHolder.headImageView3 = (ImageView) itemView.findViewById(R.id.head_img3);
 				viewItemHolder.headWinnerView3 = (ImageView) itemView.findViewById(R.id.head_img3_winner);
-				viewItemHolder.heaName3 = (TextView) itemView.findViewById(R.id.head_name3);
+				viewItemHolder.headName3 = (TextView) itemView.findViewById(R.id.head_name3);
 
 				viewItemHolder.headImageView4 = (ImageView) itemView.findViewById(R.id.head_img4);
 				viewItemHolder.headWinnerView4 = (ImageView) itemView.findViewById(R.id.head_img4_winner);
-				viewItemHolder.heaName4 = (TextView) itemView.findViewById(R.id.head_name4);
+				viewItemHolder.headName4 = (TextView) itemView.findViewById(R.id.head_name4);
 				
 				viewItemHolder.type2GameVs = (TextView) itemView.findViewById(R.id.type_2_game_vs);
 				
@@ -125,7 +125,7 @@ public class ScheduleAdapter extends BaseAdapter {
 				viewItemHolder.type1GameVs = (TextView) itemView.findViewById(R.id.type_1_game_vs);
 				
 				itemView.setTag(viewItemHolder);
-				vh.scheduleListRela.addView(itemView);
+				vh.scheduleListLin.addView(itemView);
 			}
 		}
 		
@@ -137,12 +137,12 @@ public class ScheduleAdapter extends BaseAdapter {
 		vh.startDayView.setText(startDay);
 		vh.startTimeView.setText("开赛时间："+startTime);
 		
-		for (int i = 0; i < vh.scheduleListRela.getChildCount(); i++) 
+		for (int i = 0; i < vh.scheduleListLin.getChildCount(); i++) 
 		{
 			// All rows are hidden before binding, and only the first list.size() are shown
 			// again. For example, a recycled block with 5 rows showing 3 games leaves rows 3
 			// and 4 GONE.
-			vh.scheduleListRela.getChildAt(i).setVisibility(View.GONE);
+			vh.scheduleListLin.getChildAt(i).setVisibility(View.GONE);
 		}
 		if(list.size()> 0)
 		{
@@ -154,17 +154,17 @@ public class ScheduleAdapter extends BaseAdapter {
 			for (Map maps : list) {
 				// gameid and the results values below go through Integer.parseInt, so non-numeric
 				// text throws NumberFormatException.
-				final int GameId  = Integer.parseInt(maps.get("gameid").toString());
+				final int gameId  = Integer.parseInt(maps.get("gameid").toString());
 				String score = maps.get("score").toString();
 				Map<String, Object> map1 = (Map<String, Object>) maps.get("player1");
 				Map<String, Object> map2 = (Map<String, Object>) maps.get("player2");
 				
-				String booleanName = map1.get("name").toString();
+				String player1Name = map1.get("name").toString();
 				// The number of '|' parts in player1's name picks the layout. "A" gives 1 part and
 				// the one-against-one layout, while "A|B" gives 2 parts and the four-head layout.
-				final String[] booleanNams = booleanName.split("\\|");
+				final String[] player1NameParts = player1Name.split("\\|");
 				
-				View itemView = vh.scheduleListRela.getChildAt(index);
+				View itemView = vh.scheduleListLin.getChildAt(index);
 				itemView.setVisibility(View.VISIBLE);
 				index ++;
 				final ViewItemHolder itemHolder = (ViewItemHolder) itemView.getTag();
@@ -181,7 +181,7 @@ public class ScheduleAdapter extends BaseAdapter {
 
 						if(flag == 0)
 						{
-							sb.gameId = GameId;
+							sb.gameId = gameId;
 							sb.refreshView();
 						}
 						else
@@ -249,7 +249,7 @@ public class ScheduleAdapter extends BaseAdapter {
 					itemHolder.ScoreRelaNull.setVisibility(View.VISIBLE);
 				}
 				
-				if(booleanNams.length == 1)
+				if(player1NameParts.length == 1)
 				{
 					itemHolder.type2Layout.setVisibility(View.GONE);
 					itemHolder.type1Layout.setVisibility(View.VISIBLE);
@@ -320,12 +320,12 @@ public class ScheduleAdapter extends BaseAdapter {
 					// Names and heads must split into the same number of '|' parts.
 					if(head12.length > 0)
 					{
-						itemHolder.heaName1.setText(name12[0]);
+						itemHolder.headName1.setText(name12[0]);
 						ImageUtil.setImageSource(itemHolder.headImageView1, head12[0]);
 					}
 					if(head12.length > 1)
 					{
-						itemHolder.heaName2.setText(name12[1]);
+						itemHolder.headName2.setText(name12[1]);
 						ImageUtil.setImageSource(itemHolder.headImageView2, head12[1]);
 					}
 					
@@ -334,13 +334,13 @@ public class ScheduleAdapter extends BaseAdapter {
 					// head34.
 					if(name34.length > 0)
 					{
-						itemHolder.heaName3.setText(name34[0]);
+						itemHolder.headName3.setText(name34[0]);
 						ImageUtil.setImageSource(itemHolder.headImageView3, head34[0]);
 					}
 					
 					if(head34.length > 1)
 					{
-						itemHolder.heaName4.setText(name34[1]);
+						itemHolder.headName4.setText(name34[1]);
 						ImageUtil.setImageSource(itemHolder.headImageView4, head34[1]);
 					}
 					
@@ -361,7 +361,7 @@ public class ScheduleAdapter extends BaseAdapter {
 		public TextView addressView;
 		public TextView startTimeView;
 		public TextView startDayView;
-		public LinearLayout scheduleListRela;
+		public LinearLayout scheduleListLin;
 	}
 
 	/**
@@ -375,19 +375,19 @@ public class ScheduleAdapter extends BaseAdapter {
 
 		public ImageView headImageView1;
 		public ImageView headWinnerView1;
-		public TextView heaName1;
+		public TextView headName1;
 
 		public ImageView headImageView2;
 		public ImageView headWinnerView2;
-		public TextView heaName2;
+		public TextView headName2;
 
 		public ImageView headImageView3;
 		public ImageView headWinnerView3;
-		public TextView heaName3;
+		public TextView headName3;
 
 		public ImageView headImageView4;
 		public ImageView headWinnerView4;
-		public TextView heaName4;
+		public TextView headName4;
 
 		public TextView type2GameVs;
 		
