@@ -22,10 +22,10 @@ public class TrainingAdapter extends BaseAdapter {
 	private List<Map<String, Object>> data;
 	private int listItemLayout;
 
-	public TrainingAdapter(Context c, List<Map<String, Object>> d, int l) {
+	public TrainingAdapter(Context c, List<Map<String, Object>> data, int listItemLayout) {
 		mContext = c;
-		data = d;
-		listItemLayout = l;
+		this.data = data;
+		this.listItemLayout = listItemLayout;
 	}
 
 	@Override
