@@ -58,9 +58,7 @@ public class QueryPlayerXmlParser extends SimpleKeyValueXmlParser {
 					// A non-null map from parseHead becomes the whole result, and parsing stops.
 					Map<String, String> tmpMap = parseHead(eventType, localName, xmlPullParser);
 					if (tmpMap != null) {
-						resultMap = (Map<String, Object>) (Map) tmpMap;
-
-						return resultMap;
+						return tmpMap;
 					}
 					//解析球员详细信息
 					if(isParsingOneKey){

@@ -62,9 +62,7 @@ public class QueryScheduleDetailsXmlParser extends SimpleKeyValueXmlParser {
 					// rest of the document.
 					Map<String, String> tmpMap = parseHead(eventType, localName, xmlPullParser);
 					if (tmpMap != null) {
-						resultMap = (Map<String, Object>) (Map) tmpMap;
-						
-						return resultMap;
+						return tmpMap;
 					}
 					
 					// id and score go to details only outside an item or player, whose own

@@ -63,9 +63,7 @@ public class QueryScheduleXmlParser extends SimpleKeyValueXmlParser {
 					// early.
 					Map<String, String> tmpMap = parseHead(eventType, localName, xmlPullParser);
 					if (tmpMap != null) {
-						resultMap = (Map<String, Object>) (Map) tmpMap;
-
-						return resultMap;
+						return tmpMap;
 					}
 					//解析赛程信息
 					if (isParsingListItem && gameItem != null) {

@@ -80,8 +80,7 @@ public class QueryTrainingXmlParser extends SimpleKeyValueXmlParser{
 							xmlPullParser);
 					
 					if (tmpMap != null) {
-						resultMap = (Map<String, Object>) (Map) tmpMap;
-						return resultMap;
+						return tmpMap;
 					}
 					// This runs before isParsingOneKey is set, so the oneKey tag itself is never
 					// read as text, only its children are.
