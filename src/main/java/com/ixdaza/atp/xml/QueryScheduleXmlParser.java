@@ -48,7 +48,7 @@ public class QueryScheduleXmlParser extends SimpleKeyValueXmlParser {
 			int eventType = xmlPullParser.getEventType();
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			List<Map<String, Object>> listItem = null;
-			Map<String, Object> trainItem=null;
+			Map<String, Object> detailItem=null;
 			Map<String, Object> gameItem =null;
 			Map<String, Object> playerMaps=null;
 			// 数据没有结束就一直解析
@@ -73,7 +73,7 @@ public class QueryScheduleXmlParser extends SimpleKeyValueXmlParser {
 							break;
 						}else if(localName.equalsIgnoreCase("item")){
 							isPlayerItem =true;
-							trainItem=new HashMap<String, Object>();
+							detailItem=new HashMap<String, Object>();
 							break;
 						}else if(localName.equalsIgnoreCase("player1")){
 							isPlayerListItem=true;
@@ -97,7 +97,7 @@ public class QueryScheduleXmlParser extends SimpleKeyValueXmlParser {
 					}
 					
 					if (gameItem != null && isDetailsItem && isPlayerItem && !isPlayerListItem) {
-						trainItem.put(localName, xmlPullParser.nextText());
+						detailItem.put(localName, xmlPullParser.nextText());
 					}
 					if (gameItem != null && isDetailsItem && isPlayerItem && isPlayerListItem) {
 						playerMaps.put(localName, xmlPullParser.nextText());
@@ -129,7 +129,7 @@ public class QueryScheduleXmlParser extends SimpleKeyValueXmlParser {
 					}
 					if(localName.equalsIgnoreCase("item")){
 						isPlayerItem = false;
-						listItem.add(trainItem);
+						listItem.add(detailItem);
 					}
 					if(localName.equalsIgnoreCase("details")){
 						isDetailsItem=false;
@@ -139,11 +139,11 @@ public class QueryScheduleXmlParser extends SimpleKeyValueXmlParser {
 					// always comes before its item's end tag.
 					if(localName.equalsIgnoreCase("player1")){
 						isPlayerListItem=false;
-						trainItem.put("player1", playerMaps);
+						detailItem.put("player1", playerMaps);
 					}
 					if(localName.equalsIgnoreCase("player2")){
 						isPlayerListItem=false;
-						trainItem.put("player2", playerMaps);
+						detailItem.put("player2", playerMaps);
 					}
 					break;
 				}
