@@ -2,6 +2,7 @@ package com.ixdaza.atp.activity.news;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
@@ -92,13 +93,13 @@ public class NewsImageDetailActivity extends Activity implements View.OnClickLis
 		load.execute(0);
 	}
 
-	private void LoadView() {
+	private void loadView() {
 		final float scale = getResources().getDisplayMetrics().density;
 		// Converts dp to pixels with rounding: 40 dp at density 1.5 gives 60.5, truncated to 60
 		// px.
 		int pagerMarginPixels = (int) (PAGER_MARGIN_DP * scale + 0.5f);
 		mViewPager.setPageMargin(pagerMarginPixels);
-		mViewPager.setPageMarginDrawable(new ColorDrawable(0xff000000));
+		mViewPager.setPageMarginDrawable(new ColorDrawable(Color.BLACK));
 
 		mPagerAdapter = new ImagePagerAdapter();
 		mViewPager.setAdapter(mPagerAdapter);
@@ -178,7 +179,7 @@ public class NewsImageDetailActivity extends Activity implements View.OnClickLis
 	}
 
 	private void setupOnTouchListeners(View rootView) {
-		if (android.os.Build.VERSION.SDK_INT >= 7) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR_MR1) {
 			mScaleGestureDetector = new ScaleGestureDetector(this, new MyOnScaleGestureListener());
 		}
 		mGestureDetector = new GestureDetector(this, new MyGestureListener());
@@ -190,7 +191,7 @@ public class NewsImageDetailActivity extends Activity implements View.OnClickLis
 				if (!mOnScale && !mOnPagerScoll) {
 					mGestureDetector.onTouchEvent(event);
 				}
-				if (android.os.Build.VERSION.SDK_INT >= 7 && !mOnPagerScoll) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR_MR1 && !mOnPagerScoll) {
 					mScaleGestureDetector.onTouchEvent(event);
 				}
 				ImageViewTouch imageView = getCurrentImageView();
@@ -357,7 +358,7 @@ public class NewsImageDetailActivity extends Activity implements View.OnClickLis
 		public Object instantiateItem(View container, int position) {
 			ImageViewTouch imageView = new ImageViewTouch(NewsImageDetailActivity.this);
 			imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-			imageView.setBackgroundColor(0xff000000);
+			imageView.setBackgroundColor(Color.BLACK);
 			imageView.setFocusableInTouchMode(true);
 			// A null entry, from an empty URL or a failed load, leaves the page as a blank black
 			// view.
@@ -387,7 +388,7 @@ public class NewsImageDetailActivity extends Activity implements View.OnClickLis
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((ImageViewTouch) object);
+			return view == object;
 		}
 
 		@Override
@@ -414,7 +415,7 @@ public class NewsImageDetailActivity extends Activity implements View.OnClickLis
 			int sdkint=android.os.Build.VERSION.SDK_INT;
 			Log.d(toString(),"..............sdkint = " + sdkint);
 
-			List<String> mImageList = new ArrayList<String>();
+			List<String> imageUrls = new ArrayList<String>();
 			List<Map<String, String>> retList = new ArrayList<Map<String, String>>();
 			OneKeyAndListXmlParser parser = new OneKeyAndListXmlParser();
 			parser.setKey("image", "");
@@ -426,22 +427,22 @@ public class NewsImageDetailActivity extends Activity implements View.OnClickLis
 					jl_params, parser);
 			
 			if (result.get("result").equals("1")) {
-				List<Map<String, Object>> resultMap = (List<Map<String, Object>>) result.get("list");
-				for (Map<String, Object> map : resultMap) {
+				List<Map<String, Object>> resultList = (List<Map<String, Object>>) result.get("list");
+				for (Map<String, Object> map : resultList) {
 					// A missing image becomes an empty URL, which adds a null bitmap below, so
 					// both lists keep one entry per item and pager position N shows description N.
-					mImageList.add((map.get("img") != null) ? map.get("img").toString() : "");
+					imageUrls.add((map.get("img") != null) ? map.get("img").toString() : "");
 					mDescList.add(map.get("remark").toString());
 				}
 				ret = "1";
 
-				if (mImageList.size() > 0) {
-					for (String url : mImageList) {
+				if (imageUrls.size() > 0) {
+					for (String url : imageUrls) {
 						if (!url.equals("")) {
 							Bitmap b = null;
 							// Above API 16 the cached loader is tried first, with an uncached load
 							// as fallback.
-							if (sdkint > 16) {
+							if (sdkint > android.os.Build.VERSION_CODES.JELLY_BEAN) {
 								b=ImageUtil.loadBitmapFromNetwork(mySelf, url);
 								Log.d(toString(),".........bitmap1 = " + b);
 								if (b == null) {
@@ -476,7 +477,7 @@ public class NewsImageDetailActivity extends Activity implements View.OnClickLis
 				mViewPager.setVisibility(View.VISIBLE);
 				mBottom.setVisibility(View.VISIBLE);
 
-				LoadView();
+				loadView();
 			}
 
 		}
