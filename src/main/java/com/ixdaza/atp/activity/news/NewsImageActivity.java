@@ -23,10 +23,10 @@ import java.util.Map;
 import me.maxwin.view.XListView;
 
 public class NewsImageActivity extends Activity implements XListView.IXListViewListener{
-    private XListView NewsListView;
+    private XListView newsListView;
     private NewsImageAdapter newsAdapter;
     private static final int LIMIT = 10;
-    private List<Map<String,Object>> ListNews = new ArrayList<Map<String,Object>>();
+    private List<Map<String,Object>> listNews = new ArrayList<Map<String,Object>>();
     private NewsImageActivity mySelf = this;
     private TextView titleTxt;
     private ProgressBar listViewPb;
@@ -57,14 +57,14 @@ public class NewsImageActivity extends Activity implements XListView.IXListViewL
         this.titleTxt = (TextView)findViewById(R.id.title_txt);
         this.titleTxt.setText("精彩图集");
 
-        NewsListView = (XListView)findViewById(R.id.news_races_list);        
-        NewsListView.setXListViewListener(this);
-        NewsListView.setVisibility(View.GONE);
-        NewsListView.setPullLoadEnable(true);
+        newsListView = (XListView)findViewById(R.id.news_races_list);        
+        newsListView.setXListViewListener(this);
+        newsListView.setVisibility(View.GONE);
+        newsListView.setPullLoadEnable(true);
         
         this.listViewPb = (ProgressBar)findViewById(R.id.list_view_pb);
-        newsAdapter = new NewsImageAdapter(this.mySelf, ListNews, R.layout.news_image_and_video_item);
-        NewsListView.setAdapter(newsAdapter);
+        newsAdapter = new NewsImageAdapter(this.mySelf, listNews, R.layout.news_image_and_video_item);
+        newsListView.setAdapter(newsAdapter);
         
         this.refresh();
     }
@@ -87,8 +87,8 @@ public class NewsImageActivity extends Activity implements XListView.IXListViewL
     }
     
     private void onLoad() {
-        ((XListView) NewsListView).stopRefresh();
-        ((XListView) NewsListView).stopLoadMore();
+        newsListView.stopRefresh();
+        newsListView.stopLoadMore();
     }
 
     public void onRefresh() {
@@ -99,9 +99,9 @@ public class NewsImageActivity extends Activity implements XListView.IXListViewL
     public void onLoadMore() {
         this.listViewPb.setVisibility(View.VISIBLE);
         
-        if(ListNews.size()>0)
+        if(listNews.size()>0)
         {
-            this.startId = ListNews.get(ListNews.size()-1).get("id").toString();
+            this.startId = listNews.get(listNews.size()-1).get("id").toString();
             LoadTask task = new LoadTask();
             task.execute(0);
         } else {
@@ -139,7 +139,7 @@ public class NewsImageActivity extends Activity implements XListView.IXListViewL
             if (result.equals("0")){
                 NewsImageActivity.this.onLoad();
                 // the list is shown, so that a pull can retry
-                NewsListView.setVisibility(View.VISIBLE);
+                newsListView.setVisibility(View.VISIBLE);
                 NewsImageActivity.this.listViewPb.setVisibility(View.GONE);
                 Toast toast = Toast.makeText(NewsImageActivity.this.mySelf.getApplicationContext(), "网络连接失败，请检查一下网络设置", Toast.LENGTH_SHORT);
                 toast.show();
@@ -152,16 +152,16 @@ public class NewsImageActivity extends Activity implements XListView.IXListViewL
                 
                 // an empty startId means a fresh load, otherwise the page is appended
                 if (!startId.equals("")){
-                    ListNews.addAll(this.retList);
+                    listNews.addAll(this.retList);
                     newsAdapter.notifyDataSetChanged();
                     NewsImageActivity.this.onLoad();
                 }else{
-                    ListNews.clear();
-                    ListNews.addAll(this.retList);
+                    listNews.clear();
+                    listNews.addAll(this.retList);
                     newsAdapter.notifyDataSetChanged();
                     NewsImageActivity.this.onLoad();
                 }
-                NewsListView.setVisibility(View.VISIBLE);
+                newsListView.setVisibility(View.VISIBLE);
                 NewsImageActivity.this.listViewPb.setVisibility(View.GONE);
                 super.onPostExecute(result);
                 

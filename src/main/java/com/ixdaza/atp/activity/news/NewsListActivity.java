@@ -32,7 +32,7 @@ public class NewsListActivity extends Activity implements XListView.IXListViewLi
 	private int type = 1;   // type=1:赛场风云 2 焦点  3 声音  4赛况  其他 网球斗.乐
 	private TextView titleTxt;
 
-	private XListView NewsRacesListView;
+	private XListView newsRacesListView;
 	private ProgressBar listViewPb;
 	
 	private List<Map<String, Object>> listNews= new ArrayList<Map<String, Object>>();
@@ -76,16 +76,16 @@ public class NewsListActivity extends Activity implements XListView.IXListViewLi
 		else
 			titleTxt.setText("网球斗.乐");
 
-		NewsRacesListView = (XListView) findViewById(R.id.news_races_list);
-		NewsRacesListView.setXListViewListener(this);
-		NewsRacesListView.setVisibility(View.GONE);
-		NewsRacesListView.setPullLoadEnable(true);
+		newsRacesListView = (XListView) findViewById(R.id.news_races_list);
+		newsRacesListView.setXListViewListener(this);
+		newsRacesListView.setVisibility(View.GONE);
+		newsRacesListView.setPullLoadEnable(true);
 		listViewPb = (ProgressBar) findViewById(R.id.list_view_pb);
 
 		newsRacesAdapter = new NewsAdapter(mySelf, listNews, R.layout.news_list_item);
-		NewsRacesListView.setAdapter(newsRacesAdapter);
+		newsRacesListView.setAdapter(newsRacesAdapter);
 
-		NewsRacesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		newsRacesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
@@ -114,8 +114,8 @@ public class NewsListActivity extends Activity implements XListView.IXListViewLi
 	}
 
 	private void onLoad() {
-		NewsRacesListView.stopRefresh();
-		NewsRacesListView.stopLoadMore();
+		newsRacesListView.stopRefresh();
+		newsRacesListView.stopLoadMore();
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class NewsListActivity extends Activity implements XListView.IXListViewLi
 			// On failure the spinners stop and the list is shown, so that a pull can retry.
 			if (result.equals("0")) {
 				onLoad();
-				NewsRacesListView.setVisibility(View.VISIBLE);
+				newsRacesListView.setVisibility(View.VISIBLE);
 				listViewPb.setVisibility(View.GONE);
 				Toast toast = Toast.makeText(mySelf.getApplicationContext(), "网络连接失败，请检查一下网络设置", Toast.LENGTH_SHORT);
 				toast.show();
@@ -200,7 +200,7 @@ public class NewsListActivity extends Activity implements XListView.IXListViewLi
 					onLoad();
 				}
 				
-				NewsRacesListView.setVisibility(View.VISIBLE);
+				newsRacesListView.setVisibility(View.VISIBLE);
 				listViewPb.setVisibility(View.GONE);
 				
 				super.onPostExecute(result);

@@ -28,7 +28,7 @@ import me.maxwin.view.XListView;
 public class NewsVideoActivity extends Activity implements XListView.IXListViewListener {
 	private NewsVideoActivity mySelf = this;
 	private static final int LIMIT = 10;
-	private XListView NewsListView;
+	private XListView newsListView;
 	private NewsVideoAdapter newsAdapter;
 	private List<Map<String, Object>> listNews = new ArrayList<Map<String, Object>>();
 	private ProgressBar listViewPb;
@@ -54,15 +54,15 @@ public class NewsVideoActivity extends Activity implements XListView.IXListViewL
 		type = Integer.parseInt(getIntent().getExtras().get("type").toString());
 		titleTxt = (TextView) findViewById(R.id.title_txt);
 		titleTxt.setText("缤纷视频");
-		NewsListView = (XListView) findViewById(R.id.news_races_list);
-		NewsListView.setXListViewListener(this);
-		NewsListView.setVisibility(View.GONE);
-		NewsListView.setPullLoadEnable(true);
+		newsListView = (XListView) findViewById(R.id.news_races_list);
+		newsListView.setXListViewListener(this);
+		newsListView.setVisibility(View.GONE);
+		newsListView.setPullLoadEnable(true);
 		listViewPb = (ProgressBar) findViewById(R.id.list_view_pb);
 
 		newsAdapter = new NewsVideoAdapter(mySelf, listNews,
 				R.layout.news_image_and_video_item);
-		NewsListView.setAdapter(newsAdapter);
+		newsListView.setAdapter(newsAdapter);
 		// 首次加载列表
 		refresh();
 	}
@@ -90,8 +90,8 @@ public class NewsVideoActivity extends Activity implements XListView.IXListViewL
 	}
 
 	private void onLoad() {
-		NewsListView.stopRefresh();
-		NewsListView.stopLoadMore();
+		newsListView.stopRefresh();
+		newsListView.stopLoadMore();
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class NewsVideoActivity extends Activity implements XListView.IXListViewL
 			if (result.equals("0")) {
 				onLoad();
 				// 显示列表，以便下拉重试
-				NewsListView.setVisibility(View.VISIBLE);
+				newsListView.setVisibility(View.VISIBLE);
 				listViewPb.setVisibility(View.GONE);
 				Toast toast = Toast.makeText(mySelf.getApplicationContext(),
 						"网络连接失败，请检查一下网络设置", Toast.LENGTH_SHORT);
@@ -168,7 +168,7 @@ public class NewsVideoActivity extends Activity implements XListView.IXListViewL
 					onLoad();
 				}
 
-				NewsListView.setVisibility(View.VISIBLE);
+				newsListView.setVisibility(View.VISIBLE);
 				listViewPb.setVisibility(View.GONE);
 				super.onPostExecute(result);
 			}
