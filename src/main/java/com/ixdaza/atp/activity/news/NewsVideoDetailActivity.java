@@ -94,8 +94,8 @@ public class NewsVideoDetailActivity extends Activity implements
 			this.mWebView.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
 					switch (event.getAction()) {
-					case 0:
-					case 1:
+					case MotionEvent.ACTION_DOWN:
+					case MotionEvent.ACTION_UP:
 						if (!v.hasFocus()) {
 							v.requestFocus();
 						}
@@ -157,7 +157,7 @@ public class NewsVideoDetailActivity extends Activity implements
 			this.mWebView = null;
 
 			finish();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		super.onDestroy();
 	}
@@ -235,18 +235,18 @@ public class NewsVideoDetailActivity extends Activity implements
 					this.myCallback.onCustomViewHidden();
 					this.myCallback = null;
 				}
-				ViewGroup localViewGroup = (ViewGroup) this.myView.getParent();
-				localViewGroup.removeView(this.myView);
+				ViewGroup videoWrap = (ViewGroup) this.myView.getParent();
+				videoWrap.removeView(this.myView);
 
 				mWebView.setVisibility(View.VISIBLE);
-				localViewGroup.setVisibility(View.GONE);
+				videoWrap.setVisibility(View.GONE);
 
 				this.myView = null;
 			}
 		}
 
-		public void onShowCustomView(View paramView,
-				CustomViewCallback paramCustomViewCallback) {
+		public void onShowCustomView(View view,
+				CustomViewCallback callback) {
 			if (this.myCallback != null) {
 				this.myCallback.onCustomViewHidden();
 				this.myCallback = null;
@@ -254,18 +254,18 @@ public class NewsVideoDetailActivity extends Activity implements
 			}
 			videoFullScreen = true;
 			Thread.currentThread().getId();
-			ViewGroup localViewGroup = (ViewGroup) NewsVideoDetailActivity.this.mySelf
+			ViewGroup videoWrap = (ViewGroup) NewsVideoDetailActivity.this.mySelf
 					.findViewById(R.id.videoWrap);
 
-			localViewGroup.getClass().getName();
+			videoWrap.getClass().getName();
 			mWebView.setVisibility(View.GONE);
 
-			localViewGroup.addView(paramView);
-			localViewGroup.setVisibility(View.VISIBLE);
-			localViewGroup.setOnClickListener(NewsVideoDetailActivity.this.mySelf);
+			videoWrap.addView(view);
+			videoWrap.setVisibility(View.VISIBLE);
+			videoWrap.setOnClickListener(NewsVideoDetailActivity.this.mySelf);
 
-			this.myView = paramView;
-			this.myCallback = paramCustomViewCallback;
+			this.myView = view;
+			this.myCallback = callback;
 
 			mChromeClient = this;
 		}
@@ -289,6 +289,6 @@ public class NewsVideoDetailActivity extends Activity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 	}
 }
