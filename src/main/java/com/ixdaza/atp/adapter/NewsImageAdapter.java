@@ -95,14 +95,14 @@ public class NewsImageAdapter extends BaseAdapter {
 		// "title".
 		String title="";
 		// Final copy so the click listeners can capture the title.
-		final String titleForClour1;
+		final String detailTitle1;
 		if (map.containsKey("title")) {
 			title = map.get("title").toString();
 			if(title.length()>13){
 				title = title.substring(0, 13)+"...";
 			}
 		}
-		titleForClour1 = title;
+		detailTitle1 = title;
 
 		if (map.containsKey("title")) {
 			vh.newTitleView1.setText(title);
@@ -118,7 +118,7 @@ public class NewsImageAdapter extends BaseAdapter {
 					Bundle bundel = new Bundle();
 					bundel.putInt("type", 6);
 					bundel.putInt("id", id);
-					bundel.putString("title", titleForClour1);
+					bundel.putString("title", detailTitle1);
 					intent.putExtras(bundel);
 					mContext.startActivity(intent);
 				}
@@ -137,7 +137,7 @@ public class NewsImageAdapter extends BaseAdapter {
 					Bundle bundel = new Bundle();
 					bundel.putInt("type", 6);
 					bundel.putInt("id", id);
-					bundel.putString("title", titleForClour1);
+					bundel.putString("title", detailTitle1);
 					intent.putExtras(bundel);
 					mContext.startActivity(intent);
 				}
@@ -155,7 +155,7 @@ public class NewsImageAdapter extends BaseAdapter {
 					Bundle bundel = new Bundle();
 					bundel.putInt("type", 6);
 					bundel.putInt("id", id);
-					bundel.putString("title", titleForClour1);
+					bundel.putString("title", detailTitle1);
 					intent.putExtras(bundel);
 					mContext.startActivity(intent);
 				}
@@ -170,14 +170,14 @@ public class NewsImageAdapter extends BaseAdapter {
 			vh.newsDateView2.setVisibility(View.VISIBLE);
 			// Reuses title for the right item.
 			title="";
-			final String titleForClour2;
+			final String detailTitle2;
 			if (map1.containsKey("title")) {
 				title = map1.get("title").toString();
 				if(title.length()>13){
 					title = title.substring(0, 13)+"...";
 				}
 			}
-			titleForClour2 = title;
+			detailTitle2 = title;
 			
 			// Final copy because map1 is assigned in two branches and so cannot be captured by the
 			// listeners.
@@ -191,7 +191,7 @@ public class NewsImageAdapter extends BaseAdapter {
 					Bundle bundel = new Bundle();
 					bundel.putInt("type", 6);
 					bundel.putInt("id", id);
-					bundel.putString("title", titleForClour2);
+					bundel.putString("title", detailTitle2);
 					intent.putExtras(bundel);
 					mContext.startActivity(intent);
 				}
@@ -205,7 +205,7 @@ public class NewsImageAdapter extends BaseAdapter {
 					Bundle bundel = new Bundle();
 					bundel.putInt("type", 6);
 					bundel.putInt("id", id);
-					bundel.putString("title", titleForClour2);
+					bundel.putString("title", detailTitle2);
 					intent.putExtras(bundel);
 					mContext.startActivity(intent);
 				}
@@ -219,7 +219,7 @@ public class NewsImageAdapter extends BaseAdapter {
 					Bundle bundel = new Bundle();
 					bundel.putInt("type", 6);
 					bundel.putInt("id", id);
-					bundel.putString("title", titleForClour2);
+					bundel.putString("title", detailTitle2);
 					intent.putExtras(bundel);
 					mContext.startActivity(intent);
 				}
