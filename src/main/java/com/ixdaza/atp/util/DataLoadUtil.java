@@ -163,7 +163,7 @@ public class DataLoadUtil {
 		Map cacheMap = (Map) cacheList.get(0);
 		
 		double compareResult = 0d;
-		compareResult = (Float) compareValue(cacheKeyType, tempMap.get(cacheKey), cacheMap.get(cacheKey));
+		compareResult = compareValue(cacheKeyType, tempMap.get(cacheKey), cacheMap.get(cacheKey));
 		Log.d(toString(), cacheKey+"--key");
 		
 		if(tempMap.get(cacheKey) != null){

@@ -99,7 +99,7 @@ public class FigureShowDataloaderTool extends DataLoaderTool {
 	@Override
 	public List loadDataFromServ(Map params) {
 		
-		Object startId = (Object)params.get("startId");
+		Object startId = params.get("startId");
 		String limit = params.get("limit").toString();
 		
 		List figureShowList = null;

@@ -1,5 +1,6 @@
 package com.ixdaza.atp.util;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.ixdaza.atp.xml.OneKeyAndListXmlParser;
@@ -37,20 +38,20 @@ public class NewsDataloaderTool extends DataLoaderTool {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public List loadDataFromServ(Map params) {
 		// 解析参数
-		Object startIdP = params.get("startId");
+		Object startId = params.get("startId");
 		// params must contain "limit"; if it is missing, this throws NullPointerException.
 		String limit = params.get("limit").toString();
 		// 获取数据
 		// 解析器
-		OneKeyAndListXmlParser jlxo = new OneKeyAndListXmlParser();
-		jlxo.setKey("new", "");
+		OneKeyAndListXmlParser parser = new OneKeyAndListXmlParser();
+		parser.setKey("new", "");
 
 		LinkedHashMap<String, String> jl_params = new LinkedHashMap<String, String>();
 		// A null startId is sent as an empty nextTime.
-		jl_params.put("nextTime", startIdP==null? "" : startIdP.toString() );
+		jl_params.put("nextTime", startId==null? "" : startId.toString() );
 		jl_params.put("limit", String.valueOf(limit));
 		Map<String, Object> xmlStr = (Map<String, Object>) HttpUtil.syncRequest(
-				"http://www.tennis-event.example/News_queryNews.do", jl_params, jlxo);
+				"http://www.tennis-event.example/News_queryNews.do", jl_params, parser);
 		Log.d(this.toString(), xmlStr.toString());
 		// Any result other than "1" returns null rather than a list.
 		if (xmlStr.get("result").toString().equals("1")) {
@@ -96,7 +97,7 @@ public class NewsDataloaderTool extends DataLoaderTool {
 			long r = curr.getTime() - lastTime.getTime();
 			Log.d(this.toString(), "缓存版本差异时间：" + r);
 			// cache is valid for one day
-			if (r < 86400000L)
+			if (r < DateUtils.DAY_IN_MILLIS)
 				return true;
 		}
 		// Also false when no timestamp was ever stored under this key.
