@@ -17,6 +17,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
@@ -72,10 +74,12 @@ public class TicketJobsTest {
 		assertEquals("总决赛门票", text(row, R.id.ticket_name_1));
 		assertEquals("150~680", text(row, R.id.ticket_price_1));
 		assertEquals("地点:中心球场", text(row, R.id.ticket_address_1));
-		// a ticket without an image keeps the placeholder drawable the code names by number
+		// a ticket without an image keeps the placeholder drawable
 		ImageView noImage = (ImageView) list.getAdapter().getView(2, null, list).findViewById(R.id.ticket_img);
-		assertTrue(noImage.getDrawable() instanceof BitmapDrawable);
-		assertEquals("ticket_default_img", tickets.getResources().getResourceEntryName(0x7f02011e));
+		BitmapFactory.Options asShown = new BitmapFactory.Options();
+		asShown.inPreferredConfig = Bitmap.Config.RGB_565;
+		assertTrue(((BitmapDrawable) noImage.getDrawable()).getBitmap()
+				.sameAs(BitmapFactory.decodeResource(tickets.getResources(), R.drawable.ticket_default_img, asShown)));
 
 		TicketFlow.pointsTab(tickets, list);
 		assertEquals(3, list.getAdapter().getCount());
